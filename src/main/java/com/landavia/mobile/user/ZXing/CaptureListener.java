@@ -1,0 +1,7 @@
+package com.landavia.mobile.user.ZXing;
+
+/**
+ * Declares no methods, so it serves only as a type.
+ */
+public interface CaptureListener {
+}

@@ -1,0 +1,8 @@
+package com.landavia.mobile.user.health;
+
+/**
+ * Callback fired when audio playback ends.
+ */
+public interface AudioCompletionListener {
+	public void onAuidoPlayComplete();
+}

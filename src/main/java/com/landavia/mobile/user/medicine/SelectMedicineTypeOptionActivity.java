@@ -1,0 +1,166 @@
+package com.landavia.mobile.user.medicine;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landavia.lib.android.network.NetworkListener;
+import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.SpecialView.ToolBar;
+import com.landavia.mobile.user.SpecialView.onBackListener;
+import com.landavia.mobile.user.SpecialView.onFunctionListener;
+import com.landavia.mobile.user.login.UserApplication;
+import com.landavia.mobile.user.models.DrugTypeModel;
+import com.landavia.mobile.user.models.User;
+import com.landavia.mobile.user.services.JsonToModel;
+import com.landavia.mobile.user.services.LandaviaApi;
+import com.landavia.mobile.user.swipeback.SwipeBackActivity;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Lists drug types for the current sub user. Returns the type code as "SelectID" and its display
+ * name as "SelectValue".
+ */
+public class SelectMedicineTypeOptionActivity extends SwipeBackActivity implements
+		AdapterView.OnItemClickListener, onBackListener, onFunctionListener {
+
+	private ListView mChoiceAnswer;
+	private OptionAdapter mAdapter;
+
+	/**
+	 * Read when the activity object is built, before onCreate, so a current user must already
+	 * exist.
+	 */
+	private String subUserID = User.getCurrentUser().getSubUserID();
+
+	/**
+	 * Default 0 checks the first type, which is returned if the user confirms without tapping.
+	 */
+	private int selectPosition = 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.select_medicine_option_activity);
+
+		ToolBar toolbar = (ToolBar) findViewById(R.id.setting_info_head);
+		toolbar.setBackListener(this);
+		toolbar.setFunctionListener(this);
+
+		mChoiceAnswer = (ListView) findViewById(R.id.choice_answer);
+		mAdapter = new OptionAdapter(this);
+		mChoiceAnswer.setAdapter(mAdapter);
+		mChoiceAnswer.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onToolbarBackClick() {
+		UserApplication.getInstance().finishActivity(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		selectPosition = position;
+		mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onToolbarFunctionClick() {
+		// Until at least one type has loaded the button does nothing, which keeps getItem off a
+		// null list.
+		if (selectPosition < mAdapter.getCount()) {
+			Intent intent = new Intent();
+			DrugTypeModel model = (DrugTypeModel) mAdapter.getItem(selectPosition);
+			intent.putExtra("SelectID", model.getDrugType());
+			intent.putExtra("SelectValue", model.getDrugTypeName());
+			setResult(Activity.RESULT_OK, intent);
+			UserApplication.getInstance().finishActivity(this);
+		}
+	}
+
+	private class OptionAdapter extends BaseAdapter implements NetworkListener {
+
+		private LayoutInflater mInflater;
+
+		private List<DrugTypeModel> drugTypeList;
+
+		public OptionAdapter(Context context) {
+			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			// The request needs only the sub user. No intent extras are read by this screen.
+			LandaviaApi.drugType(subUserID, 0, this);
+		}
+
+		@Override
+		public int getCount() {
+			return drugTypeList != null ? drugTypeList.size() : 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return drugTypeList.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+
+			ViewHold holder = null;
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.add_habit_list_item, parent, false);
+				holder = new ViewHold();
+
+				holder.choice = (TextView) convertView.findViewById(R.id.choice_item);
+				holder.selection = (TextView) convertView.findViewById(R.id.select_item);
+
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHold) convertView.getTag();
+			}
+
+			DrugTypeModel model = (DrugTypeModel) getItem(position);
+
+			holder.choice.setText(model.getDrugTypeName());
+			// Both branches set the text because recycled rows may still show an old check mark.
+			if (selectPosition == position) {
+				holder.selection.setText("√");
+			} else {
+				holder.selection.setText("");
+			}
+			return convertView;
+		}
+
+		@Override
+		public void onError(int id, int code, String msg) {
+		}
+
+		@Override
+		public void onDao(int id, JSONObject result) {
+			// Stores the list only. onComplete triggers the redraw.
+			drugTypeList = JsonToModel.drugType(result);
+		}
+
+		@Override
+		public void onComplete(int id) {
+			notifyDataSetChanged();
+		}
+
+		private class ViewHold {
+			TextView choice, selection;
+		}
+	}
+}
