@@ -413,9 +413,10 @@ public final class NetworkHttp {
                     }
                 } catch (NetworkException e) {
                     // Only transport and parse failures retry. After the third failure, code is
-                    // set to 100000 for transport errors or 10001 for parse errors.
+                    // set to 10000 for transport errors or 10001 for parse errors.
                     if (i == 2) {
-                        code = 100000;
+                        code = 10000;
+                        msg = sHander.obtainMessage(3854, this);
                     }
                     continue;
                 } catch (JSONException e) {
