@@ -80,6 +80,20 @@ public final class StubServer {
 			files = Files.createTempDirectory("stubserver");
 			Store.load();
 			AccountApi.register();
+			// issue 3
+			// /issue 3
+			// issue 4
+			// /issue 4
+			// issue 5
+			// /issue 5
+			// issue 6
+			// /issue 6
+			// issue 7
+			// /issue 7
+			// issue 8
+			// /issue 8
+			// issue 9
+			// /issue 9
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.healthapp.example"), 80), 0);
 			server.createContext("/", StubServer::serve);
 			server.start();
