@@ -87,6 +87,7 @@ public final class StubServer {
 			// issue 5
 			// /issue 5
 			// issue 6
+			WebApi.register();
 			// /issue 6
 			// issue 7
 			// /issue 7

@@ -389,7 +389,8 @@ public class UpdateService extends Service {
 
     @Override
     public void onDestroy() {
-        downloader.pause();
+        if (downloader != null)
+            downloader.pause();
         clearServiceSet(serviceId);
 
         super.onDestroy();
