@@ -179,21 +179,27 @@ public class Downloader {
 		}
 	}
 
-	/** Counts a written block; false when this start was paused or replaced. */
-	private synchronized boolean progress(int r, long[] p, int length) {
-		if (r != run || state != DOWNLOADING) {
-			return false;
-		}
-		p[3] += length;
-		compeleteSize += length;
-		dao.update(urlstr, p[0], p[3]);
+	/** Counts a written block and reports it (outside the lock); false when this start was paused or replaced. */
+	private boolean progress(int r, long[] p, int length) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("compeleteSize", compeleteSize);
-		map.put("appSize", appSize);
-		map.put("length", length);
+		boolean finished;
+		synchronized (this) {
+			if (r != run || state != DOWNLOADING) {
+				return false;
+			}
+			p[3] += length;
+			compeleteSize += length;
+			dao.update(urlstr, p[0], p[3]);
+			map.put("compeleteSize", compeleteSize);
+			map.put("appSize", appSize);
+			map.put("length", length);
+			finished = compeleteSize == appSize;
+			if (finished) {
+				state = INIT;
+			}
+		}
 		mHandler.obtainMessage(2, map).sendToTarget();
-		if (compeleteSize == appSize) {
-			state = INIT;
+		if (finished) {
 			mHandler.obtainMessage(4, localfile).sendToTarget();
 		}
 		return true;

@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
 import android.os.Handler;
@@ -26,49 +26,57 @@ import stubserver.StubServer;
 
 public class DownloaderTest extends AppTest {
 	static final String URL = "http://downloads.example/android/forum/forumapp.apk";
-	final List<Object[]> got = new ArrayList<Object[]>();
+	final List<Object[]> got = Collections.synchronizedList(new ArrayList<Object[]>());
+	/** Paused by its first progress report, on its own thread. */
+	volatile Downloader pauseAtFirst;
 	final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
-		public void handleMessage(Message m) {
+		public boolean sendMessageAtTime(Message m, long uptimeMillis) {
+			if (m.what == 2 && pauseAtFirst != null) {
+				pauseAtFirst.pause();
+				pauseAtFirst = null;
+			}
 			got.add(new Object[] { m.what, m.obj });
+			return true;
 		}
 	};
 	final Context context = RuntimeEnvironment.getApplication();
 
 	private boolean has(int what) {
-		return got.stream().anyMatch(m -> (Integer) m[0] == what);
+		return new ArrayList<Object[]>(got).stream().anyMatch(m -> (Integer) m[0] == what);
 	}
 
+	/** The compeleteSize of each progress report, in the order they came. */
 	@SuppressWarnings("unchecked")
-	private int done(int index) {
-		List<Object[]> progress = new ArrayList<Object[]>();
-		got.stream().filter(m -> (Integer) m[0] == 2).forEach(progress::add);
-		return (Integer) ((Map<String, Object>) progress.get(index < 0 ? progress.size() + index : index)[1]).get("compeleteSize");
+	private List<Integer> done() {
+		List<Integer> sizes = new ArrayList<Integer>();
+		for (Object[] m : new ArrayList<Object[]>(got))
+			if ((Integer) m[0] == 2)
+				sizes.add((Integer) ((Map<String, Object>) m[1]).get("compeleteSize"));
+		return sizes;
 	}
 
 	@Test
 	public void pausedDownloadResumesWhereItStoppedInANewDownloader() throws Exception {
 		byte[] served = Files.readAllBytes(StubServer.file("/android/forum/forumapp.apk"));
 		File file = new File(context.getCacheDir(), "forum.apk");
-		Downloader first = new Downloader(URL, file.getPath(), 2, context, handler);
+		Downloader first = pauseAtFirst = new Downloader(URL, file.getPath(), 2, context, handler);
 		first.download();
 		assertTrue(first.isdownloading());
 		assertTrue(waitFor(() -> has(2)));
-		first.pause();
 		assertFalse(first.isdownloading());
 		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
-		int stopped = done(-1);
-		assertTrue(stopped + " of " + served.length, stopped > 0 && stopped < served.length);
+		int stopped = Collections.max(done());
+		assertTrue(stopped + " of " + served.length, stopped > 0 && stopped < served.length / 2);
 		assertFalse(has(4));
 
 		got.clear();
 		Downloader again = new Downloader(URL, file.getPath(), 2, context, handler);
 		again.download();
 		assertTrue(waitFor(() -> has(4)));
-		assertTrue(done(0) > stopped && done(0) <= stopped + 4096);
-		assertEquals(served.length, done(-1));
-		assertEquals(file.getPath(), got.get(got.size() - 1)[1]);
+		assertTrue(done().get(0) > stopped && done().get(0) <= stopped + 2 * 4096);
+		assertEquals(served.length, (int) Collections.max(done()));
+		assertEquals(file.getPath(), new ArrayList<Object[]>(got).stream().filter(m -> (Integer) m[0] == 4).findFirst().get()[1]);
 		assertArrayEquals(served, Files.readAllBytes(file.toPath()));
 
 		got.clear();
@@ -78,7 +86,7 @@ public class DownloaderTest extends AppTest {
 		got.clear();
 		again.download();
 		assertTrue(waitFor(() -> has(4)));
-		assertTrue(done(0) <= 2 * 4096);
+		assertTrue(done().get(0) <= 2 * 4096);
 	}
 
 	@Test
