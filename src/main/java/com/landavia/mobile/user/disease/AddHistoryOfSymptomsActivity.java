@@ -286,8 +286,8 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 		switch (v.getId()) {
 		case 0x11111:
 			alertBtn = (Button) v;
-			// The selection list is also kept in a field, so submit and getNowSelect() work with
-			// the list of the choice row opened last.
+			// The selection list is also kept in a field, so the dialog and getNowSelect() work
+			// with the list of the choice row opened last.
 			selectionList = (List<SelectionModel>) v.getTag();
 			if (!selectionList.isEmpty()) {
 				v.setTag(R.id.tag_classid, "" + v.getTag(R.id.tag_classid));
@@ -382,13 +382,10 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 				}
 				AddHistoryOfSymptonmItemModel item = new AddHistoryOfSymptonmItemModel();
 				item.setItemID("" + btn.getTag(R.id.tag_classid));
-				// Rows whose value tag has no "-" (choices) send the selectionValue of the option
-				// whose name matches the button text. getNowSelect(i) falls back to option 0 when
-				// none matches.
-				if (selectionList != null
-						&& !("" + btn.getTag(R.id.tag_itemvalue))
-								.contains("-")) {
-					item.setItemValue(selectionList.get(getNowSelect(i))
+				// Choice rows send the selectionValue of the option in their own list whose name
+				// matches the button text. getNowSelect(i) falls back to option 0 when none matches.
+				if (btn.getId() == 0x11111) {
+					item.setItemValue(((List<SelectionModel>) btn.getTag()).get(getNowSelect(i))
 							.getSelectionValue());
 				} else {
 					item.setItemValue("" + btn.getTag(R.id.tag_itemvalue));
@@ -485,7 +482,7 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 	 */
 	private int getNowSelect(int position) {
 		int nowValues = 0;
-		for (int i = 0; i < selectionList.size(); i++) {
+		for (int i = 0; i < ((List<SelectionModel>) listButton.get(position).getTag()).size(); i++) {
 			String selectionName = ((List<SelectionModel>) listButton.get(
 					position).getTag()).get(i).getSelectionName();
 			if (((Button) listButton.get(position)).getText().toString()

@@ -116,8 +116,7 @@ public class HistoryActivity extends SwipeBackActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The request code moves into the upper 16 bits before it is passed on. 1 becomes 65536.
-		super.onActivityResult(requestCode << 16, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public class MyPagerAdapter extends FragmentPagerAdapter implements

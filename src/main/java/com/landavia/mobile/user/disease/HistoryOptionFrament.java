@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.R;
-import com.landavia.mobile.user.login.UserApplication;
 import com.landavia.mobile.user.models.DiseaseModel;
 import com.landavia.mobile.user.models.ItemsModel;
 import com.landavia.mobile.user.models.RecordModel;
@@ -124,7 +123,7 @@ View.OnClickListener {
 			addintent.setClass(getActivity(), AddHistoryOfSymptomsActivity.class);
 			// fragmentPosition is the request code, so each tab's result can be routed back to its
 			// own fragment.
-			UserApplication.getInstance().startActivityForResult(getActivity(), addintent, fragmentPosition);
+			startActivityForResult(addintent, fragmentPosition);
 			Log.e("request code before add", fragmentPosition+"");
 		}
 	}
@@ -193,7 +192,7 @@ View.OnClickListener {
 						intent.putExtra("classID", getArguments()
 								.getSerializable("HabitSubClassModel"));
 						intent.putExtra("subUserID", subUserID);
-						UserApplication.getInstance().startActivityForResult(getActivity(), intent, fragmentPosition);
+						startActivityForResult(intent, fragmentPosition);
 					}
 				});
 				convertView.setTag(holder);
@@ -231,8 +230,8 @@ View.OnClickListener {
 									mDialog.findViewById(R.id.confirm).setEnabled(false);
 									// Request id 0 is what onComplete checks before dismissing the
 									// dialog and redrawing.
-									LandaviaApi.deleteRecord(subUserID
-											, "", data.get(position).getRecordID(), 0,  adapter);
+									LandaviaApi.deleteRecord(User.getId()
+											, subUserID, data.get(position).getRecordID(), 0,  adapter);
 									// The row leaves the list right away, but the view only
 									// redraws when onComplete runs.
 									data.remove(position);

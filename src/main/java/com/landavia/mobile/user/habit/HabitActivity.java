@@ -132,8 +132,6 @@ public class HabitActivity extends SwipeBackActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Shifts the request code into the upper 16 bits before passing it to the support
-		// FragmentActivity, e.g. 15 becomes 983040.
-		super.onActivityResult(requestCode << 16, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

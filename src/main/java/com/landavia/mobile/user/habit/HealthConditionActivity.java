@@ -81,6 +81,7 @@ android.view.View.OnClickListener, onBackListener, onFunctionListener {
 			String title = tv_title.getText().toString();
 			cls = AddHealthConditionActivity.class;
 			intent.putExtra("title", title);
+			intent.putExtra("ClassID", mClassID);
 			intent.setClass(HealthConditionActivity.this, cls);
 			startActivity(intent);
 			break;

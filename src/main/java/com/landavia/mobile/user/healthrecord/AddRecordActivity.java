@@ -24,6 +24,8 @@ import com.landavia.mobile.user.SpecialView.ToolBar;
 import com.landavia.mobile.user.SpecialView.onBackListener;
 import com.landavia.mobile.user.SpecialView.onChoiceSelectListener;
 import com.landavia.mobile.user.login.UserApplication;
+import com.landavia.mobile.user.models.HealthRecordDet;
+import com.landavia.mobile.user.services.LandaviaApi;
 import com.landavia.mobile.user.swipeback.SwipeBackActivity;
 
 import java.io.File;
@@ -252,6 +254,11 @@ public class AddRecordActivity extends SwipeBackActivity implements
 			} else {
 				String[] path = new String[] { imagePath1, imagePath2,
 						imagePath3 };
+				HealthRecordDet det = new HealthRecordDet();
+				det.setType("0");
+				det.setTitle("健康记录");
+				det.setContent(desText);
+				LandaviaApi.pushHrecord(det, path, 0, this);
 			}
 			break;
 		}

@@ -139,7 +139,7 @@ public class RecordListActivity extends SwipeBackActivity implements View.OnClic
 
 	@Override
 	public void onToolbarFunctionClick() {
-		
+		startActivityForResult(new Intent(this, AddRecordActivity.class), 0);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -290,7 +290,7 @@ public class RecordListActivity extends SwipeBackActivity implements View.OnClic
 			Toast.makeText(getApplicationContext(), msg,
 					Toast.LENGTH_LONG).show();
 			// Uses the same dialog id 15 that onComplete removes.
-			dismissDialog(15);
+			removeDialog(15);
 		}
 
 		@Override
@@ -338,7 +338,7 @@ public class RecordListActivity extends SwipeBackActivity implements View.OnClic
 			break;
 		}
 		intent.setClass(this, calss);
-		startActivity(intent);
+		startActivityForResult(intent, 0);
 	}
 	
 

@@ -46,10 +46,7 @@ public class AddMedicineActivity extends SwipeBackActivity implements onBackList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Shifts the code into the upper 16 bits and leaves the lower half zero, so 1 becomes
-        // 65536 (0x10000). The support FragmentActivity reads a non-zero upper half as a fragment
-        // index. Codes of 32768 or more overflow into the sign bit.
-        super.onActivityResult(requestCode << 16, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -60,8 +57,7 @@ public class AddMedicineActivity extends SwipeBackActivity implements onBackList
     private class HabitAdapter extends FragmentPagerAdapter implements
             ViewPager.OnPageChangeListener, onFunctionListener {
         /**
-         * Stays null until onPageSelected is first called, and stays null if the page never
-         * changes.
+         * The first page until onPageSelected picks another.
          */
         private AddMedicineOptionFragment selectFragment;
         private List<AddMedicineOptionFragment> fragmentList = new ArrayList<AddMedicineOptionFragment>();
@@ -85,7 +81,15 @@ public class AddMedicineActivity extends SwipeBackActivity implements onBackList
 
         @Override
         public Fragment getItem(int position) {
-            return null;
+            AddMedicineOptionFragment fragment = new AddMedicineOptionFragment();
+            Bundle args = new Bundle();
+            // The page's origin, sent as drugClassID: 1 进口, 0 国产, as records read inOut.
+            args.putInt("FragmentPosition", position == 0 ? 1 : 0);
+            fragment.setArguments(args);
+            fragmentList.add(fragment);
+            if (position == 0)
+                selectFragment = fragment;
+            return fragment;
         }
 
         @Override

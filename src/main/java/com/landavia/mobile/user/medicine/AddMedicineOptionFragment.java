@@ -1,8 +1,10 @@
 package com.landavia.mobile.user.medicine;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -29,7 +31,6 @@ import com.landavia.mobile.user.models.DrugTypeModel;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
 import com.landavia.mobile.user.services.LandaviaApi;
-import com.landavia.mobile.user.swipeback.SwipeBackActivity;
 import com.landavia.mobile.user.widget.Icon;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * drugType, the name choice sets subClassID, and time, measure and count all need subClassID. The
  * function button submits rows 3 to 5 together with subClassID.
  */
-public class AddMedicineOptionFragment extends SwipeBackActivity implements onBackListener, onFunctionListener {
+public class AddMedicineOptionFragment extends Fragment implements onBackListener, onFunctionListener {
 
     private String subUserID;
     private String subClassID;
@@ -68,21 +69,23 @@ public class AddMedicineOptionFragment extends SwipeBackActivity implements onBa
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.fragment_add_medicine_list_view);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_add_medicine_list_view, container, false);
+        fragmentPosition = getArguments().getInt("FragmentPosition");
 
-        ToolBar toolbar = (ToolBar) findViewById(R.id.head);
+        ToolBar toolbar = (ToolBar) view.findViewById(R.id.head);
         toolbar.setBackListener(this);
+        toolbar.setFunctionListener(this);
 
-        adapter = new OptionAdapter(this);
-        choiceListView = new ChoiceListView(this);
+        adapter = new OptionAdapter(getActivity());
+        choiceListView = new ChoiceListView(getActivity());
         medicineTypeChoice = new SelectMedicineTypeChoice();
         medicineTimeChoice = new SelectMedicineTimeChoice();
         medicineCountChoice = new SelectMedicineCountChoice();
 
-        ListView optionListView = (ListView) findViewById(R.id.medicine_option_list);
+        ListView optionListView = (ListView) view.findViewById(R.id.medicine_option_list);
         optionListView.setAdapter(adapter);
+        return view;
     }
 
     /**
@@ -100,13 +103,13 @@ public class AddMedicineOptionFragment extends SwipeBackActivity implements onBa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The request code is ignored and the result goes into the row at selectPosition. Results
-        // other than RESULT_OK go to super, and OK results never do.
-        if (resultCode == RESULT_OK) {
+        // The request code is ignored and the result goes into the row at selectPosition (the dose
+        // picker returns "content"). Results other than RESULT_OK go to super, and OK results never do.
+        if (resultCode == Activity.RESULT_OK) {
             SelectionOption model = (SelectionOption) adapter.getItem(selectPosition);
             if (model != null) {
                 if (data != null) {
-                    model.setValue(data.getStringExtra("SelectValue"));
+                    model.setValue(data.getStringExtra(selectPosition == 4 ? "content" : "SelectValue"));
                     // Only the name row returns an ID and extra info, and other rows get just the
                     // value. A new name empties time, measure, count and photo.
                     if (selectPosition == 2) {
@@ -124,14 +127,14 @@ public class AddMedicineOptionFragment extends SwipeBackActivity implements onBa
 
     @Override
     public void onToolbarFunctionClick() {
-        // Null until onCreate has run.
+        // Null until onCreateView has run.
         if (adapter != null)
             adapter.sendResultToNetwork();
     }
 
     @Override
     public void onToolbarBackClick() {
-        UserApplication.getInstance().finishActivity(this);
+        UserApplication.getInstance().finishActivity(getActivity());
     }
 
     private class OptionAdapter extends BaseAdapter implements View.OnClickListener, NetworkListener,
@@ -224,7 +227,7 @@ public class AddMedicineOptionFragment extends SwipeBackActivity implements onBa
             SelectionOption selectionOption = data.get(position);
             switch (position) {
                 case 0:
-                    Toast.makeText(AddMedicineOptionFragment.this, "选择药品产地", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "选择药品产地", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     medicineTypeChoice.init(selectionOption.getKey(), selectionOption.getValue());
@@ -232,39 +235,39 @@ public class AddMedicineOptionFragment extends SwipeBackActivity implements onBa
                 case 2:
                     // The name picker needs the type chosen in row 1.
                     if (TextUtils.isEmpty(drugType)) {
-                        Toast.makeText(AddMedicineOptionFragment.this, "请先选择药类别", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "请先选择药类别", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    Intent intent = new Intent(AddMedicineOptionFragment.this, SelectMedicineNameOptionActivity.class);
+                    Intent intent = new Intent(getActivity(), SelectMedicineNameOptionActivity.class);
                     intent.putExtra("DrugType", drugType);
                     startOptionActivity(intent);
                     break;
                 case 3:
                     // Time, measure and count all need a medicine chosen in row 2.
                     if (TextUtils.isEmpty(subClassID)) {
-                        Toast.makeText(AddMedicineOptionFragment.this, "请先选择药品", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "请先选择药品", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     medicineTimeChoice.init(subClassID, selectionOption.getKey(), selectionOption.getValue());
                     break;
                 case 4:
                     if (TextUtils.isEmpty(subClassID)) {
-                        Toast.makeText(AddMedicineOptionFragment.this, "请先选择药品", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "请先选择药品", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    intent = new Intent(AddMedicineOptionFragment.this, SelectMedicineMeasureOptionActivity.class);
+                    intent = new Intent(getActivity(), SelectMedicineMeasureOptionActivity.class);
                     intent.putExtra("SubClassID", subClassID);
                     startOptionActivity(intent);
                     break;
                 case 5:
                     if (TextUtils.isEmpty(subClassID)) {
-                        Toast.makeText(AddMedicineOptionFragment.this, "请先选择药品", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "请先选择药品", Toast.LENGTH_SHORT).show();
                         break;
                     }
                     medicineCountChoice.init(subClassID, selectionOption.getKey(), selectionOption.getValue());
                     break;
                 case 6:
-                    Toast.makeText(AddMedicineOptionFragment.this, "拍照", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "拍照", Toast.LENGTH_SHORT).show();
                     break;
             }
 
@@ -278,7 +281,7 @@ public class AddMedicineOptionFragment extends SwipeBackActivity implements onBa
             String count = data.get(5).getValue();
             if (TextUtils.isEmpty(subClassID) || TextUtils.isEmpty(time) || TextUtils.isEmpty(measure)
                     || TextUtils.isEmpty(count)) {
-                Toast.makeText(AddMedicineOptionFragment.this, "请填写药品", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "请填写药品", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -292,10 +295,9 @@ public class AddMedicineOptionFragment extends SwipeBackActivity implements onBa
             if (intent != null) {
                 // fragmentPosition is sent both as this extra and as the request code.
                 intent.putExtra("FragmentPosition", fragmentPosition);
-                UserApplication.getInstance().startActivityForResult(AddMedicineOptionFragment.this, intent,
-                        fragmentPosition);
+                AddMedicineOptionFragment.this.startActivityForResult(intent, fragmentPosition);
             } else {
-                Toast.makeText(AddMedicineOptionFragment.this, "开发人员注意,传参错误", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "开发人员注意,传参错误", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -310,10 +312,10 @@ public class AddMedicineOptionFragment extends SwipeBackActivity implements onBa
         @Override
         public void onComplete(int id) {
             // Returns RESULT_OK to the opener, then closes this screen.
-            Toast.makeText(AddMedicineOptionFragment.this, "增加成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "增加成功", Toast.LENGTH_SHORT).show();
 
-            setResult(RESULT_OK);
-            UserApplication.getInstance().finishActivity(AddMedicineOptionFragment.this);
+            getActivity().setResult(Activity.RESULT_OK);
+            UserApplication.getInstance().finishActivity(getActivity());
         }
 
         @Override

@@ -218,7 +218,7 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 					@Override
 					public void onClick(View view) {
 						startActivity(new Intent(MedicineInfoActivity.this, ShowBigImageActivity.class).putExtra(
-								"btmap1", record.getBt()).putExtra("url1", (String) record.getPic().get(0)));
+								"btmap", record.getBt()).putExtra("url", (String) record.getPic().get(0)));
 					}
 				});
 				holder.iv_value.setVisibility(View.VISIBLE);
