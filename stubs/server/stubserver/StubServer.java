@@ -81,6 +81,7 @@ public final class StubServer {
 			Store.load();
 			AccountApi.register();
 			// issue 3
+			RecordsApi.register();
 			// /issue 3
 			// issue 4
 			// /issue 4
