@@ -7,8 +7,9 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.stream.IntStream;
+import java.util.stream.StreamSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +27,6 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.google.gson.JsonElement;
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.AppTest;
 import com.landavia.mobile.user.R;
@@ -77,41 +77,30 @@ public class WebScreensTest extends AppTest {
 
 	/** Clicks the page's button with this label (the n-th of them) as the page does: its bridge is called on another thread. */
 	private static void click(WebView web, String label, int n) throws Exception {
-		String html = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		Matcher m = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\(this\\.dataset\\.arg\\)\" data-arg=\"([^\"]*)\">" + label + "<")
-				.matcher(html);
+				.matcher(get(shadowOf(web).getLastLoadedUrl()));
 		for (int i = 0; i <= n; i++)
 			assertTrue(label, m.find());
 		Object bridge = shadowOf(web).getJavascriptInterface(m.group(1));
 		Method method = bridge.getClass().getMethod(m.group(2), String.class);
 		assertNotNull(method.getAnnotation(JavascriptInterface.class));
 		String arg = m.group(3).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-		List<Throwable> failed = new ArrayList<Throwable>();
-		Thread page = new Thread(() -> {
-			try {
-				method.invoke(bridge, arg);
-			} catch (Exception e) {
-				failed.add(e);
-			}
-		});
-		page.start();
-		page.join();
-		assertEquals("[]", failed.toString());
+		FutureTask<Object> page = new FutureTask<Object>(() -> method.invoke(bridge, arg));
+		new Thread(page).start();
+		page.get();
 	}
 
 	private static boolean toast(String text) {
 		return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static int count(String list, String... keyValues) {
-		int n = 0;
-		for (JsonElement e : Store.list(list)) {
-			boolean all = true;
-			for (int i = 0; i < keyValues.length; i += 2)
-				all &= keyValues[i + 1].equals(Store.str(e.getAsJsonObject(), keyValues[i]));
-			n += all ? 1 : 0;
-		}
-		return n;
+	private static long count(String list, String... kv) {
+		return StreamSupport.stream(Store.list(list).spliterator(), false).filter(e -> IntStream.range(0, kv.length / 2)
+				.allMatch(i -> kv[2 * i + 1].equals(Store.str(e.getAsJsonObject(), kv[2 * i])))).count();
+	}
+
+	private static String get(String url) throws Exception {
+		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static void assertDialed(String number) {
@@ -165,18 +154,22 @@ public class WebScreensTest extends AppTest {
 		assertEquals("张明", info.getString("name"));
 		assertEquals("13800000001", info.getString("phone"));
 		assertEquals("北京市朝阳区", info.getString("address"));
-		String page = new String(new URL("http://sale.example/limitBuy").openStream().readAllBytes(), StandardCharsets.UTF_8);
+		String page = get("http://sale.example/limitBuy");
 		assertTrue(page.contains("send_info") && page.contains("剩余20件") && page.contains("已抢光"));
 	}
 
 	@Test
-	public void buyingAndTestPaperPagesDialTheCentre() throws Exception {
-		BuyingActivity buying = Robolectric.buildActivity(BuyingActivity.class, new Intent()).setup().get();
-		click(load(buying, R.id.webview, "http://www.healthapp.example/sunCenter/sunCoreII"), "电话订购", 0);
-		assertDialed("4006001234");
-		TestPaperActivity paper = Robolectric.buildActivity(TestPaperActivity.class, new Intent()).setup().get();
-		click(load(paper, R.id.webview, "http://www.healthapp.example/sunCenter/testPaper"), "电话订购", 0);
-		assertDialed("4006001234");
+	public void shopAndVipPagesDialTheCentre() throws Exception {
+		Object[][] screens = { { BuyingActivity.class, R.id.webview, "http://www.healthapp.example/sunCenter/sunCoreII", "电话订购" },
+				{ TestPaperActivity.class, R.id.webview, "http://www.healthapp.example/sunCenter/testPaper", "电话订购" },
+				{ VipUserActivity.class, R.id.webview_vip, "http://api.portal.example/api.php/vip?userID=1", "会员热线" } };
+		for (Object[] s : screens) {
+			@SuppressWarnings("unchecked")
+			Activity screen = Robolectric.buildActivity((Class<Activity>) s[0], new Intent()).setup().get();
+			click(load(screen, (Integer) s[1], (String) s[2]), (String) s[3], 0);
+			assertDialed("4006001234");
+		}
+		assertTrue(get("http://api.portal.example/api.php/vip?userID=1").contains("当前:普通会员"));
 	}
 
 	@Test
