@@ -85,6 +85,7 @@ public final class StubServer {
 			// issue 4
 			// /issue 4
 			// issue 5
+			FamilyApi.register();
 			// /issue 5
 			// issue 6
 			// /issue 6

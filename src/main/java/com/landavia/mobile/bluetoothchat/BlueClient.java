@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * 蓝牙聊天模式下的蓝牙客户端线程<br>
@@ -90,7 +91,7 @@ public class BlueClient implements Runnable {
 					// 超过分包间隔仍未收满，则把已收到的数据作为一包提交
 					if(rxFlag && CurrentTime - packReTime > packDivTime)
 					{
-						textString = Bytes2HexString(bRecv);
+						textString = Bytes2HexString(Arrays.copyOf(bRecv, nRecved));
 						nRecved = 0;
 						rxFlag = false;
 						if (textString != null) {
@@ -125,7 +126,7 @@ public class BlueClient implements Runnable {
 					}
 					
 					// Enough bytes are buffered, so deliver them and restart the count from zero.
-					textString = Bytes2HexString(bRecv);
+					textString = Bytes2HexString(Arrays.copyOf(bRecv, nRecved));
 					nRecved = 0;
 					rxFlag = false;
 					if (textString != null) {

@@ -403,9 +403,9 @@ OnBlueServerListener,OnBluetoothListener
 				Thread clientThread = new Thread(mBlueClient);
 				clientThread.start();
 				isServer = false;
-				// A Thread object can be started only once, so this polling loop runs for one
-				// successful connection per activity instance.
-				mThread.start();
+				// Each connection polls on a thread of its own until the meter answers.
+				coon = true;
+				new Thread(mThread).start();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -493,8 +493,10 @@ OnBlueServerListener,OnBluetoothListener
                 	}.start();
                     break;
                 case 5:
+                	if (sendSuc) break;
                     Toast.makeText(MainUI.this, "上传失败", Toast.LENGTH_LONG).show();
 					datas.add(data);
+					sendSuc = true;
 					editor.putString("errorData"+User.getId(),boolData2Json(datas));
 					editor.commit();
 					break;
@@ -941,7 +943,7 @@ OnBlueServerListener,OnBluetoothListener
 	@Override
 	public void onError(int api, int errorCode, String errorMsg) {
 		// api 0 is the request id passed to updataBooldData for the reading upload.
-		if (errorCode !=0 && api == 0) {
+		if (errorCode !=0 && api == 0 && !sendSuc) {
 			Toast.makeText(getApplicationContext(),"上传失败",Toast.LENGTH_LONG).show();
 			datas.add(data);
 			// Set after storing the reading so the timeout thread from message 4 does not add the
@@ -963,6 +965,11 @@ OnBlueServerListener,OnBluetoothListener
 	public void onComplete(int api) {
 		if (api == 0) {
 			Toast.makeText(getApplicationContext(),"本次检测已经保存至您的健康档案.",Toast.LENGTH_LONG).show();
+			// a late success after the timeout drops the copy kept for re-sending
+			if (sendSuc && datas.remove(data)) {
+				editor.putString("errorData"+User.getId(),boolData2Json(datas));
+				editor.commit();
+			}
 			sendSuc = true;
 		}
 	}

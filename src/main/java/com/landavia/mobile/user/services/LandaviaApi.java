@@ -525,7 +525,7 @@ public class LandaviaApi {
 		params.add("height", height);
 		params.add("weight", weight);
 		params.add("waistline", waistline);
-		params.add("demo", User.getInfo().getIsdemo());
+		params.add("demo", User.getIsdemo());
 		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/updateSubAccount", params, "POST", listener, id);
 	}
 

@@ -496,7 +496,7 @@ public class AddFriendActivity extends SwipeBackActivity implements OnDateSetLis
 				// phone number ("1").
 				LandaviaApi.addSubAccount(relation, name, gender, phone,
 						deviceNO, UtilsMethod.DateToTimeStamp(birthday) + "",
-						tempH, tempWe, tempwa, User.getInfo().getIsdemo(), 1,
+						tempH, tempWe, tempwa, User.getIsdemo(), 1,
 						this, deviceType);
 			}
 		}
@@ -532,7 +532,7 @@ public class AddFriendActivity extends SwipeBackActivity implements OnDateSetLis
 		popupWinadd.setAnimationStyle(R.style.AnimBottom);
 		// The scroll view only supplies the window to attach to. The popup fills the screen with
 		// its content at the bottom.
-		popupWinadd.showAtLocation(findViewById(R.id.add_scrollview),
+		popupWinadd.showAtLocation((View) findViewById(R.id.add_scrollview),
 				Gravity.BOTTOM, 0, 0);
 		add_cancel = (TextView) viewadd.findViewById(R.id.add_cancel);
 		add_cancel.setOnClickListener(new OnClickListener() {

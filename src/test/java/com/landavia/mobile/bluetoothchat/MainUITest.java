@@ -1,0 +1,180 @@
+package com.landavia.mobile.bluetoothchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.landavia.mobile.user.AppTest;
+import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.models.BoolDate;
+import com.landavia.mobile.user.settings.AddFriendActivityTest;
+
+import stubserver.Store;
+
+/** The meter is played through the shadowed Bluetooth socket: it answers the phone's polls and sends its frames. */
+public class MainUITest extends AppTest {
+	private static final String SN = "SUN0001", SAVED = "本次检测已经保存至您的健康档案.";
+
+	/** Logs in the account holder whose meter (paired, "Sununlon-1") has this code, and opens the screen as HealthFragment does. */
+	private static MainUI open(String deviceSN) {
+		Store.user("1").addProperty("deviceSN", deviceSN);
+		AddFriendActivityTest.login("13800000001", "123456");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice meter = adapter.getRemoteDevice("00:0D:18:00:00:01");
+		shadowOf(meter).setName("Sununlon-1");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(meter)));
+		MainUI ui = Robolectric.buildActivity(MainUI.class).setup().get();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		return ui;
+	}
+
+	/** Picks the paired meter; the meter waits for the phone's poll and answers "ready". */
+	private static BluetoothSocket connect(MainUI ui, BluetoothSocket before) throws Exception {
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick_old)).performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> ReflectionHelpers.getField(ui, "bluetoothSocket") != before));
+		BluetoothSocket s = ReflectionHelpers.getField(ui, "bluetoothSocket");
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		InputStream sink = shadowOf(s).getOutputStreamSink();
+		Thread drain = new Thread(() -> {
+			byte[] b = new byte[256];
+			try {
+				for (int n; (n = sink.read(b)) > 0;)
+					sent.write(b, 0, n);
+			} catch (Exception e) {
+				// the poll thread has ended
+			}
+		});
+		drain.setDaemon(true);
+		drain.start();
+		assertTrue(waitFor(() -> sent.toString().endsWith("glplk\n")));
+		feed(s, "glmlk\n".getBytes());
+		assertTrue(waitFor(() -> text(ui).equals(ui.getString(R.string.paperPlugIn))));
+		return s;
+	}
+
+	private static void feed(BluetoothSocket s, byte[] frame) throws Exception {
+		shadowOf(s).getInputStreamFeeder().write(frame);
+	}
+
+	/** "gln", the value in tenths of mmol/L, big-endian, and the end byte. */
+	private static byte[] reading(int tenths) {
+		return new byte[] { 'g', 'l', 'n', (byte) (tenths >> 8), (byte) tenths, '\n' };
+	}
+
+	private static String text(MainUI ui) {
+		return ((TextView) ui.findViewById(R.id.dropText)).getText().toString();
+	}
+
+	/** The glucose values the server keeps for the account holder. */
+	private static List<String> stored() {
+		List<String> r = new ArrayList<>();
+		for (JsonElement e : Store.list("measurements"))
+			if ("1".equals(Store.str(e.getAsJsonObject(), "subUserID")))
+				r.add(Store.str(e.getAsJsonObject(), "measure_value"));
+		return r;
+	}
+
+	/** The readings kept on the phone for re-sending. */
+	private static List<BoolDate> kept() {
+		return MainUI.json2BoolData(RuntimeEnvironment.getApplication().getSharedPreferences("sun", 0).getString("errorData1", ""));
+	}
+
+	@Test
+	public void twoReadingsAreEachUploadedOnceAndStored() throws Exception {
+		MainUI ui = open(SN);
+		BluetoothSocket s = connect(ui, null);
+		byte[] first = new byte[12];
+		System.arraycopy("glwsb\n".getBytes(), 0, first, 0, 6);
+		System.arraycopy(reading(55), 0, first, 6, 6);
+		feed(s, first);
+		assertTrue(waitFor(() -> stored().size() == 1 && SAVED.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("5.5\r\nmmol/L", text(ui));
+		feed(s, "glslp\n".getBytes());
+		assertTrue(waitFor(() -> text(ui).equals(ui.getString(R.string.glslptr))));
+		feed(s, "xyzxyz".getBytes());
+		ShadowToast.reset();
+		feed(s, reading(75));
+		assertTrue(waitFor(() -> SAVED.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("7.5\r\nmmol/L", text(ui));
+		assertEquals(Arrays.asList("5.5", "7.5"), stored());
+		assertEquals(SN, Store.str(Store.list("measurements").get(1).getAsJsonObject(), "productCode"));
+		assertEquals(View.GONE, ui.findViewById(R.id.warn).getVisibility());
+	}
+
+	@Test
+	public void aSecondConnectionInTheSameScreenPollsTheMeterAgain() throws Exception {
+		MainUI ui = open(SN);
+		BluetoothSocket s = connect(ui, null);
+		ui.findViewById(R.id.connect_server_btn).performClick();
+		s = connect(ui, s);
+		feed(s, reading(61));
+		assertTrue(waitFor(() -> SAVED.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(Arrays.asList("6.1"), stored());
+	}
+
+	@Test
+	public void aLateSuccessAfterTheTimeoutLeavesNothingToResend() throws Exception {
+		MainUI ui = open(SN);
+		feed(connect(ui, null), reading(55));
+		assertTrue(waitFor(() -> text(ui).startsWith("5.5")));
+		for (long end = System.currentTimeMillis() + 15000; stored().isEmpty() && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		Handler h = ReflectionHelpers.getField(ui, "handler");
+		h.sendMessageAtFrontOfQueue(h.obtainMessage(5));
+		assertTrue(waitFor(() -> SAVED.equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(0, kept().size());
+		assertEquals(1, stored().size());
+	}
+
+	@Test
+	public void aFailedUploadIsKeptAndResentFromWarnActivity() throws Exception {
+		MainUI ui = open("");
+		feed(connect(ui, null), reading(55));
+		assertTrue(waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast())));
+		Handler h = ReflectionHelpers.getField(ui, "handler");
+		h.sendEmptyMessage(5);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, kept().size());
+		assertEquals(View.VISIBLE, ui.findViewById(R.id.warn).getVisibility());
+
+		Store.user("1").addProperty("deviceSN", SN);
+		AddFriendActivityTest.userInfo();
+		ui.findViewById(R.id.warn).performClick();
+		Intent request = shadowOf(ui).getNextStartedActivity();
+		WarnActivity warn = Robolectric.buildActivity(WarnActivity.class, request).setup().get();
+		warn.findViewById(R.id.function).performClick();
+		assertEquals("请选择一条上传数据", ShadowToast.getTextOfLatestToast());
+		warn.findViewById(R.id.select_all).performClick();
+		warn.findViewById(R.id.function).performClick();
+		assertTrue(waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(Arrays.asList("5.5"), stored());
+		assertEquals(View.VISIBLE, warn.findViewById(R.id.no_data).getVisibility());
+		shadowOf(ui).receiveResult(request, 0, null);
+		assertEquals(View.GONE, ui.findViewById(R.id.warn).getVisibility());
+	}
+}
