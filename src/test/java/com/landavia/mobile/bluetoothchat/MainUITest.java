@@ -154,12 +154,15 @@ public class MainUITest extends AppTest {
 	@Test
 	public void aFailedUploadIsKeptAndResentFromWarnActivity() throws Exception {
 		MainUI ui = open("");
-		feed(connect(ui, null), reading(55));
-		assertTrue(waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast())));
+		BluetoothSocket s = connect(ui, null);
+		feed(s, reading(55));
+		assertTrue(waitFor(() -> kept().size() == 1));
 		Handler h = ReflectionHelpers.getField(ui, "handler");
 		h.sendEmptyMessage(5);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, kept().size());
+		feed(s, reading(80));
+		assertTrue(waitFor(() -> kept().size() == 2 && "上传失败".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.VISIBLE, ui.findViewById(R.id.warn).getVisibility());
 
 		Store.user("1").addProperty("deviceSN", SN);
@@ -172,7 +175,7 @@ public class MainUITest extends AppTest {
 		warn.findViewById(R.id.select_all).performClick();
 		warn.findViewById(R.id.function).performClick();
 		assertTrue(waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals(Arrays.asList("5.5"), stored());
+		assertEquals(Arrays.asList("5.5", "8.0"), stored());
 		assertEquals(View.VISIBLE, warn.findViewById(R.id.no_data).getVisibility());
 		shadowOf(ui).receiveResult(request, 0, null);
 		assertEquals(View.GONE, ui.findViewById(R.id.warn).getVisibility());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,48 +44,32 @@ import com.landavia.mobile.user.services.LandaviaApi;
 
 public class AddFriendActivityTest extends AppTest {
 
-	/** Answers of one call: the root on success (dao), "" on error. */
-	private static class Answer implements NetworkListener {
-		volatile JSONObject root;
-		volatile boolean done;
-
-		public void onDao(int id, JSONObject json) {
-			root = json;
-		}
-
-		public void onError(int id, int code, String msg) {
-			done = true;
-		}
-
-		public void onComplete(int id) {
-			done = true;
-		}
-
-		JSONObject get() {
-			assertTrue(waitFor(() -> done));
-			return root;
-		}
+	/** Makes the call and returns its answer's root once it is done (null after an error). */
+	private static JSONObject call(Consumer<NetworkListener> api) {
+		JSONObject[] root = new JSONObject[1];
+		boolean[] done = new boolean[1];
+		api.accept(new NetworkListener() {
+			public void onDao(int id, JSONObject json) { root[0] = json; }
+			public void onError(int id, int code, String msg) { done[0] = true; }
+			public void onComplete(int id) { done[0] = true; }
+		});
+		assertTrue(waitFor(() -> done[0]));
+		return root[0];
 	}
 
 	/** Logs in as SplashActivity does (mobile "" = the demo account). */
 	public static void login(String mobile, String password) {
-		Answer a = new Answer();
-		LandaviaApi.login(mobile, password, mobile.isEmpty() ? "1" : "2", 1, a);
-		User.setUserID(JsonToModel.getUserID(a.get()).getUserID());
+		User.setUserID(JsonToModel.getUserID(call(l -> LandaviaApi.login(mobile, password, mobile.isEmpty() ? "1" : "2", 1, l))).getUserID());
 		userInfo();
 	}
 
 	public static void userInfo() {
-		Answer a = new Answer();
-		LandaviaApi.getUserInfo(User.getId(), 2, a);
-		User.setInfo(JsonToModel.getUserInfo(a.get()));
+		User.setInfo(JsonToModel.getUserInfo(call(l -> LandaviaApi.getUserInfo(User.getId(), 2, l))));
 		User.setCurrentUser(User.createSubUser(RuntimeEnvironment.getApplication()));
 	}
 
 	private static List<SubUserModel> members() {
-		Answer a = new Answer();
-		LandaviaApi.subUserList(User.getId(), "1", 3, a);
-		return JsonToModel.subUserList(a.get());
+		return JsonToModel.subUserList(call(l -> LandaviaApi.subUserList(User.getId(), "1", 3, l)));
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> type) {
@@ -101,7 +86,8 @@ public class AddFriendActivityTest extends AppTest {
 
 	/** Opens the row's editor, types the value and saves it back into the form. */
 	private static void edit(AddFriendActivity form, int row, Class<? extends Activity> editor, int field, String value) {
-		form.findViewById(row).performClick();
+		if (row != 0)
+			form.findViewById(row).performClick();
 		Activity child = follow(form, editor);
 		((TextView) child.findViewById(field)).setText(value);
 		child.findViewById(R.id.function).performClick();
@@ -129,9 +115,8 @@ public class AddFriendActivityTest extends AppTest {
 		choose(form, R.id.add_device);
 		CaptureDviceActivity scanner = follow(form, CaptureDviceActivity.class);
 		SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.preview);
-		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
-			c.surfaceCreated(holder);
+			c.surfaceCreated(shadowOf(preview).getFakeSurfaceHolder());
 		Camera camera = ReflectionHelpers.getField(scanner, "camera");
 		assertTrue(shadowOf(camera).isPreviewing());
 		shadowOf(camera).invokePreviewCallback(frame(null));
@@ -143,10 +128,11 @@ public class AddFriendActivityTest extends AppTest {
 
 	private static void addPhone(AddFriendActivity form, String phone) {
 		choose(form, R.id.add_phone);
-		AddFriendPhoneACtivity child = follow(form, AddFriendPhoneACtivity.class);
-		((TextView) child.findViewById(R.id.add_phone_edit)).setText(phone);
-		child.findViewById(R.id.function).performClick();
-		back(form, child);
+		edit(form, 0, AddFriendPhoneACtivity.class, R.id.add_phone_edit, phone);
+	}
+
+	private static String describe(SubUserModel m) {
+		return m.getSubUserName() + " " + m.getRelationName() + " " + m.getDeviceSN() + m.getFriendMobile();
 	}
 
 	private static String text(Activity a, int id) {
@@ -185,18 +171,14 @@ public class AddFriendActivityTest extends AppTest {
 
 		List<SubUserModel> list = members();
 		assertEquals(2, list.size());
-		assertEquals("张建国 父亲 SUN0002 172", list.get(0).getSubUserName() + " " + list.get(0).getRelationName() + " "
-				+ list.get(0).getDeviceSN() + " " + list.get(0).getHeight());
-		assertEquals("王秀英 母亲 13912345678", list.get(1).getSubUserName() + " " + list.get(1).getRelationName() + " "
-				+ list.get(1).getFriendMobile());
+		assertEquals("张建国 父亲 SUN0002 172", describe(list.get(0)) + " " + list.get(0).getHeight());
+		assertEquals("王秀英 母亲 13912345678", describe(list.get(1)));
 	}
 
 	@Test
 	public void anEditIsSeenInTheNextList() {
 		login("13800000001", "123456");
-		Answer a = new Answer();
-		LandaviaApi.addSubAccount("母亲", "王秀英", "2", "", "13912345678", "0", "160", "55", "", "2", 1, a, "1");
-		a.get();
+		call(l -> LandaviaApi.addSubAccount("母亲", "王秀英", "2", "", "13912345678", "0", "160", "55", "", "2", 1, l, "1"));
 		SubUserModel m = members().get(0);
 		Intent edit = new Intent().putExtra("subUserID", m.getSubUserID()).putExtra("relation", m.getRelationName())
 				.putExtra("name", m.getSubUserName()).putExtra("gender", m.getGender()).putExtra("phone", m.getMobile())
