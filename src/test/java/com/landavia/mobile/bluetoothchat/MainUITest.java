@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
@@ -53,9 +54,9 @@ public class MainUITest extends AppTest {
 		return ui;
 	}
 
-	/** Picks the paired meter; the meter waits for the phone's poll and answers "ready". */
-	private static BluetoothSocket connect(MainUI ui, BluetoothSocket before) throws Exception {
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick_old)).performItemClick(null, 0, 0);
+	/** Picks the first meter of the list; the meter waits for the phone's poll and answers "ready". */
+	private static BluetoothSocket connect(MainUI ui, BluetoothSocket before, int list) throws Exception {
+		((ListView) ShadowDialog.getLatestDialog().findViewById(list)).performItemClick(null, 0, 0);
 		assertTrue(waitFor(() -> ReflectionHelpers.getField(ui, "bluetoothSocket") != before));
 		BluetoothSocket s = ReflectionHelpers.getField(ui, "bluetoothSocket");
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
@@ -107,7 +108,7 @@ public class MainUITest extends AppTest {
 	@Test
 	public void twoReadingsAreEachUploadedOnceAndStored() throws Exception {
 		MainUI ui = open(SN);
-		BluetoothSocket s = connect(ui, null);
+		BluetoothSocket s = connect(ui, null, R.id.lv_pick_old);
 		byte[] first = new byte[12];
 		System.arraycopy("glwsb\n".getBytes(), 0, first, 0, 6);
 		System.arraycopy(reading(55), 0, first, 6, 6);
@@ -127,11 +128,24 @@ public class MainUITest extends AppTest {
 	}
 
 	@Test
-	public void aSecondConnectionInTheSameScreenPollsTheMeterAgain() throws Exception {
+	public void aMeterFoundBySearchIsConnectedAndPolledInTheSameScreen() throws Exception {
 		MainUI ui = open(SN);
-		BluetoothSocket s = connect(ui, null);
+		BluetoothSocket s = connect(ui, null, R.id.lv_pick_old);
 		ui.findViewById(R.id.connect_server_btn).performClick();
-		s = connect(ui, s);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		picker.findViewById(R.id.bt_serch).performClick();
+		assertTrue(BluetoothBroadcastReceiver.isSerch);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		for (String address : new String[] { "11:22:33:44:55:66", "00:0D:18:00:00:02" }) {
+			BluetoothDevice d = adapter.getRemoteDevice(address);
+			shadowOf(d).setName(address.startsWith("00:0D") ? "Sununlon-1" : "Phone");
+			ui.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+		}
+		ui.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		ListView found = (ListView) picker.findViewById(R.id.lv_pick_new);
+		assertTrue(waitFor(() -> found.getAdapter().getCount() == 1));
+		s = connect(ui, s, R.id.lv_pick_new);
+		assertEquals("00:0D:18:00:00:02", s.getRemoteDevice().getAddress());
 		feed(s, reading(61));
 		assertTrue(waitFor(() -> SAVED.equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(Arrays.asList("6.1"), stored());
@@ -140,7 +154,7 @@ public class MainUITest extends AppTest {
 	@Test
 	public void aLateSuccessAfterTheTimeoutLeavesNothingToResend() throws Exception {
 		MainUI ui = open(SN);
-		feed(connect(ui, null), reading(55));
+		feed(connect(ui, null, R.id.lv_pick_old), reading(55));
 		assertTrue(waitFor(() -> text(ui).startsWith("5.5")));
 		for (long end = System.currentTimeMillis() + 15000; stored().isEmpty() && System.currentTimeMillis() < end;)
 			Thread.sleep(20);
@@ -154,7 +168,7 @@ public class MainUITest extends AppTest {
 	@Test
 	public void aFailedUploadIsKeptAndResentFromWarnActivity() throws Exception {
 		MainUI ui = open("");
-		BluetoothSocket s = connect(ui, null);
+		BluetoothSocket s = connect(ui, null, R.id.lv_pick_old);
 		feed(s, reading(55));
 		assertTrue(waitFor(() -> kept().size() == 1));
 		Handler h = ReflectionHelpers.getField(ui, "handler");
