@@ -86,6 +86,7 @@ public final class StubServer {
 			// issue 4
 			// /issue 4
 			// issue 5
+			FamilyApi.register();
 			// /issue 5
 			// issue 6
 			WebApi.register();
