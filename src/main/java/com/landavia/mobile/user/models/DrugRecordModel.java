@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * A drug record with an optional cached bitmap. The int fields default to 0 until assigned.
  */
 public class DrugRecordModel {
-	private Bitmap bt;
+	private transient Bitmap bt;
 	private int id;
 	private String drugName;
 	private int inOut;

@@ -8,7 +8,7 @@ import java.util.List;
  * Detail of one health record, held as strings with an optional cached bitmap.
  */
 public class HealthRecordDet {
-	private Bitmap bt;
+	private transient Bitmap bt;
 	private String id;
 	private String drugName;
 	private String dosage;//用药

@@ -85,11 +85,12 @@ public abstract class RecordsBase extends AppTest {
 		throw new AssertionError("no choice " + text);
 	}
 
-	/** Plays the camera and the system crop after "相机拍摄" was chosen: the crop answers with a 200x200 picture. */
-	protected static void takePhoto(Activity parent) {
-		Intent camera = shadowOf(parent).getNextStartedActivity();
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		shadowOf(parent).receiveResult(camera, Activity.RESULT_OK, null);
+	/** Plays the album and the system crop after "手机相册" was chosen: the crop answers with a 200x200 picture. */
+	protected static void pickPhoto(Activity parent) {
+		Intent album = shadowOf(parent).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, album.getAction());
+		shadowOf(parent).receiveResult(album, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
 		Intent crop = shadowOf(parent).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(parent).receiveResult(crop, Activity.RESULT_OK,
