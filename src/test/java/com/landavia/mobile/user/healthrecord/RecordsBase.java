@@ -74,8 +74,10 @@ public abstract class RecordsBase extends AppTest {
 		back(parent, des);
 	}
 
-	/** Picks the row with this text in the choice dialog shown last. */
+	/** Picks the row with this text in the choice dialog, once it shows. */
 	protected static void choose(String text) {
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.choice_list) != null));
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (text.equals(list.getAdapter().getItem(i))) {

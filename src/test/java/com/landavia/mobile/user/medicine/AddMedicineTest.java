@@ -48,8 +48,6 @@ public class AddMedicineTest extends RecordsBase {
 	/** Fills the page: type and time from the catalogue's dialogs, name and dose from their pickers. */
 	private static void fill(AddMedicineActivity a, Fragment f, String type, String name, String time, String amount) {
 		row(f, 1).findViewById(R.id.option).performClick();
-		assertTrue(waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
 		choose(type);
 		row(f, 2).findViewById(R.id.option).performClick();
 		SelectMedicineNameOptionActivity names = follow(a, SelectMedicineNameOptionActivity.class);
@@ -62,7 +60,6 @@ public class AddMedicineTest extends RecordsBase {
 		back(a, names);
 		assertEquals(name, value(f, 2));
 		row(f, 3).findViewById(R.id.option).performClick();
-		assertTrue(waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
 		choose(time);
 		row(f, 4).findViewById(R.id.option).performClick();
 		SelectMedicineMeasureOptionActivity dose = follow(a, SelectMedicineMeasureOptionActivity.class);
@@ -88,7 +85,6 @@ public class AddMedicineTest extends RecordsBase {
 		imported.getView().findViewById(R.id.function).performClick();
 		assertEquals("请填写药品", ShadowToast.getTextOfLatestToast());
 		row(imported, 5).findViewById(R.id.option).performClick();
-		assertTrue(waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
 		choose("每日1次");
 		imported.getView().findViewById(R.id.function).performClick();
 		assertTrue(waitFor(a::isFinishing));
@@ -100,7 +96,6 @@ public class AddMedicineTest extends RecordsBase {
 		Fragment domestic = page(a, 1);
 		fill(a, domestic, "针剂", "胰岛素注射液", "餐后", "8");
 		row(domestic, 5).findViewById(R.id.option).performClick();
-		assertTrue(waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
 		choose("每日3次");
 		a.findViewById(R.id.head).findViewById(R.id.function).performClick();
 		assertTrue(waitFor(a::isFinishing));
