@@ -83,6 +83,7 @@ public final class StubServer {
 			// issue 3
 			// /issue 3
 			// issue 4
+			ChatApi.register();
 			// /issue 4
 			// issue 5
 			// /issue 5

@@ -755,7 +755,7 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
                             Intent intent = new Intent(HelpActivity.this, ShowBigImageActivity.class);
                             intent.putExtra("url", model.getBigImageUrl());
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("bitmap", model.getBt());
+                            bundle.putParcelable("btmap", model.getBt());
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
@@ -848,7 +848,7 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
                             Intent intent = new Intent(HelpActivity.this, ShowBigImageActivity.class);
                             intent.putExtra("url", model.getBigImageUrl());
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("bitmap", model.getBt());
+                            bundle.putParcelable("btmap", model.getBt());
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
@@ -947,16 +947,9 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
                         for (int i = 0; i < len; i++)
                         {
                             ServiceModel msg = doctorSuggestList.get(i);
-                            if (msg.getFrom_user_id().equals("0"))
-                            {
-                                // suggestNumber grows by one for every message with from_user_id
-                                // "0" in any response, and updateMore uses it as the start offset.
-                                // A first page holding three such messages makes the next request
-                                // start at 3.
-                                suggestNumber += 1;
-                            }
                             if (!list.contains(msg))
                             {
+                                suggestNumber += 1;
                                 // Inserting each item at index 0 while walking the page forward
                                 // reverses the page. A page [A, B, C] ahead of an existing [D]
                                 // gives [C, B, A, D]. Items already present, as judged by
@@ -985,12 +978,9 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
                     for (int i = 0; i < len; i++)
                     {
                         ServiceModel msg = doctorSuggestList.get(i);
-                        if (msg.getFrom_user_id().equals("0"))
-                        {
-                            suggestNumber += 1;
-                        }
                         if (!list.contains(msg))
                         {
+                            suggestNumber += 1;
                             // Polled messages are appended after everything already shown, while
                             // history pages go to the top.
                             list.add(list.size(), msg);

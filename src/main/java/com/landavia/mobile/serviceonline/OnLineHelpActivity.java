@@ -98,7 +98,7 @@ public class OnLineHelpActivity extends SwipeBackActivity implements
 			Intent intent = new Intent();
 			intent.setClass(this, HelpActivity.class);
 			startActivity(intent);
-			break;
+			return;
 		default:
 			break;
 		}

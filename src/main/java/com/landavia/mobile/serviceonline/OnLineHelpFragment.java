@@ -113,6 +113,11 @@ public class OnLineHelpFragment extends Fragment implements
 		listview = (PullToRefreshListView) view.findViewById(R.id.list);
 		error_message_main = (RelativeLayout) view
 				.findViewById(R.id.error_message_main);
+		mAdapter = new MessageAdapter();
+		listview.setAdapter(mAdapter);
+		listview.setOnRefreshListener(this);
+		listview.setOnLastItemVisibleListener(this);
+		listview.aotoRefresh();
 		
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -152,15 +157,15 @@ public class OnLineHelpFragment extends Fragment implements
 
 	private class MessageAdapter extends BaseAdapter implements
 			View.OnClickListener, NetworkListener {
-		private LayoutInflater inflater;
+		private LayoutInflater inflater = getActivity().getLayoutInflater();
 		private int start;
-		private int limit;
+		private int limit = 10;
 		private int selectPosition;
 
 		Bitmap bmp = null;
-		BitmapDrawable bitmapDrawable;
-		private HashMap<String, Boolean> imagePaths;
-		private HashMap<String, String> itemImagePaths;
+		BitmapDrawable bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.icon_user_def);
+		private HashMap<String, Boolean> imagePaths = new HashMap<String, Boolean>();
+		private HashMap<String, String> itemImagePaths = new HashMap<String, String>();
 
 		public void update() {
 			// The image maps are keyed by list position, so they must be emptied whenever the list

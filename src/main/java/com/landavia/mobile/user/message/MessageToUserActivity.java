@@ -798,15 +798,11 @@ public class MessageToUserActivity extends SwipeBackActivity implements View.OnC
 						int len = doctorSuggestList.size();
 						for (int i = 0; i < len; i++) {
 							Suggest message = doctorSuggestList.get(i);
-							// suggestNumber counts only incoming "1" rows. updateMore uses it as
-							// the offset for the next older page.
-							if(message.getIscoming().equals("1")){
-								suggestNumber++;
-							}
 							// Duplicates are skipped through list.contains, so this relies on
 							// Suggest's equals. Inserting each item at index 0 reverses a page:
 							// [a, b, c] ends up as c, b, a above the rows already shown.
 							if(!list.contains(message)){ //判断次数据是否存在,如果存在就不添加
+								suggestNumber++;
 								list.add(0, message);
 						}
 						}
@@ -829,10 +825,8 @@ public class MessageToUserActivity extends SwipeBackActivity implements View.OnC
 				int len = dList.size();
 				for (int i = 0; i < len; i++) {
 					Suggest message = dList.get(i);
-					if(message.getIscoming().equals("1")){
-						suggestNumber++;
-					}
 					if(!list.contains(message)){
+						suggestNumber++;
 						// Poll results append at the end, below everything already loaded.
 						list.add(list.size(), message);
 					}

@@ -534,8 +534,7 @@ public class DoctorAdviceToUserActivity extends SwipeBackActivity implements OnC
     }
     /**
      * Holds messages oldest first: older pages are prepended and newly polled items appended.
-     * suggestNumber counts only rows with iscoming "1" and serves as the offset for the next older
-     * page.
+     * suggestNumber counts the rows held and serves as the offset for the next older page.
      */
     class MyAdapter extends BaseAdapter implements OnClickListener, AudioLoaderListener, NetworkListener {
 
@@ -589,8 +588,7 @@ public class DoctorAdviceToUserActivity extends SwipeBackActivity implements OnC
         }
 
         /**
-         * The offset counts only iscoming "1" rows. For example, after 3 such rows and 2 others
-         * have been loaded, the next page starts at 3.
+         * The offset counts every row held, so the next page starts right after the oldest one.
          */
         public void updateMore() {
             LandaviaApi.getDoctorSuggestList(suggestNumber, 5, doctorID,
@@ -847,10 +845,8 @@ public class DoctorAdviceToUserActivity extends SwipeBackActivity implements OnC
                         int len = mList.size();
                         for (int i = 0; i < len; i++) {
                             message = mList.get(i);
-                            if (message.getIscoming().equals("1")) {
-                                suggestNumber += 1;
-                            }
                             if (!list.contains(message)) {
+                                suggestNumber += 1;
                                 list.add(0, message);
                             }
                         }
@@ -868,10 +864,8 @@ public class DoctorAdviceToUserActivity extends SwipeBackActivity implements OnC
                 int len = mList.size();
                 for (int i = 0; i < len; i++) {
                     message = mList.get(i);
-                    if (message.getIscoming().equals("1")) {
-                        suggestNumber += 1;
-                    }
                     if (!list.contains(message)) {
+                        suggestNumber += 1;
                         list.add(list.size(), message);
                     }
                 }
