@@ -21,16 +21,19 @@ import com.landavia.mobile.user.services.LandaviaApi;
 @Config(shadows = ChatTestBase.PollClock.class)
 public abstract class ChatTestBase extends AppTest {
 
-	/** A background sleep of 8 s or more (the chats' poll) lasts until the test moves the clock past it. */
+	/**
+	 * Background threads leave the clock to the test: a sleep under 8 s (NetworkHttp's pause) passes at once,
+	 * a longer one (the chats' 8 s poll) lasts until the test moves the clock past its end.
+	 */
 	@Implements(SystemClock.class)
 	public static class PollClock extends ShadowPausedSystemClock {
 		@Implementation
 		protected static void sleep(long millis) {
-			if (millis < 8000 || Looper.getMainLooper().isCurrentThread()) {
+			if (Looper.getMainLooper().isCurrentThread()) {
 				ShadowPausedSystemClock.sleep(millis);
 				return;
 			}
-			long end = SystemClock.uptimeMillis() + millis;
+			long end = SystemClock.uptimeMillis() + (millis < 8000 ? 0 : millis);
 			while (SystemClock.uptimeMillis() < end) {
 				try {
 					Thread.sleep(10);

@@ -43,7 +43,7 @@ public class DoctorServiceAcitivityTest extends ChatTestBase {
 		login("13800000001", "123456");
 		DoctorServiceAcitivity a = Robolectric.buildActivity(DoctorServiceAcitivity.class).setup().get();
 		ListView lv = doctors(a);
-		assertTrue(waitFor(() -> lv.getAdapter().getCount() == 2));
+		assertTrue(waitFor(() -> lv.getCount() == 2));
 		assertEquals("王建国", cell(lv, 0, R.id.doctor_name_by_say).getText().toString());
 		assertEquals("记得按时服药", cell(lv, 0, R.id.doctor_content_by_say).getText().toString());
 		assertNotNull(cell(lv, 0, R.id.doctor_date_by_say).getCompoundDrawables()[0]);
@@ -58,7 +58,7 @@ public class DoctorServiceAcitivityTest extends ChatTestBase {
 		assertEquals("1", chat.getStringExtra("platform"));
 		assertTrue(waitFor(() -> !unreadOf("101")));
 		((PullToRefreshListView) a.findViewById(R.id.doctor_suggest_list)).aotoRefresh();
-		assertTrue(waitFor(() -> lv.getAdapter().getCount() == 2
+		assertTrue(waitFor(() -> lv.getCount() == 2
 				&& cell(lv, 0, R.id.doctor_date_by_say).getCompoundDrawables()[0] == null));
 	}
 
@@ -67,7 +67,7 @@ public class DoctorServiceAcitivityTest extends ChatTestBase {
 		login("13800000001", "123456");
 		Intent push = new Intent().putExtra("doctorID", "999").putExtra("platform", "1");
 		DoctorServiceAcitivity a = Robolectric.buildActivity(DoctorServiceAcitivity.class, push).setup().get();
-		assertTrue(waitFor(() -> doctors(a).getAdapter().getCount() == 2));
+		assertTrue(waitFor(() -> doctors(a).getCount() == 2));
 		assertNull(shadowOf(a).getNextStartedActivity());
 
 		push = new Intent().putExtra("doctorID", "102").putExtra("platform", "2");
