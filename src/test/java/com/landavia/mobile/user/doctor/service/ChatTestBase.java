@@ -1,18 +1,31 @@
 package com.landavia.mobile.user.doctor.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.AppTest;
+import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
 import com.landavia.mobile.user.services.LandaviaApi;
@@ -45,9 +58,9 @@ public abstract class ChatTestBase extends AppTest {
 	}
 
 	protected static void login(String account, String password) {
-		final org.json.JSONObject[] got = new org.json.JSONObject[1];
+		final JSONObject[] got = new JSONObject[1];
 		NetworkListener l = new NetworkListener() {
-			public void onDao(int id, org.json.JSONObject json) {
+			public void onDao(int id, JSONObject json) {
 				got[0] = json;
 			}
 
@@ -68,5 +81,29 @@ public abstract class ChatTestBase extends AppTest {
 		User.setCurrentUser(null);
 		LandaviaApi.login(account, password, "2", 1, l);
 		assertTrue(waitFor(() -> User.getCurrentUser() != null && User.getInfo() != null && account.equals(User.getInfo().getMobile())));
+	}
+
+	/** A voice take of 100 AMR-NB 12.2k frames (2 s); Robolectric's recorder writes no file itself. */
+	protected static File recordVoice(Activity a) throws Exception {
+		a.findViewById(R.id.layout_voice).performClick();
+		View button = a.findViewById(R.id.btn_voice);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+		File amr = new File(Environment.getExternalStorageDirectory(), "landavia.amr");
+		byte[] data = new byte[6 + 32 * 100];
+		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, data, 0, 6);
+		for (int i = 6; i < data.length; i += 32)
+			data[i] = 0x3C;
+		Files.write(amr.toPath(), data);
+		touch(button, MotionEvent.ACTION_DOWN);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		touch(button, MotionEvent.ACTION_UP);
+		return amr;
+	}
+
+	private static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
 	}
 }

@@ -144,30 +144,6 @@ public class DoctorAdviceToUserActivityTest extends ChatTestBase {
 		controller.pause().stop().destroy();
 	}
 
-	/** A voice take of 100 AMR-NB 12.2k frames (2 s); Robolectric's recorder writes no file itself. */
-	static File recordVoice(Activity a) throws Exception {
-		a.findViewById(R.id.layout_voice).performClick();
-		View button = a.findViewById(R.id.btn_voice);
-		assertEquals(View.VISIBLE, button.getVisibility());
-		touch(button, MotionEvent.ACTION_DOWN);
-		touch(button, MotionEvent.ACTION_UP);
-		assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
-		File amr = new File(Environment.getExternalStorageDirectory(), "landavia.amr");
-		byte[] data = new byte[6 + 32 * 100];
-		System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, data, 0, 6);
-		for (int i = 6; i < data.length; i += 32)
-			data[i] = 0x3C;
-		Files.write(amr.toPath(), data);
-		touch(button, MotionEvent.ACTION_DOWN);
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		touch(button, MotionEvent.ACTION_UP);
-		return amr;
-	}
-
-	private static void touch(View v, int action) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
-	}
-
 	@Test
 	public void voiceIsRecordedSentAndPlayedBack() throws Exception {
 		open();
