@@ -72,7 +72,7 @@ public class DoctorAdviceToUserActivityTest extends ChatTestBase {
 	}
 
 	/** The conversation's times on the server, oldest first. */
-	static List<String> storedTimes(String box, String peer) {
+	public static List<String> storedTimes(String box, String peer) {
 		List<String> r = new ArrayList<String>();
 		for (JsonElement e : Store.list("chats")) {
 			JsonObject m = e.getAsJsonObject();
