@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.doctor.service.ChatTestBase;
-import com.landavia.mobile.user.doctor.service.DoctorAdviceToUserActivityTest;
 import com.landavia.mobile.user.health.ShowBigImageActivity;
 import com.landavia.mobile.user.models.ServiceModel;
 
@@ -91,7 +90,7 @@ public class OnLineHelpActivityTest extends ChatTestBase {
 		((PullToRefreshListView) h.findViewById(R.id.chat_view)).aotoRefresh();
 		assertTrue(waitFor(() -> lv.getCount() == 8));
 		for (int i = 0; i < 8; i++)
-			assertEquals(DoctorAdviceToUserActivityTest.storedTimes("service", "").get(i), ((ServiceModel) lv.getAdapter().getItem(i)).getCreate_time());
+			assertEquals(storedTimes("service", "").get(i), ((ServiceModel) lv.getAdapter().getItem(i)).getCreate_time());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		h.findViewById(R.id.chat_pic).performClick();

@@ -12,6 +12,8 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -23,12 +25,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.AppTest;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
 import com.landavia.mobile.user.services.LandaviaApi;
+
+import stubserver.Store;
 
 /** Base of the chat tests: logs in as SplashActivity does; the chats' 8 s poll waits for the test's clock. */
 @Config(shadows = ChatTestBase.PollClock.class)
@@ -81,6 +87,18 @@ public abstract class ChatTestBase extends AppTest {
 		User.setCurrentUser(null);
 		LandaviaApi.login(account, password, "2", 1, l);
 		assertTrue(waitFor(() -> User.getCurrentUser() != null && User.getInfo() != null && account.equals(User.getInfo().getMobile())));
+	}
+
+	/** The conversation's times on the server, oldest first. */
+	protected static List<String> storedTimes(String box, String peer) {
+		List<String> r = new ArrayList<String>();
+		for (JsonElement e : Store.list("chats")) {
+			JsonObject m = e.getAsJsonObject();
+			if (box.equals(Store.str(m, "box")) && peer.equals(Store.str(m, "peer")) && "1".equals(Store.str(m, "userID")))
+				r.add(Store.str(m, "time"));
+		}
+		r.sort(null);
+		return r;
 	}
 
 	/** A voice take of 100 AMR-NB 12.2k frames (2 s); Robolectric's recorder writes no file itself. */

@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.mobile.user.R;
@@ -71,18 +68,6 @@ public class DoctorAdviceToUserActivityTest extends ChatTestBase {
 		return r;
 	}
 
-	/** The conversation's times on the server, oldest first. */
-	public static List<String> storedTimes(String box, String peer) {
-		List<String> r = new ArrayList<String>();
-		for (JsonElement e : Store.list("chats")) {
-			JsonObject m = e.getAsJsonObject();
-			if (box.equals(Store.str(m, "box")) && peer.equals(Store.str(m, "peer")) && "1".equals(Store.str(m, "userID")))
-				r.add(Store.str(m, "time"));
-		}
-		r.sort(null);
-		return r;
-	}
-
 	@Test
 	public void textWithEmojiComesBackAndOlderPagesLoadWithoutGaps() {
 		open();
@@ -107,6 +92,16 @@ public class DoctorAdviceToUserActivityTest extends ChatTestBase {
 		((PullToRefreshListView) a.findViewById(R.id.chat_view)).aotoRefresh();
 		assertTrue(waitFor(() -> lv.getCount() == 9));
 		assertEquals(storedTimes("doctor", "101"), shownTimes());
+
+		JsonObject reply = Store.find("chats", "content", "[微笑]按时吃药了").deepCopy();
+		reply.addProperty("id", Store.nextId("chats", "id"));
+		reply.addProperty("time", String.valueOf(Long.parseLong(Store.str(reply, "time")) + 1));
+		reply.addProperty("fromUser", "0");
+		reply.addProperty("content", "很好,继续保持");
+		Store.list("chats").add(reply);
+		ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+		assertTrue(waitFor(() -> lv.getCount() == 10 && "1".equals(row(9).getIscoming())));
+		assertEquals("很好,继续保持", ((TextView) lv.getAdapter().getView(9, null, lv).findViewById(R.id.dotoct_words)).getText().toString());
 
 		lv.getAdapter().getView(5, null, lv).findViewById(R.id.dotoct_words).performClick();
 		Intent link = shadowOf(a).getNextStartedActivity();
