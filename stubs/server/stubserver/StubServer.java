@@ -84,6 +84,7 @@ public final class StubServer {
 			RecordsApi.register();
 			// /issue 3
 			// issue 4
+			ChatApi.register();
 			// /issue 4
 			// issue 5
 			FamilyApi.register();
