@@ -173,6 +173,9 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 		mSubUserListView.addObserver(mIcon);
 		mSubUserListView.addObserver(mHealthTypeView);
 		mSubUserListView.addObserver(new SevenBloodReport(view));
+		// Observable notifies the last observer added first: the list sets the current member
+		// before the panels load for it.
+		mSubUserListView.addObserver(mSubUserListView);
 
 		mGSensor = new GravitySensor(getActivity());
 		mGSensor.setListener(this);
@@ -433,10 +436,10 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// data is only read when the friend screen returned RESULT_OK. Every other result goes to
-		// the avatar handler.
+		// data is only read when the friend screen returned RESULT_OK with data. Every other result
+		// goes to the avatar handler.
 		if (requestCode == REQUEST_CODE_ADD_RELATIVES_AND_FRIENDS
-				&& (resultCode == Activity.RESULT_OK)) {// 判断是否选择添加好友
+				&& (resultCode == Activity.RESULT_OK) && data != null) {// 判断是否选择添加好友
 			Bundle bundle = data.getExtras();
 			User.setCurrentUser((SubUserModel) bundle
 					.getSerializable("subUserModel"));
@@ -472,10 +475,6 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 			userNameTitle.setOnClickListener(this);
 			frameLayout = (FrameLayout) view.findViewById(R.id.frame_layout);
 			typeAdapter = new SubUserAdapter(getActivity());
-
-			// The list registers itself as its own observer, so each notify also stores the
-			// current user, refreshes the avatar and updates the title.
-			addObserver(this);
 		}
 
 		public void updateTitle(String name) {
@@ -507,6 +506,7 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 		}
 
 		public void disappear() {
+			popupWin.dismiss();
 			setInitCompleteEnable();
 		}
 
@@ -576,7 +576,7 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 		}
 
 		private boolean isShow() {
-			return windowManager != null;
+			return popupWin != null && popupWin.isShowing();
 		}
 
 		private class SubUserAdapter extends BaseAdapter implements

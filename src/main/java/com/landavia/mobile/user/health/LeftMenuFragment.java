@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.serviceonline.HelpActivity;
@@ -68,6 +69,8 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener, 
 		view.findViewById(R.id.testpager).setOnClickListener(this);
 		view.findViewById(R.id.offical_web).setOnClickListener(this);
 		view.findViewById(R.id.private_doctor_layout).setOnClickListener(this);
+		view.findViewById(R.id.call_service).setOnClickListener(this);
+		view.findViewById(R.id.download_forum).setOnClickListener(this);
 	}
 
 	/**
@@ -80,6 +83,17 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener, 
 		Intent intent = new Intent();
 		Context context = getActivity();
 		switch (v.getId()) {
+		case R.id.call_service:
+			callDialog = new Dialog(context, R.style.QuitDialogStyles);
+			callDialog.setContentView(R.layout.true_or_false_dialog);
+			((TextView) callDialog.findViewById(R.id.dialog_context)).setText("拨打客服电话 " + phone.trim() + " ?");
+			callDialog.findViewById(R.id.confirm).setOnClickListener(this);
+			callDialog.findViewById(R.id.cancel).setOnClickListener(this);
+			callDialog.show();
+			break;
+		case R.id.download_forum:
+			getActivity().showDialog(DownDialogId);
+			break;
 		case R.id.cancel:
 			callDialog.dismiss();  
 			break;

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.landavia.lib.android.network.NetworkListener;
+import com.landavia.lib.android.utils.DataSaveToXml;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.LandaviaApi;
@@ -109,6 +110,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements View.On
 
 			User.setPass("");
 			User.setAccounts(mMoblie);
+			User.save(new DataSaveToXml(this));
 			Intent intent = new Intent(this, LoginActivity.class);
 			UserApplication.getInstance().startActivity(this, intent);
 		}

@@ -180,7 +180,7 @@ public class RegisterCodeActivity extends SwipeBackActivity implements
 
 	@Override
 	public void onError(int id, int code, String message) {
-		this.showDialog(15);
+		this.removeDialog(15);
 		Toast.makeText(RegisterCodeActivity.this, message, Toast.LENGTH_LONG)
 				.show();
 	}
@@ -197,7 +197,7 @@ public class RegisterCodeActivity extends SwipeBackActivity implements
 
 	@Override
 	public void onComplete(int id) {
-		this.showDialog(15);
+		this.removeDialog(15);
 		if(id==4){
 			Toast.makeText(RegisterCodeActivity.this, "尊敬的用户,您已注册成功",
 					Toast.LENGTH_LONG).show();

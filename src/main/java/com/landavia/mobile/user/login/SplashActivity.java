@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SplashActivity extends Activity implements DialogInterface.OnClickListener,
-		DialogInterface.OnDismissListener,Animation.AnimationListener,NetworkListener{
+		DialogInterface.OnCancelListener,Animation.AnimationListener,NetworkListener{
 	
 	
 	private AlertDialog mDialogVersion = null;
@@ -59,7 +59,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 				.setTitle("软件更新").setMessage("发现新版本是否更新?")
 				.setPositiveButton("现在更新", this).setNegativeButton("暂不更新", this)
 				.create();
-		mDialogVersion.setOnDismissListener(this);
+		mDialogVersion.setOnCancelListener(this);
 		mDialogVersion.show();
 	}
 
@@ -157,7 +157,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 	}
 
 	@Override
-	public void onDismiss(DialogInterface dialog) {
+	public void onCancel(DialogInterface dialog) {
 		this.finish();		
 	}
 	
