@@ -90,6 +90,7 @@ public final class StubServer {
 			WebApi.register();
 			// /issue 6
 			// issue 7
+			HealthApi.register();
 			// /issue 7
 			// issue 8
 			// /issue 8
