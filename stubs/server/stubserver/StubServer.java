@@ -81,8 +81,10 @@ public final class StubServer {
 			Store.load();
 			AccountApi.register();
 			// issue 3
+			RecordsApi.register();
 			// /issue 3
 			// issue 4
+			ChatApi.register();
 			// /issue 4
 			// issue 5
 			FamilyApi.register();
