@@ -20,8 +20,8 @@ import stubserver.StubServer.Req;
 
 /**
  * Main screen: online state, the latest values, the month chart and the measured days of a member, computed from
- * the stored measurements ({subUserID, type 0 systolic / 1 diastolic / 2 heart rate / 3 glucose, value, time});
- * the glucose count and the blood-detection reports.
+ * the stored "measurements" ({subUserID, measure_type 0 systolic / 1 diastolic / 2 heart rate / 3 glucose,
+ * measure_value, time}); the glucose count, the blood-detection reports, the newest doctor suggestion, avatars.
  */
 final class HealthApi {
 	private static final String[] NAMES = { "收缩压", "舒张压", "心率", "血糖" };
@@ -46,6 +46,55 @@ final class HealthApi {
 		});
 		StubServer.register(AccountApi.API + "bloodDetectionList", HealthApi::bloodDetectionList);
 		StubServer.register(AccountApi.API + "bloodDetectionInfo", HealthApi::bloodDetectionInfo);
+		StubServer.register(AccountApi.API + "isHaveDcotor", q -> ok("isHaveDcotor", doctors(Store.auth(q)).isEmpty() ? "0" : "1"));
+		StubServer.register(AccountApi.API + "getNewFirstSuggest", HealthApi::firstSuggest);
+		StubServer.register(AccountApi.API + "updateAvatar", HealthApi::updateAvatar);
+	}
+
+	/** The doctors the user is a patient of. */
+	private static List<JsonObject> doctors(JsonObject user) {
+		List<JsonObject> r = new ArrayList<>();
+		for (JsonElement e : Store.list("doctors"))
+			if (e.getAsJsonObject().getAsJsonArray("patients").contains(user.get("userID")))
+				r.add(e.getAsJsonObject());
+		return r;
+	}
+
+	/** The newest message a doctor of the user sent in their chats, or {} when there is none. */
+	private static JsonObject firstSuggest(Req q) {
+		JsonObject u = Store.auth(q), newest = null, suggest = new JsonObject();
+		for (JsonElement e : Store.list("chats")) {
+			JsonObject m = e.getAsJsonObject();
+			if (str(m, "userID").equals(str(u, "userID")) && "doctor".equals(str(m, "box")) && "0".equals(str(m, "fromUser"))
+					&& (newest == null || Long.parseLong(str(m, "time")) > Long.parseLong(str(newest, "time"))))
+				newest = m;
+		}
+		for (JsonObject d : doctors(u))
+			if (newest != null && str(d, "doctorId").equals(str(newest, "peer")) && str(d, "platform").equals(str(newest, "platform"))) {
+				suggest.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(Long.parseLong(str(newest, "time")) * 1000));
+				suggest.addProperty("doctorName", str(d, "doctorName"));
+				suggest.addProperty("type", str(newest, "type"));
+				suggest.addProperty("content", str(newest, "content"));
+			}
+		return ok("suggest", suggest);
+	}
+
+	/** The uploaded photo (part Filedata) becomes the avatar of the user or of one of the user's members. */
+	private static JsonObject updateAvatar(Req q) {
+		JsonObject u = Store.auth(q);
+		String url = q.files.get("Filedata");
+		if (url == null)
+			throw new Fail(1, "请选择头像图片");
+		if (q.p("subUserID").equals(str(u, "userID"))) {
+			u.addProperty("avatarBig", url);
+			u.addProperty("avatarSmall", url);
+			return ok();
+		}
+		JsonObject m = Store.find("subUsers", "subUserID", q.p("subUserID"));
+		if (m == null || !str(m, "ownerID").equals(str(u, "userID")))
+			throw new Fail(1, "该亲友不存在");
+		m.addProperty("subUserAvatar", url);
+		return ok();
 	}
 
 	/** The member's measurements of one type, oldest first. */
@@ -53,7 +102,7 @@ final class HealthApi {
 		List<JsonObject> r = new ArrayList<>();
 		for (JsonElement e : Store.list("measurements")) {
 			JsonObject m = e.getAsJsonObject();
-			if (subUserID.equals(str(m, "subUserID")) && m.get("type").getAsInt() == type)
+			if (subUserID.equals(str(m, "subUserID")) && m.get("measure_type").getAsInt() == type)
 				r.add(m);
 		}
 		r.sort(Comparator.comparingLong(m -> Long.parseLong(str(m, "time"))));
@@ -62,7 +111,7 @@ final class HealthApi {
 
 	/** The chart's y of a value: glucose in tenths of mmol/L. */
 	private static int y(int type, JsonObject m) {
-		double v = Double.parseDouble(str(m, "value"));
+		double v = Double.parseDouble(str(m, "measure_value"));
 		return (int) Math.round(type == 3 ? v * 10 : v);
 	}
 
@@ -81,7 +130,7 @@ final class HealthApi {
 				level++;
 			long ago = now - Long.parseLong(str(m, "time"));
 			o.addProperty("id", str(m, "id"));
-			o.addProperty("measure_value", str(m, "value"));
+			o.addProperty("measure_value", str(m, "measure_value"));
 			o.addProperty("measure_type", type);
 			o.addProperty("time", str(m, "time"));
 			o.addProperty("friendlyTime", ago < 3600 ? Math.max(ago / 60, 1) + "分钟前"
@@ -142,7 +191,7 @@ final class HealthApi {
 			p.addProperty("cnt", counts.get(day));
 			p.addProperty("xLabel", day);
 			p.addProperty("xValue", str(m, "time"));
-			p.addProperty("yLabel", str(m, "value"));
+			p.addProperty("yLabel", str(m, "measure_value"));
 			p.addProperty("yValue", y(type, m));
 			data.add(p);
 		}
