@@ -123,7 +123,7 @@ public class MainUITest extends AppTest {
 		assertTrue(waitFor(() -> SAVED.equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("7.5\r\nmmol/L", text(ui));
 		assertEquals(Arrays.asList("5.5", "7.5"), stored());
-		assertEquals(SN, Store.str(Store.list("measurements").get(1).getAsJsonObject(), "productCode"));
+		assertEquals(SN, Store.str(Store.list("measurements").get(Store.list("measurements").size() - 1).getAsJsonObject(), "productCode"));
 		assertEquals(View.GONE, ui.findViewById(R.id.warn).getVisibility());
 	}
 

@@ -36,12 +36,12 @@ public class Start extends AppTest {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		save(splash, "");
 		Activity guide = next(splash);
-		((ViewPager) guide.findViewById(R.id.guidePages)).setCurrentItem(2);
+		((ViewPager) guide.findViewById(R.id.guidePages)).setCurrentItem(2, false);
 		save(guide, "page3");
 		guide.findViewById(R.id.goLogin).performClick();
 		Activity login = next(guide);
-		((TextView) login.findViewById(R.id.login_user_name)).setText("13800000001");
-		((TextView) login.findViewById(R.id.login_user_password)).setText("123456");
+		((TextView) login.findViewById(R.id.login_user_name)).setText("13900000002");
+		((TextView) login.findViewById(R.id.login_user_password)).setText("654321");
 		save(login, "");
 		login.findViewById(R.id.login_button).performClick();
 		HealthActivity health = next(login);

@@ -91,10 +91,10 @@ public class HealthTest extends AppTest {
 
 	@Test
 	public void mainScreenShowsTheChosenMembersMeasurements() {
-		Store.user("1").addProperty("canAddFriendMaxNum", "2");
-		HealthActivity a = login("13800000001", "123456");
+		Store.user("2").addProperty("canAddFriendMaxNum", "2");
+		HealthActivity a = login("13900000002", "654321");
 		assertTrue(waitFor(() -> "6.0".equals(text(a, R.id.health_blood_value))));
-		assertEquals("张明", text(a, R.id.select_user_id));
+		assertEquals("李华", text(a, R.id.select_user_id));
 		assertEquals(View.GONE, a.findViewById(R.id.health_blood_I).getVisibility());
 		assertTrue(text(a, R.id.update_time).startsWith("最近检测上传日期：2025-03-20"));
 		assertTrue(waitFor(() -> HealthFragment.healthFragment.mHealthTypeView.getCount() == 8));
@@ -141,7 +141,7 @@ public class HealthTest extends AppTest {
 
 	@Test
 	public void fullScreenChartWithMonthChoice() {
-		HealthActivity a = login("13800000001", "123456");
+		HealthActivity a = login("13900000002", "654321");
 		assertTrue(waitFor(() -> HealthFragment.healthFragment.mHealthTypeView.getCount() == 8));
 		a.findViewById(R.id.full_screen).performClick();
 		FullScreenActivity f = follow(a, FullScreenActivity.class);
@@ -162,7 +162,7 @@ public class HealthTest extends AppTest {
 
 	@Test
 	public void sevenDayReportAndReportList() {
-		HealthActivity a = login("13800000001", "123456");
+		HealthActivity a = login("13900000002", "654321");
 		assertTrue(waitFor(() -> text(a, R.id.report_content).startsWith("近七天血糖波动较大")));
 		a.findViewById(R.id.doctor_item).performClick();
 		BloodDetectionListActivity list = follow(a, BloodDetectionListActivity.class);
@@ -184,8 +184,8 @@ public class HealthTest extends AppTest {
 
 	@Test
 	public void vipStarsAndVipPage() {
-		Store.user("1").addProperty("userVipLevel", "3");
-		HealthActivity a = login("13800000001", "123456");
+		Store.user("2").addProperty("userVipLevel", "3");
+		HealthActivity a = login("13900000002", "654321");
 		ImageView stars = a.findViewById(R.id.isvip);
 		assertEquals(R.drawable.yellowstar3, shadowOf(stars.getDrawable()).getCreatedFromResId());
 		pickMember(a, 2);

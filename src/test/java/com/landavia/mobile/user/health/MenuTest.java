@@ -50,7 +50,7 @@ public class MenuTest extends AppTest {
 
 	@Test
 	public void leftMenuEntriesOpenTheirScreens() {
-		HealthActivity a = login("13800000001", "123456");
+		HealthActivity a = login("13900000002", "654321");
 		a.findViewById(R.id.introduce).performClick();
 		assertTrue(a.getSlidingMenu().isMenuShowing());
 		opens(a, R.id.online, HelpActivity.class);
@@ -83,7 +83,7 @@ public class MenuTest extends AppTest {
 
 	@Test
 	public void rightMenuEntriesOpenTheirScreensAndSwitchMembers() {
-		HealthActivity a = login("13800000001", "123456");
+		HealthActivity a = login("13900000002", "654321");
 		a.findViewById(R.id.consultation).performClick();
 		assertTrue(a.getSlidingMenu().isMenuShowing());
 		Object[][] expected = { { HabitActivity.class, 1 }, { HabitActivity.class, 2 }, { HabitActivity.class, 3 },
