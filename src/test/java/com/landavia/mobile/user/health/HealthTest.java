@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -32,6 +33,7 @@ import com.landavia.mobile.user.doctor.service.DoctorServiceAcitivity;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
 import com.landavia.mobile.user.services.LandaviaApi;
+import com.landavia.mobile.user.settings.AddFriendActivity;
 import com.landavia.mobile.user.webview.VipUserActivity;
 import com.landavia.mobile.user.wheelview.WheelView;
 
@@ -91,7 +93,6 @@ public class HealthTest extends AppTest {
 
 	@Test
 	public void mainScreenShowsTheChosenMembersMeasurements() {
-		Store.user("2").addProperty("canAddFriendMaxNum", "2");
 		HealthActivity a = login("13900000002", "654321");
 		assertTrue(waitFor(() -> "6.0".equals(text(a, R.id.health_blood_value))));
 		assertEquals("李华", text(a, R.id.select_user_id));
@@ -112,16 +113,20 @@ public class HealthTest extends AppTest {
 		pickMember(a, 2);
 		assertTrue(waitFor(() -> "6.1".equals(text(a, R.id.health_blood_value))));
 		assertTrue(waitFor(() -> text(a, R.id.report_content).equals("您已经检查了3次血糖,仅需再检测4次,将会为您提供一份血糖检测报告.")));
-		// a touch outside closes the popup; the list is full, so no member can be added
+		// a touch outside closes the popup
 		a.findViewById(R.id.select_user_id).performClick();
 		assertTrue(waitFor(() -> popup().isShowing()));
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
 		assertFalse(popup().isShowing());
+		// adding a member returns RESULT_OK without data; the member shown stays
 		a.findViewById(R.id.select_user_id).performClick();
 		assertTrue(waitFor(() -> popup().isShowing()));
 		popup().getContentView().findViewById(R.id.add_relatives_and_friends).performClick();
-		assertEquals("亲友数量已达上限", ShadowToast.getTextOfLatestToast());
+		Intent add = shadowOf(a).getNextStartedActivity();
+		assertEquals(AddFriendActivity.class.getName(), add.getComponent().getClassName());
+		shadowOf(a).receiveResult(add, Activity.RESULT_OK, null);
+		assertEquals("1002", User.getCurrentUser().getSubUserID());
 	}
 
 	private static void touch(View v, int action, float x, float y) {
@@ -185,6 +190,7 @@ public class HealthTest extends AppTest {
 	@Test
 	public void vipStarsAndVipPage() {
 		Store.user("2").addProperty("userVipLevel", "3");
+		Store.user("2").addProperty("canAddFriendMaxNum", "2");
 		HealthActivity a = login("13900000002", "654321");
 		ImageView stars = a.findViewById(R.id.isvip);
 		assertEquals(R.drawable.yellowstar3, shadowOf(stars.getDrawable()).getCreatedFromResId());
@@ -194,6 +200,11 @@ public class HealthTest extends AppTest {
 		assertEquals(R.drawable.yellowstar2, shadowOf(stars.getDrawable()).getCreatedFromResId());
 		a.findViewById(R.id.user_photo).performClick();
 		follow(a, VipUserActivity.class);
+		// the family is full: no member can be added
+		a.findViewById(R.id.select_user_id).performClick();
+		assertTrue(waitFor(() -> popup().isShowing()));
+		popup().getContentView().findViewById(R.id.add_relatives_and_friends).performClick();
+		assertEquals("亲友数量已达上限", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
