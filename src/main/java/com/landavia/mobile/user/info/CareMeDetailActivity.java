@@ -123,9 +123,9 @@ PullToRefreshBase.OnRefreshListener<ListView>, ImageLoaderListener, NetworkListe
 
 	@Override
 	public void onDao(int id, JSONObject data) {
-		// setMlist replaces the whole list instead of appending, and the parse result may be null.
-		// getCount treats null as zero rows.
-		adapter.setMlist(JsonToModel.getVisitRecordList(data));
+		// A first page (id 1) replaces the list; a next page (id 2) is appended to it.
+		List<VisitRecordModel> page = JsonToModel.getVisitRecordList(data);
+		if (id == 2) adapter.mlist.addAll(page); else adapter.setMlist(page);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ PullToRefreshBase.OnRefreshListener<ListView>, ImageLoaderListener, NetworkListe
 	@Override
 	public void onLastItemVisible() {
 		// The offset is the current row count as a string, e.g. 10 rows gives "10".
-		LandaviaApi.getVisitRecord(careMeID, adapter.mlist.size()+"", "",1, this);
+		LandaviaApi.getVisitRecord(careMeID, adapter.mlist.size()+"", "",2, this);
 	}
 
 	@Override

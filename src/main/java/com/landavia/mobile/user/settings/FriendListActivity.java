@@ -245,7 +245,7 @@ public class FriendListActivity extends SwipeBackActivity implements View.OnClic
 
                     @Override
                     public void onClick(View v) {
-                        User.setCurrentUser((SubUserModel) adapter.getItem(position));
+                        User.setCurrentUser((SubUserModel) adapter.getItem((Integer) v.getTag()));
                         // 发送数据更新广播
                         Intent intent = new Intent("android.update.data");
                         sendBroadcast(intent);
@@ -269,9 +269,10 @@ public class FriendListActivity extends SwipeBackActivity implements View.OnClic
             holder.delBtn.setVisibility(isUpdateStatus ? View.VISIBLE : View.GONE);
             holder.editBtn.setVisibility(isUpdateStatus ? View.VISIBLE : View.GONE);
 
-            setHisBitmap(NETWORK_FRIEND_IMG, sub.getSubUserAvatar(), holder);
+            setHisBitmap(sub.getSubUserID().hashCode(), sub.getSubUserAvatar(), holder);
             // The row position is stored as the button tag. onClick reads it back to find the
             // model in mlist.
+            holder.layout.setTag(position);
             holder.delBtn.setTag(position);
             holder.editBtn.setTag(position);
 

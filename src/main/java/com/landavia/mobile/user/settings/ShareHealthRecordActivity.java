@@ -374,14 +374,15 @@ public class ShareHealthRecordActivity extends SwipeBackActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TextView item = (TextView) (convertView == null ? mInflater
-					.inflate(R.layout.list_order_type_item, null) : convertView);
+			View row = convertView == null ? mInflater
+					.inflate(R.layout.list_order_type_item, null) : convertView;
+			TextView item = (TextView) row.findViewById(R.id.show_type);
 			SubUserModel subUserModel = relationList.get(position);
 			item.setText(subUserModel.getSubUserName());
 			item.setTag(subUserModel.getSubUserID());
 			item.setOnClickListener(this);
 
-			return item;
+			return row;
 		}
 
 		@Override

@@ -165,7 +165,7 @@ public class UnBingDeviceActivity extends SwipeBackActivity implements
 			UserApplication.getInstance().finishActivity(this);
 
 		} else if(5411 == id){
-			setBiemapNew(5411, deviceImageUrl, null);
+			setBiemapNew(5411, shareModel.getImg(), null);
 		}
 	}
 
