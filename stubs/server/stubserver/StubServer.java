@@ -91,6 +91,7 @@ public final class StubServer {
 			// issue 7
 			// /issue 7
 			// issue 8
+			ProfileApi.register();
 			// /issue 8
 			// issue 9
 			// /issue 9
