@@ -3,7 +3,11 @@ package com.landavia.mobile.user.info;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.os.Environment;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.AppTest;
@@ -14,6 +18,12 @@ import com.landavia.mobile.user.services.LandaviaApi;
 
 /** Tests of issue 8's screens: they log in through the app's own calls, as SplashActivity does. */
 public abstract class LoggedInTest extends AppTest {
+
+	/** The phone has its SD card in: image downloads are cached there. */
+	@Before
+	public void mountSdCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	protected static void login(String account, String password) {
 		final boolean[] done = new boolean[1];
