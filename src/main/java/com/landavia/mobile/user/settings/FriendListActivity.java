@@ -245,7 +245,7 @@ public class FriendListActivity extends SwipeBackActivity implements View.OnClic
 
                     @Override
                     public void onClick(View v) {
-                        User.setCurrentUser((SubUserModel) adapter.getItem((Integer) v.getTag()));
+                        User.setCurrentUser((SubUserModel) adapter.getItem((Integer) v.getTag(R.id.look_up_friends)));
                         // 发送数据更新广播
                         Intent intent = new Intent("android.update.data");
                         sendBroadcast(intent);
@@ -272,7 +272,7 @@ public class FriendListActivity extends SwipeBackActivity implements View.OnClic
             setHisBitmap(sub.getSubUserID().hashCode(), sub.getSubUserAvatar(), holder);
             // The row position is stored as the button tag. onClick reads it back to find the
             // model in mlist.
-            holder.layout.setTag(position);
+            holder.layout.setTag(R.id.look_up_friends, position);
             holder.delBtn.setTag(position);
             holder.editBtn.setTag(position);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,30 +14,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.services.LandaviaApi;
 
 import stubserver.Store;
 
 public class GetProductInfoActivityTest extends LoggedInTest {
-
-	/** Links the meter to the logged-in user through the app's own call. */
-	static void bind(String sn) {
-		final boolean[] done = new boolean[1];
-		LandaviaApi.operateDevice("", "1", sn, 9, new NetworkListener() {
-			public void onDao(int id, JSONObject json) {
-			}
-
-			public void onComplete(int id) {
-				done[0] = true;
-			}
-
-			public void onError(int id, int code, String msg) {
-			}
-		});
-		assertTrue(waitFor(() -> done[0]));
-	}
 
 	private GetProductInfoActivity submit(String name, String phone) {
 		Intent intent = new Intent().putExtra("id", "LX20230001").putExtra("uid", "1");
@@ -59,7 +40,7 @@ public class GetProductInfoActivityTest extends LoggedInTest {
 		login("13800000001", "123456");
 		submit("张明", "13800000001");
 		assertTrue(waitFor(() -> dialogText().equals("请先链接设备再领取")));
-		bind("LX20230001");
+		call(l -> LandaviaApi.operateDevice("", "1", "LX20230001", 9, l));
 		submit("", "13800000001");
 		assertEquals("请输入您的姓名", ShadowToast.getTextOfLatestToast());
 		submit("张明", "1380000000");

@@ -2,6 +2,8 @@ package com.landavia.mobile.user.info;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.Consumer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,26 @@ public abstract class LoggedInTest extends AppTest {
 	@Before
 	public void mountSdCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Runs one of the app's own server calls and waits for its answer; the error text, or null on success. */
+	protected static String call(Consumer<NetworkListener> request) {
+		final String[] result = new String[2];
+		request.accept(new NetworkListener() {
+			public void onDao(int id, JSONObject json) {
+			}
+
+			public void onComplete(int id) {
+				result[1] = "done";
+			}
+
+			public void onError(int id, int code, String msg) {
+				result[0] = msg;
+				result[1] = "done";
+			}
+		});
+		assertTrue(waitFor(() -> result[1] != null));
+		return result[0];
 	}
 
 	protected static void login(String account, String password) {

@@ -22,6 +22,7 @@ import android.os.Bundle;
 import com.garreno.sharecomponent.RennSendMessage;
 import com.garreno.sharecomponent.RennShareComponent;
 import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.services.LandaviaApi;
 import com.landavia.mobile.user.settings.UnBingDeviceActivity;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
@@ -59,7 +60,7 @@ public class ShareTest extends LoggedInTest {
 	@Test
 	public void eachShareTargetReceivesTheMeterQrMessage() {
 		login("13800000001", "123456");
-		GetProductInfoActivityTest.bind("LX20230001");
+		call(l -> LandaviaApi.operateDevice("", "1", "LX20230001", 9, l));
 		Intent intent = new Intent().putExtra("deviceNumber", "LX20230001").putExtra("deviceName", "新联芯血糖仪")
 				.putExtra("deviceImageUrl", "http://api.healthapp.example/images/meter.png");
 		controller = Robolectric.buildActivity(UnBingDeviceActivity.class, intent).setup();

@@ -1,0 +1,91 @@
+package com.landavia.mobile.user.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landavia.lib.android.PullListView.PullToRefreshListView;
+import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.services.LandaviaApi;
+
+public class CareMeListActivityTest extends LoggedInTest {
+
+	/** The logged-in account adds 张明 as a family member by his mobile, so it follows his record. */
+	private static void follow() {
+		assertNull(call(l -> LandaviaApi.addSubAccount("哥哥", "张明", "1", "13800000001", "13800000001", "", "", "", "", "2", 1, l, "1")));
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void followersAreListedWithTheirViewsAndCanBeRemoved() throws Exception {
+		assertNull(call(l -> LandaviaApi.userRegister("13600000004", "111111", 1, l, "")));
+		login("13600000004", "111111");
+		follow();
+		login("13900000002", "654321");
+		follow();
+		login("13800000001", "123456");
+		assertNull(call(l -> LandaviaApi.addShare("", "13900000002", 3, l)));
+		for (int i = 0; i < 12; i++)
+			try (InputStream in = new URL("http://www.healthapp.example/healthRecord?shareID=1&viewUserID=2").openStream()) {
+				in.readAllBytes();
+			}
+		CareMeListActivity a = Robolectric.buildActivity(CareMeListActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.friends_lsit);
+		assertTrue(waitFor(() -> list.getCount() == 2));
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("李华", text(row, R.id.name));
+		assertTrue(text(row, R.id.time).endsWith("查看过我的健康档案"));
+		a.findViewById(R.id.tell_firends).performClick();
+		assertEquals("请先链接设备,分享更多亲友!", ShadowToast.getTextOfLatestToast());
+
+		row.performClick();
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals("2", detail.getStringExtra("userID"));
+		CareMeDetailActivity d = Robolectric.buildActivity(CareMeDetailActivity.class, detail).setup().get();
+		ListView visits = ((PullToRefreshListView) d.findViewById(R.id.visit_list)).getListView();
+		assertTrue(waitFor(() -> visits.getCount() == 10));
+		d.onLastItemVisible();
+		assertTrue(waitFor(() -> visits.getCount() == 12));
+		assertEquals("李华查看了您的健康档案", text(visits.getAdapter().getView(11, null, visits), R.id.content));
+
+		a.findViewById(R.id.head).findViewById(R.id.function).performClick();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.del_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		assertTrue(waitFor(() -> list.getCount() == 1));
+		assertEquals("李华", text(list.getAdapter().getView(0, null, list), R.id.name));
+
+		call(l -> LandaviaApi.operateDevice("", "1", "LX20230001", 9, l));
+		CareMeListActivity b = Robolectric.buildActivity(CareMeListActivity.class).setup().get();
+		Field share = CareMeListActivity.class.getDeclaredField("share");
+		share.setAccessible(true);
+		assertTrue(waitFor(() -> {
+			try {
+				return ((Share) share.get(b)).getShareModel() != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}));
+		b.findViewById(R.id.tell_firends).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_to_msg).performClick();
+		Intent sms = shadowOf(b).getNextStartedActivity();
+		assertTrue(sms.getStringExtra("sms_body").endsWith("http://www.healthapp.example/careMe?product_code=LX20230001"));
+	}
+}

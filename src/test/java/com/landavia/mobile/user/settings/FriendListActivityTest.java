@@ -1,0 +1,97 @@
+package com.landavia.mobile.user.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.info.LoggedInTest;
+import com.landavia.mobile.user.models.User;
+import com.landavia.mobile.user.services.LandaviaApi;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+public class FriendListActivityTest extends LoggedInTest {
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** A served square PNG of this size, as an uploaded avatar would be. */
+	private static String avatar(int size) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+		return StubServer.save("avatar" + size + ".png", out.toByteArray());
+	}
+
+	private static int avatarWidth(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.friend_image)).getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void membersAreSwitchedRemovedAndASuggestedRelativeIsInvited() throws Exception {
+		login("13900000002", "654321");
+		assertNull(call(l -> LandaviaApi.addSubAccount("哥哥", "张明", "1", "13800000001", "13800000001", "", "", "", "", "2", 1, l, "1")));
+		login("13800000001", "123456");
+		assertNull(call(l -> LandaviaApi.addSubAccount("妈妈", "王芳", "2", "13500000005", "M0001", "", "160", "55", "70", "2", 1, l, "0")));
+		assertNull(call(l -> LandaviaApi.addSubAccount("爸爸", "张强", "1", "13500000006", "M0002", "", "172", "70", "85", "2", 1, l, "0")));
+		Store.list("subUsers").get(1).getAsJsonObject().addProperty("subUserAvatar", avatar(30));
+		Store.list("subUsers").get(2).getAsJsonObject().addProperty("subUserAvatar", avatar(40));
+
+		FriendListActivity a = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		ListView members = a.findViewById(R.id.friends_lsit), others = a.findViewById(R.id.not_add_friends_lsit);
+		assertTrue(waitFor(() -> members.getCount() == 2 && others.getCount() == 1));
+		assertTrue(waitFor(() -> avatarWidth(members, 0) == 30 && avatarWidth(members, 1) == 40));
+		assertEquals("李华", text(others.getAdapter().getView(0, null, others), R.id.name));
+		View recycled = members.getAdapter().getView(0, null, members);
+		members.getAdapter().getView(1, recycled, members).performClick();
+		assertEquals("张强", User.getCurrentUser().getSubUserName());
+		assertEquals("android.update.data", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+		assertTrue(a.isFinishing());
+
+		FriendListActivity b = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		ListView list = b.findViewById(R.id.friends_lsit), invite = b.findViewById(R.id.not_add_friends_lsit);
+		assertTrue(waitFor(() -> list.getCount() == 2 && invite.getCount() == 1));
+		b.findViewById(R.id.head).findViewById(R.id.function).performClick();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.del_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		assertTrue(waitFor(() -> list.getCount() == 1));
+		assertEquals("张强", text(list.getAdapter().getView(0, null, list), R.id.name));
+
+		Button add = invite.getAdapter().getView(0, null, invite).findViewById(R.id.add_friend);
+		add.performClick();
+		assertTrue(waitFor(() -> "您的邀请已发送".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitFor(() -> invite.getCount() == 1 && "请求中".equals(text(invite.getAdapter().getView(0, null, invite), R.id.add_friend))));
+		add.performClick();
+		assertTrue(waitFor(() -> "您已发送过邀请".equals(ShadowToast.getTextOfLatestToast())));
+
+		login("13900000002", "654321");
+		assertNull(call(l -> LandaviaApi.AgreeOrCancelAddedRelative(1, l, "1", "1")));
+		login("13800000001", "123456");
+		FriendListActivity c = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		ListView after = c.findViewById(R.id.friends_lsit), none = c.findViewById(R.id.not_add_friends_lsit);
+		assertTrue(waitFor(() -> after.getCount() == 2 && none.getCount() == 0));
+		assertEquals("李华", text(after.getAdapter().getView(1, null, after), R.id.name));
+	}
+}
