@@ -417,12 +417,11 @@ public class PatientInfoActivity extends SwipeBackActivity implements
 		long birthday = getBirthdayLong(mBirthday.getText().toString()
 				.toString());
 
-		// setEditText writes value, two spaces and unit, so "170  cm" becomes "170 " here, with
-		// one space left.
-		String height = mUserHeight.getText().toString().replace(" cm", "");
-		String weight = mUserWeight.getText().toString().replace(" kg", "");
+		// setEditText writes value, two spaces and unit, so "170  cm" becomes "170" here.
+		String height = mUserHeight.getText().toString().replace("  cm", "");
+		String weight = mUserWeight.getText().toString().replace("  kg", "");
 		String waistline = mUserWaistline.getText().toString()
-				.replace(" cm", "");
+				.replace("  cm", "");
 		// Request id 6 has no case in onComplete, so a finished update changes nothing on screen;
 		// the next onResume reloads the fields.
 		LandaviaApi.updateHrUserInfo(User.getId(), "", name, gender, birthday
@@ -451,6 +450,11 @@ public class PatientInfoActivity extends SwipeBackActivity implements
 
 			}
 		}
+	}
+
+	@Override
+	public void onToolbarBackClick() {
+		UserApplication.getInstance().finishActivity(this);
 	}
 
 	@Override
@@ -528,11 +532,11 @@ public class PatientInfoActivity extends SwipeBackActivity implements
 			long birthday = getBirthdayLong(mBirthday.getText().toString()
 					.toString());
 			String height = mUserHeight.getText().toString()
-					.replace(" cm", "");
+					.replace("  cm", "");
 			String weight = mUserWeight.getText().toString()
-					.replace(" kg", "");
+					.replace("  kg", "");
 			String waistline = mUserWaistline.getText().toString()
-					.replace(" cm", "");
+					.replace("  cm", "");
 			// This object is passed as listener and its callbacks are empty, so the update result
 			// is not shown here.
 			LandaviaApi.updateHrUserInfo(User.getId(), "", name,

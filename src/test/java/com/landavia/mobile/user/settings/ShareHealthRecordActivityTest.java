@@ -1,6 +1,7 @@
 package com.landavia.mobile.user.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,22 +15,35 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.info.LoggedInTest;
 import com.landavia.mobile.user.models.FavoritesModel;
 import com.landavia.mobile.user.models.ShareModel;
+import com.landavia.mobile.user.services.LandaviaApi;
 
 import stubserver.Store;
 
 public class ShareHealthRecordActivityTest extends LoggedInTest {
 
+	/** The member picker among the windows added to the window manager, or null. */
+	private static ListView picker() {
+		for (View w : WindowManagerGlobal.getInstance().getWindowViews())
+			if (w.findViewById(R.id.list_order_type) != null)
+				return w.findViewById(R.id.list_order_type);
+		return null;
+	}
+
 	@Test
 	public void sharedRecordShowsUpForTheOtherAccountAndItsViewIsLogged() throws Exception {
 		login("13800000001", "123456");
+		assertNull(call(l -> LandaviaApi.addSubAccount("妈妈", "王芳", "2", "13500000005", "M0001", "", "", "", "", "2", 1, l, "0")));
 		ShareHealthRecordActivity a = Robolectric.buildActivity(ShareHealthRecordActivity.class).setup().get();
 		GridView grid = a.findViewById(R.id.share_health_gridview);
 		View add = a.findViewById(R.id.share_health_head).findViewById(R.id.function);
@@ -50,12 +64,27 @@ public class ShareHealthRecordActivityTest extends LoggedInTest {
 		assertTrue(waitFor(() -> grid.getCount() == 1));
 		assertEquals("李华", ((ShareModel) grid.getAdapter().getItem(0)).getUserName());
 
+		assertTrue(waitFor(() -> {
+			if (picker() == null)
+				a.findViewById(R.id.health_select_user).performClick();
+			return picker() != null;
+		}));
+		ListView picker = picker();
+		assertEquals(2, picker.getCount());
+		picker.getAdapter().getView(1, null, picker).findViewById(R.id.show_type).performClick();
+		assertEquals("王芳", ((Button) a.findViewById(R.id.health_select_user)).getText().toString());
+		assertTrue(waitFor(() -> grid.getCount() == 0));
+		mobile.setText("13900000002");
+		add.performClick();
+		assertTrue(waitFor(() -> grid.getCount() == 1));
+
 		login("13900000002", "654321");
 		ShareHealthRecordActivity b = Robolectric.buildActivity(ShareHealthRecordActivity.class).setup().get();
 		b.findViewById(R.id.store).performClick();
 		GridView store = b.findViewById(R.id.share_health_gridview);
-		assertTrue(waitFor(() -> store.getCount() == 1 && store.getAdapter().getItem(0) instanceof FavoritesModel));
+		assertTrue(waitFor(() -> store.getCount() == 2 && store.getAdapter().getItem(0) instanceof FavoritesModel));
 		assertEquals("张明", ((FavoritesModel) store.getAdapter().getItem(0)).getUserName());
+		assertEquals("王芳", ((FavoritesModel) store.getAdapter().getItem(1)).getUserName());
 		store.performItemClick(store.getAdapter().getView(0, null, store), 0, 0);
 		Intent open = shadowOf(b).getNextStartedActivity();
 		assertEquals("张明的健康档案", open.getStringExtra("text"));
