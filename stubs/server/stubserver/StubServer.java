@@ -81,15 +81,19 @@ public final class StubServer {
 			Store.load();
 			AccountApi.register();
 			// issue 3
+			RecordsApi.register();
 			// /issue 3
 			// issue 4
+			ChatApi.register();
 			// /issue 4
 			// issue 5
 			FamilyApi.register();
 			// /issue 5
 			// issue 6
+			WebApi.register();
 			// /issue 6
 			// issue 7
+			HealthApi.register();
 			// /issue 7
 			// issue 8
 			ProfileApi.register();
