@@ -51,22 +51,21 @@ public class FriendListActivityTest extends LoggedInTest {
 
 	@Test
 	public void membersAreSwitchedRemovedAndASuggestedRelativeIsInvited() throws Exception {
-		login("13900000002", "654321");
+		assertNull(call(l -> LandaviaApi.userRegister("13600000004", "111111", 1, l, "")));
+		login("13600000004", "111111");
 		assertNull(call(l -> LandaviaApi.addSubAccount("哥哥", "张明", "1", "13800000001", "13800000001", "", "", "", "", "2", 1, l, "1")));
 		login("13800000001", "123456");
-		assertNull(call(l -> LandaviaApi.addSubAccount("妈妈", "王芳", "2", "13500000005", "M0001", "", "160", "55", "70", "2", 1, l, "0")));
-		assertNull(call(l -> LandaviaApi.addSubAccount("爸爸", "张强", "1", "13500000006", "M0002", "", "172", "70", "85", "2", 1, l, "0")));
-		Store.list("subUsers").get(1).getAsJsonObject().addProperty("subUserAvatar", avatar(30));
-		Store.list("subUsers").get(2).getAsJsonObject().addProperty("subUserAvatar", avatar(40));
+		Store.list("subUsers").get(0).getAsJsonObject().addProperty("subUserAvatar", avatar(30));
+		Store.list("subUsers").get(1).getAsJsonObject().addProperty("subUserAvatar", avatar(40));
 
 		FriendListActivity a = Robolectric.buildActivity(FriendListActivity.class).setup().get();
 		ListView members = a.findViewById(R.id.friends_lsit), others = a.findViewById(R.id.not_add_friends_lsit);
 		assertTrue(waitFor(() -> members.getCount() == 2 && others.getCount() == 1));
 		assertTrue(waitFor(() -> avatarWidth(members, 0) == 30 && avatarWidth(members, 1) == 40));
-		assertEquals("李华", text(others.getAdapter().getView(0, null, others), R.id.name));
+		assertEquals("13600000004", text(others.getAdapter().getView(0, null, others), R.id.name));
 		View recycled = members.getAdapter().getView(0, null, members);
 		members.getAdapter().getView(1, recycled, members).performClick();
-		assertEquals("张强", User.getCurrentUser().getSubUserName());
+		assertEquals("王秀兰", User.getCurrentUser().getSubUserName());
 		assertEquals("android.update.data", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 		assertTrue(a.isFinishing());
 
@@ -77,7 +76,7 @@ public class FriendListActivityTest extends LoggedInTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.del_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		assertTrue(waitFor(() -> list.getCount() == 1));
-		assertEquals("张强", text(list.getAdapter().getView(0, null, list), R.id.name));
+		assertEquals("王秀兰", text(list.getAdapter().getView(0, null, list), R.id.name));
 
 		Button add = invite.getAdapter().getView(0, null, invite).findViewById(R.id.add_friend);
 		add.performClick();
@@ -86,12 +85,12 @@ public class FriendListActivityTest extends LoggedInTest {
 		add.performClick();
 		assertTrue(waitFor(() -> "您已发送过邀请".equals(ShadowToast.getTextOfLatestToast())));
 
-		login("13900000002", "654321");
+		login("13600000004", "111111");
 		assertNull(call(l -> LandaviaApi.AgreeOrCancelAddedRelative(1, l, "1", "1")));
 		login("13800000001", "123456");
 		FriendListActivity c = Robolectric.buildActivity(FriendListActivity.class).setup().get();
 		ListView after = c.findViewById(R.id.friends_lsit), none = c.findViewById(R.id.not_add_friends_lsit);
 		assertTrue(waitFor(() -> after.getCount() == 2 && none.getCount() == 0));
-		assertEquals("李华", text(after.getAdapter().getView(1, null, after), R.id.name));
+		assertEquals("13600000004", text(after.getAdapter().getView(1, null, after), R.id.name));
 	}
 }

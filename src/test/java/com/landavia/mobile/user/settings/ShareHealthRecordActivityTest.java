@@ -1,7 +1,6 @@
 package com.landavia.mobile.user.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.info.LoggedInTest;
 import com.landavia.mobile.user.models.FavoritesModel;
 import com.landavia.mobile.user.models.ShareModel;
-import com.landavia.mobile.user.services.LandaviaApi;
 
 import stubserver.Store;
 
@@ -43,7 +41,6 @@ public class ShareHealthRecordActivityTest extends LoggedInTest {
 	@Test
 	public void sharedRecordShowsUpForTheOtherAccountAndItsViewIsLogged() throws Exception {
 		login("13800000001", "123456");
-		assertNull(call(l -> LandaviaApi.addSubAccount("妈妈", "王芳", "2", "13500000005", "M0001", "", "", "", "", "2", 1, l, "0")));
 		ShareHealthRecordActivity a = Robolectric.buildActivity(ShareHealthRecordActivity.class).setup().get();
 		GridView grid = a.findViewById(R.id.share_health_gridview);
 		View add = a.findViewById(R.id.share_health_head).findViewById(R.id.function);
@@ -70,9 +67,9 @@ public class ShareHealthRecordActivityTest extends LoggedInTest {
 			return picker() != null;
 		}));
 		ListView picker = picker();
-		assertEquals(2, picker.getCount());
+		assertEquals(3, picker.getCount());
 		picker.getAdapter().getView(1, null, picker).findViewById(R.id.show_type).performClick();
-		assertEquals("王芳", ((Button) a.findViewById(R.id.health_select_user)).getText().toString());
+		assertEquals("张建国", ((Button) a.findViewById(R.id.health_select_user)).getText().toString());
 		assertTrue(waitFor(() -> grid.getCount() == 0));
 		mobile.setText("13900000002");
 		add.performClick();
@@ -84,7 +81,7 @@ public class ShareHealthRecordActivityTest extends LoggedInTest {
 		GridView store = b.findViewById(R.id.share_health_gridview);
 		assertTrue(waitFor(() -> store.getCount() == 2 && store.getAdapter().getItem(0) instanceof FavoritesModel));
 		assertEquals("张明", ((FavoritesModel) store.getAdapter().getItem(0)).getUserName());
-		assertEquals("王芳", ((FavoritesModel) store.getAdapter().getItem(1)).getUserName());
+		assertEquals("张建国", ((FavoritesModel) store.getAdapter().getItem(1)).getUserName());
 		store.performItemClick(store.getAdapter().getView(0, null, store), 0, 0);
 		Intent open = shadowOf(b).getNextStartedActivity();
 		assertEquals("张明的健康档案", open.getStringExtra("text"));
