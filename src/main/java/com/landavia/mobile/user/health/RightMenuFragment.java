@@ -15,6 +15,9 @@ import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.habit.HabitActivity;
 import com.landavia.mobile.user.habit.HealthConditionActivity;
 import com.landavia.mobile.user.healthrecord.RecordListActivity;
+import com.landavia.mobile.user.info.CareMeListActivity;
+import com.landavia.mobile.user.info.GetProductInfoActivity;
+import com.landavia.mobile.user.info.PatientInfoActivity;
 import com.landavia.mobile.user.login.UserApplication;
 import com.landavia.mobile.user.medicine.AddMedicineActivity;
 import com.landavia.mobile.user.message.MessageRightAcitivity;
@@ -23,6 +26,8 @@ import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
 import com.landavia.mobile.user.services.LandaviaApi;
 import com.landavia.mobile.user.settings.CustomerActivity;
+import com.landavia.mobile.user.settings.FriendListActivity;
+import com.landavia.mobile.user.settings.ShareHealthRecordActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +52,12 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 			{ "代理分销消息", MessageRightAcitivity.class, 0 },
 			{ "在线咨询", OnLineHelpActivity.class, 0 },
 			{ "联系客服", CustomerActivity.class, 0 },
+			{ "我的资料", PatientInfoActivity.class, 0 },
+			{ "我的亲友", FriendListActivity.class, 0 },
+			{ "关心我的人", CareMeListActivity.class, 0 },
+			{ "家庭分享", ShareHealthRecordActivity.class, 0 },
+			{ "链接设备", LinkSunDeviceActivity.class, 0 },
+			{ "免费领取", GetProductInfoActivity.class, 0 },
 	};
 	private LinearLayout members;
 	private List<SubUserModel> list = new ArrayList<SubUserModel>();
@@ -91,6 +102,8 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 		Intent intent = new Intent(getActivity(), (Class<?>) entry[1]);
 		if ((Integer) entry[2] > 0)
 			intent.putExtra("ClassID", (Integer) entry[2]);
+		if (entry[1] == GetProductInfoActivity.class)
+			intent.putExtra("id", User.getInfo().getDeviceSN()).putExtra("uid", User.getId());
 		UserApplication.getInstance().startActivity(getActivity(), intent);
 	}
 

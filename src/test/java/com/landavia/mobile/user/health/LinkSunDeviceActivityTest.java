@@ -31,7 +31,7 @@ import stubserver.Store;
 public class LinkSunDeviceActivityTest extends LoggedInTest {
 
 	private static String state(ListView list) {
-		return list.getCount() == 0 ? "" : ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_link_state)).getText().toString();
+		return list.getAdapter().getCount() == 0 ? "" : ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_link_state)).getText().toString();
 	}
 
 	/** Taps the meter's row, confirms the scan and returns the scanner's answer as CaptureDviceActivity does. */

@@ -29,12 +29,17 @@ import com.landavia.mobile.user.doctor.service.DoctorServiceAcitivity;
 import com.landavia.mobile.user.habit.HabitActivity;
 import com.landavia.mobile.user.habit.HealthConditionActivity;
 import com.landavia.mobile.user.healthrecord.RecordListActivity;
+import com.landavia.mobile.user.info.CareMeListActivity;
+import com.landavia.mobile.user.info.GetProductInfoActivity;
+import com.landavia.mobile.user.info.PatientInfoActivity;
 import com.landavia.mobile.user.login.UpdateService;
 import com.landavia.mobile.user.medicine.AddMedicineActivity;
 import com.landavia.mobile.user.message.MessageRightAcitivity;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.settings.BuyingActivity;
 import com.landavia.mobile.user.settings.CustomerActivity;
+import com.landavia.mobile.user.settings.FriendListActivity;
+import com.landavia.mobile.user.settings.ShareHealthRecordActivity;
 import com.landavia.mobile.user.settings.ForumActivity;
 import com.landavia.mobile.user.settings.TestPaperActivity;
 import com.landavia.mobile.user.webview.FlashSaleActivity;
@@ -89,7 +94,9 @@ public class MenuTest extends AppTest {
 		Object[][] expected = { { HabitActivity.class, 1 }, { HabitActivity.class, 2 }, { HabitActivity.class, 3 },
 				{ HealthConditionActivity.class, 1 }, { HealthConditionActivity.class, 2 },
 				{ HealthConditionActivity.class, 3 }, { AddMedicineActivity.class, 0 }, { RecordListActivity.class, 0 },
-				{ MessageRightAcitivity.class, 0 }, { OnLineHelpActivity.class, 0 }, { CustomerActivity.class, 0 } };
+				{ MessageRightAcitivity.class, 0 }, { OnLineHelpActivity.class, 0 }, { CustomerActivity.class, 0 },
+				{ PatientInfoActivity.class, 0 }, { FriendListActivity.class, 0 }, { CareMeListActivity.class, 0 },
+				{ ShareHealthRecordActivity.class, 0 }, { LinkSunDeviceActivity.class, 0 }, { GetProductInfoActivity.class, 0 } };
 		ViewGroup entries = a.findViewById(R.id.right_entries);
 		assertEquals(expected.length, entries.getChildCount());
 		for (int i = 0; i < expected.length; i++) {

@@ -1,0 +1,139 @@
+package com.landavia.mobile.user.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.disease.HistoryActivity;
+import com.landavia.mobile.user.health.HealthActivity;
+import com.landavia.mobile.user.login.GuideActivity;
+import com.landavia.mobile.user.models.User;
+import com.landavia.mobile.user.services.LandaviaApi;
+import com.landavia.mobile.user.settings.MyInfoUpdateBase;
+
+import cn.jpush.android.api.JPushInterface;
+import stubserver.Store;
+
+public class PatientInfoActivityTest extends LoggedInTest {
+	private HealthActivity home;
+
+	/** Logs in, opens the main screen and "我的资料" from its right menu. */
+	private ActivityController<PatientInfoActivity> open() {
+		login("13800000001", "123456");
+		home = Robolectric.buildActivity(HealthActivity.class).setup().get();
+		ViewGroup entries = home.findViewById(R.id.right_entries);
+		for (int i = 0; i < entries.getChildCount(); i++)
+			if ("我的资料".equals(((TextView) entries.getChildAt(i)).getText().toString()))
+				entries.getChildAt(i).performClick();
+		ActivityController<PatientInfoActivity> c = Robolectric.buildActivity(PatientInfoActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		assertTrue(waitFor(() -> "张明".equals(text(c.get(), R.id.name))));
+		return c;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity start(Intent intent) throws Exception {
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+	}
+
+	/** Opens the row's editor, lets it load the profile, types the value and saves; the toast it shows. */
+	private static String edit(Activity info, int row, int field, String value) throws Exception {
+		info.findViewById(row).performClick();
+		MyInfoUpdateBase e = (MyInfoUpdateBase) start(shadowOf(info).getNextStartedActivity());
+		assertTrue(waitFor(() -> e.name != null));
+		((EditText) e.findViewById(field)).setText(value);
+		ShadowToast.reset();
+		e.findViewById(R.id.head).findViewById(R.id.function).performClick();
+		assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void profileEditsComeBackFromTheServer() throws Exception {
+		ActivityController<PatientInfoActivity> c = open();
+		PatientInfoActivity info = c.get();
+		assertEquals("姓名不能为空", edit(info, R.id.name_layout, R.id.name, " "));
+		assertEquals("修改成功", edit(info, R.id.name_layout, R.id.name, "张明明"));
+		assertEquals("修改成功", edit(info, R.id.height_layout, R.id.height, "175"));
+		assertEquals("修改成功", edit(info, R.id.weight_layout, R.id.weight, "70"));
+		assertEquals("修改成功", edit(info, R.id.waistline_layout, R.id.waistline, "85"));
+		assertEquals("推荐人不存在或已填写", edit(info, R.id.refree_layout, R.id.refree, "13000000000"));
+		assertEquals("修改成功", edit(info, R.id.refree_layout, R.id.refree, "13900000002"));
+		c.pause().resume();
+		assertTrue(waitFor(() -> "张明明".equals(text(info, R.id.name)) && "175  cm".equals(text(info, R.id.height))));
+		assertEquals("70  kg", text(info, R.id.weight));
+		assertEquals("85  cm", text(info, R.id.waistline));
+		assertTrue(waitFor(() -> info.findViewById(R.id.refree_layout).getVisibility() == View.GONE));
+
+		info.findViewById(R.id.sex_layout).performClick();
+		ListView genders = ShadowDialog.getLatestDialog().findViewById(R.id.choice_list);
+		genders.performItemClick(genders.getAdapter().getView(1, null, genders), 1, 0);
+		JsonObject u = Store.user("1");
+		assertTrue(waitFor(() -> "2".equals(Store.str(u, "gender"))));
+		info.findViewById(R.id.birthday_layout).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 2, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> "1990-03-05".equals(Store.str(u, "birthday"))));
+		assertEquals("175 70 85", Store.str(u, "height") + " " + Store.str(u, "weight") + " " + Store.str(u, "waistline"));
+		c.pause().resume();
+		assertTrue(waitFor(() -> "女".equals(text(info, R.id.sex)) && "1990-03-05".equals(text(info, R.id.birthday))));
+
+		info.findViewById(R.id.history_layout).performClick();
+		assertEquals(HistoryActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		info.findViewById(R.id.head).findViewById(R.id.left).performClick();
+		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void passwordChangeLetsOnlyTheNewOneIn() throws Exception {
+		PatientInfoActivity info = open().get();
+		info.findViewById(R.id.pwd_layout).performClick();
+		Activity pwd = start(shadowOf(info).getNextStartedActivityForResult().intent);
+		String[][] tries = { { "", "abcdef", "请输入原密码" }, { "123456", "123456", "新密码不能与原密码相同" },
+				{ "111111", "abcdef", "原密码错误" }, { "123456", "abcdef", "修改密码成功" } };
+		for (String[] t : tries) {
+			((EditText) pwd.findViewById(R.id.setting_old_pwd)).setText(t[0]);
+			((EditText) pwd.findViewById(R.id.setting_new_pwd)).setText(t[1]);
+			pwd.findViewById(R.id.setting_pwd_head).findViewById(R.id.function).performClick();
+			assertTrue(t[2], waitFor(() -> t[2].equals(ShadowToast.getTextOfLatestToast())));
+		}
+		assertTrue(pwd.isFinishing());
+		assertEquals("密码错误", call(l -> LandaviaApi.login("13800000001", "123456", "2", 1, l)));
+		assertNull(call(l -> LandaviaApi.login("13800000001", "abcdef", "2", 1, l)));
+	}
+
+	@Test
+	public void logoutReturnsToTheGuide() {
+		PatientInfoActivity info = open().get();
+		info.findViewById(R.id.logout).performClick();
+		assertTrue(waitFor(() -> info.isFinishing()));
+		assertEquals(GuideActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+		assertEquals("", JPushInterface.alias);
+		assertEquals("登录已失效,请重新登录", call(l -> LandaviaApi.getUserInfo(User.getId(), 2, l)));
+	}
+}
