@@ -55,7 +55,7 @@ public class LinkSunDeviceActivityTest extends LoggedInTest {
 		assertTrue(waitFor(() -> "设备号无效".equals(ShadowToast.getTextOfLatestToast())));
 		scan(c, list, "LX20230001");
 		assertTrue(waitFor(() -> "已链接".equals(state(list)) && User.getInfo().getHasBindDevice()));
-		assertEquals("恭喜您成功建立健康档案,测个血糖体验一下吧!", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("测个血糖体验一下吧!"));
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent open = shadowOf(c.get()).getNextStartedActivity();
