@@ -55,8 +55,10 @@ public class FriendListActivityTest extends LoggedInTest {
 		login("13600000004", "111111");
 		assertNull(call(l -> LandaviaApi.addSubAccount("哥哥", "张明", "1", "13800000001", "13800000001", "", "", "", "", "2", 1, l, "1")));
 		login("13800000001", "123456");
-		Store.list("subUsers").get(0).getAsJsonObject().addProperty("subUserAvatar", avatar(30));
-		Store.list("subUsers").get(1).getAsJsonObject().addProperty("subUserAvatar", avatar(40));
+		assertNull(call(l -> LandaviaApi.addSubAccount("父亲", "张建国", "1", "", "M0001", "", "170", "68", "85", "2", 1, l, "0")));
+		assertNull(call(l -> LandaviaApi.addSubAccount("母亲", "王秀兰", "2", "", "M0002", "", "158", "55", "78", "2", 1, l, "0")));
+		Store.find("subUsers", "deviceSN", "M0001").addProperty("subUserAvatar", avatar(30));
+		Store.find("subUsers", "deviceSN", "M0002").addProperty("subUserAvatar", avatar(40));
 
 		FriendListActivity a = Robolectric.buildActivity(FriendListActivity.class).setup().get();
 		ListView members = a.findViewById(R.id.friends_lsit), others = a.findViewById(R.id.not_add_friends_lsit);

@@ -1,6 +1,7 @@
 package com.landavia.mobile.user.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.info.LoggedInTest;
 import com.landavia.mobile.user.models.FavoritesModel;
 import com.landavia.mobile.user.models.ShareModel;
+import com.landavia.mobile.user.services.LandaviaApi;
 
 import stubserver.Store;
 
@@ -41,6 +43,7 @@ public class ShareHealthRecordActivityTest extends LoggedInTest {
 	@Test
 	public void sharedRecordShowsUpForTheOtherAccountAndItsViewIsLogged() throws Exception {
 		login("13800000001", "123456");
+		assertNull(call(l -> LandaviaApi.addSubAccount("父亲", "张建国", "1", "", "M0001", "", "", "", "", "2", 1, l, "0")));
 		ShareHealthRecordActivity a = Robolectric.buildActivity(ShareHealthRecordActivity.class).setup().get();
 		GridView grid = a.findViewById(R.id.share_health_gridview);
 		View add = a.findViewById(R.id.share_health_head).findViewById(R.id.function);
@@ -67,7 +70,7 @@ public class ShareHealthRecordActivityTest extends LoggedInTest {
 			return picker() != null;
 		}));
 		ListView picker = picker();
-		assertEquals(3, picker.getCount());
+		assertEquals(2, picker.getCount());
 		picker.getAdapter().getView(1, null, picker).findViewById(R.id.show_type).performClick();
 		assertEquals("张建国", ((Button) a.findViewById(R.id.health_select_user)).getText().toString());
 		assertTrue(waitFor(() -> grid.getCount() == 0));
