@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.services.LandaviaApi;
 
@@ -21,8 +22,9 @@ import stubserver.Store;
 
 public class GetProductInfoActivityTest extends LoggedInTest {
 
+	/** Opens "免费领取" from the right menu, fills the form and submits it. */
 	private GetProductInfoActivity submit(String name, String phone) {
-		Intent intent = new Intent().putExtra("id", "LX20230001").putExtra("uid", "1");
+		Intent intent = fromRightMenu("免费领取");
 		GetProductInfoActivity a = Robolectric.buildActivity(GetProductInfoActivity.class, intent).setup().get();
 		((EditText) a.findViewById(R.id.name)).setText(name);
 		((EditText) a.findViewById(R.id.phone)).setText(phone);
@@ -41,6 +43,7 @@ public class GetProductInfoActivityTest extends LoggedInTest {
 		submit("张明", "13800000001");
 		assertTrue(waitFor(() -> dialogText().equals("请先链接设备再领取")));
 		call(l -> LandaviaApi.operateDevice("", "1", "LX20230001", 9, l));
+		login("13800000001", "123456");
 		submit("", "13800000001");
 		assertEquals("请输入您的姓名", ShadowToast.getTextOfLatestToast());
 		submit("张明", "1380000000");
@@ -48,7 +51,8 @@ public class GetProductInfoActivityTest extends LoggedInTest {
 		GetProductInfoActivity a = submit("张明", "13800000001");
 		assertTrue(waitFor(() -> dialogText().equals("您已成功申请,我们会尽快与你联系")));
 		assertFalse(a.findViewById(R.id.summit).isClickable());
-		assertEquals("13800000001", Store.str(Store.list("freeClaims").get(0).getAsJsonObject(), "phone"));
+		JsonObject claim = Store.list("freeClaims").get(0).getAsJsonObject();
+		assertEquals("LX20230001 1 13800000001", Store.str(claim, "id") + " " + Store.str(claim, "uid") + " " + Store.str(claim, "phone"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		assertTrue(a.isFinishing());
 		submit("张明", "13900000002");

@@ -6,13 +6,20 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.AppTest;
+import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.health.HealthActivity;
 import com.landavia.mobile.user.models.LoginModel;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
@@ -45,6 +52,16 @@ public abstract class LoggedInTest extends AppTest {
 		});
 		assertTrue(waitFor(() -> result[1] != null));
 		return result[0];
+	}
+
+	/** Opens the main screen and taps the right-menu entry with this label; the intent it starts. */
+	protected static Intent fromRightMenu(String label) {
+		HealthActivity home = Robolectric.buildActivity(HealthActivity.class).setup().get();
+		ViewGroup entries = home.findViewById(R.id.right_entries);
+		for (int i = 0; i < entries.getChildCount(); i++)
+			if (label.equals(((TextView) entries.getChildAt(i)).getText().toString()))
+				entries.getChildAt(i).performClick();
+		return Shadows.shadowOf(home).getNextStartedActivity();
 	}
 
 	protected static void login(String account, String password) {

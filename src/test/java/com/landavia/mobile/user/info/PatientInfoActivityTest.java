@@ -16,7 +16,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,16 +35,12 @@ import stubserver.Store;
 public class PatientInfoActivityTest extends LoggedInTest {
 	private HealthActivity home;
 
-	/** Logs in, opens the main screen and "我的资料" from its right menu. */
+	/** Logs in and opens "我的资料" from the main screen's right menu. */
 	private ActivityController<PatientInfoActivity> open() {
 		login("13800000001", "123456");
-		home = Robolectric.buildActivity(HealthActivity.class).setup().get();
-		ViewGroup entries = home.findViewById(R.id.right_entries);
-		for (int i = 0; i < entries.getChildCount(); i++)
-			if ("我的资料".equals(((TextView) entries.getChildAt(i)).getText().toString()))
-				entries.getChildAt(i).performClick();
-		ActivityController<PatientInfoActivity> c = Robolectric.buildActivity(PatientInfoActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup();
+		Intent intent = fromRightMenu("我的资料");
+		home = HealthActivity.instance;
+		ActivityController<PatientInfoActivity> c = Robolectric.buildActivity(PatientInfoActivity.class, intent).setup();
 		assertTrue(waitFor(() -> "张明".equals(text(c.get(), R.id.name))));
 		return c;
 	}
