@@ -35,7 +35,7 @@ final class ProfileApi {
 	static void register() {
 		writeImage("/images/meter.png", 0xFF2E9E6B);
 		StubServer.register(API + "hrUserInfo", q -> {
-			JsonObject u = Store.auth(q), r = ok(), info = new JsonObject();
+			JsonObject u = self(q), r = ok(), info = new JsonObject();
 			info.addProperty("real_name", str(u, "userName"));
 			info.addProperty("gender", "1".equals(str(u, "gender")) ? "男" : "女");
 			for (String k : new String[] { "birthday", "height", "weight", "waistline", "messageReceiveMobile" })
@@ -162,11 +162,17 @@ final class ProfileApi {
 		});
 	}
 
-	/** subUserID "" edits the caller; a value is kept as sent unless it is empty, a referee only when none is set. */
-	private static JsonObject updateHrUserInfo(Req q) {
+	/** The caller, when subUserID names no one else: the profile is the account's own. */
+	private static JsonObject self(Req q) {
 		JsonObject u = Store.auth(q);
 		if (!q.p("subUserID").isEmpty() && !q.p("subUserID").equals(str(u, "userID")))
 			throw new Fail(1, "该用户不存在");
+		return u;
+	}
+
+	/** Height, weight and waistline are stored as sent; name, gender, birthday and mobile only when given; a referee once. */
+	private static JsonObject updateHrUserInfo(Req q) {
+		JsonObject u = self(q);
 		for (String k : new String[] { "height", "weight", "waistline" })
 			if (!q.p(k).matches(NUM))
 				throw new Fail(1, "身高、体重、腰围须为数字");
