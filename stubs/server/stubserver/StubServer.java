@@ -93,6 +93,7 @@ public final class StubServer {
 			// issue 8
 			// /issue 8
 			// issue 9
+			MeterApi.register();
 			// /issue 9
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.healthapp.example"), 80), 0);
 			server.createContext("/", StubServer::serve);
