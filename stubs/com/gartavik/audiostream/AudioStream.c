@@ -103,7 +103,7 @@ JNIEXPORT void JNICALL Java_com_gartavik_audiostream_Utility_judeFrame(JNIEnv *e
 			int b = b0 + 2 * HALF * k;
 			if (b + 2 * HALF > n) {
 				state = 1;
-				index = b0 - 4 * HALF > 0 ? b0 - 4 * HALF : 0;
+				index = b0 - 8 * HALF > 0 ? b0 - 8 * HALF : 0;
 				break;
 			}
 			int first = lv(s, b + HALF / 2), second = lv(s, b + HALF + HALF / 2);

@@ -116,12 +116,10 @@ import org.json.JSONObject;
 					// Every byte is written with a leading space, so the expected reply also
 					// starts with a space.
 					if (str.equals(" 67 6c 66 6c 6b 0b")) {
-						// After the handshake reply, this sends a closing frame, tears down the
-						// shake channel and moves traffic to audioManage with mHandler.
+						// After the handshake reply, this sends a closing frame and moves traffic
+						// to audioManage with mHandler.
 						byte[] btnext = hex2byte("67 6c 68 66 99 0a");
 						sendShaksData(btnext);
-						audioManageShakes.onDisconnected();
-						audioManageShakes.onDestroy();
 						audioManage.setMainHandler(mHandler);
 						String strToTrunkForShake = "67 6c 70 6c 6b 0a";
 						byte[] bt2 = hex2byte(strToTrunkForShake);
@@ -495,6 +493,7 @@ import org.json.JSONObject;
 			dialog.setContentView(R.layout.true_or_false_dialog);
 			dialog.findViewById(R.id.confirm).setOnClickListener(this);
 			dialog.findViewById(R.id.cancel).setOnClickListener(this);
+			this.dialog = dialog;
 			break;
 		case 2:
 			dialog = new Dialog(this, R.style.QuitDialogStyles);
