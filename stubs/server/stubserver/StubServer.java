@@ -85,11 +85,13 @@ public final class StubServer {
 			// issue 4
 			// /issue 4
 			// issue 5
+			FamilyApi.register();
 			// /issue 5
 			// issue 6
 			WebApi.register();
 			// /issue 6
 			// issue 7
+			HealthApi.register();
 			// /issue 7
 			// issue 8
 			// /issue 8
