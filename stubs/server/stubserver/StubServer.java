@@ -95,6 +95,7 @@ public final class StubServer {
 			HealthApi.register();
 			// /issue 7
 			// issue 8
+			ProfileApi.register();
 			// /issue 8
 			// issue 9
 			MeterApi.register();
