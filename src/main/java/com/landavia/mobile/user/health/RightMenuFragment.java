@@ -1,5 +1,6 @@
 package com.landavia.mobile.user.health;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,12 +13,16 @@ import android.widget.TextView;
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.serviceonline.OnLineHelpActivity;
 import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.ZXing.CaptureDviceActivity;
+import com.landavia.mobile.user.ZXing.ZXingUtilOptionActivity;
 import com.landavia.mobile.user.habit.HabitActivity;
 import com.landavia.mobile.user.habit.HealthConditionActivity;
 import com.landavia.mobile.user.healthrecord.RecordListActivity;
+import com.landavia.mobile.user.login.AddInfoActivity;
 import com.landavia.mobile.user.login.UserApplication;
 import com.landavia.mobile.user.medicine.AddMedicineActivity;
 import com.landavia.mobile.user.message.MessageRightAcitivity;
+import com.landavia.mobile.user.meter.MainStartView;
 import com.landavia.mobile.user.models.SubUserModel;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
@@ -47,7 +52,11 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 			{ "代理分销消息", MessageRightAcitivity.class, 0 },
 			{ "在线咨询", OnLineHelpActivity.class, 0 },
 			{ "联系客服", CustomerActivity.class, 0 },
+			{ "血糖检测(耳机孔)", MainStartView.class, 0 },
+			{ "完善个人资料", AddInfoActivity.class, 0 },
+			{ "扫一扫", CaptureDviceActivity.class, 0 },
 	};
+	private static final int SCAN = 3;
 	private LinearLayout members;
 	private List<SubUserModel> list = new ArrayList<SubUserModel>();
 
@@ -91,7 +100,18 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 		Intent intent = new Intent(getActivity(), (Class<?>) entry[1]);
 		if ((Integer) entry[2] > 0)
 			intent.putExtra("ClassID", (Integer) entry[2]);
-		UserApplication.getInstance().startActivity(getActivity(), intent);
+		if (entry[1] == CaptureDviceActivity.class)
+			startActivityForResult(intent, SCAN);
+		else
+			UserApplication.getInstance().startActivity(getActivity(), intent);
+	}
+
+	/** 扫一扫读到的内容交给 ZXingUtilOptionActivity 显示, 链接可打开. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == SCAN && resultCode == Activity.RESULT_OK)
+			UserApplication.getInstance().startActivity(getActivity(),
+					new Intent(getActivity(), ZXingUtilOptionActivity.class).putExtra("data", data.getStringExtra("deviceSN")));
 	}
 
 	@Override

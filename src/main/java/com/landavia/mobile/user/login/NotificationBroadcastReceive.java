@@ -16,6 +16,7 @@ import com.landavia.mobile.user.models.SubUserModel;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
 import com.landavia.mobile.user.services.LandaviaApi;
+import com.landavia.mobile.user.settings.CustomerActivity;
 import com.landavia.mobile.user.webview.VipUserActivity;
 
 import java.util.List;
@@ -26,7 +27,6 @@ import org.json.JSONObject;
 public class NotificationBroadcastReceive extends BroadcastReceiver{
 	
 	private JpushModel mJpushModel=new JpushModel();
-	private String message;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -220,6 +220,7 @@ public class NotificationBroadcastReceive extends BroadcastReceiver{
 			Bundle bundel = new Bundle();
 			bundel.putString("msgID", msgID);
 			intent.putExtras(bundel);
+			intent.setClass(mContext, CustomerActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}
@@ -229,6 +230,7 @@ public class NotificationBroadcastReceive extends BroadcastReceiver{
 			Bundle bundel = new Bundle();
 			bundel.putString("ID", ID);
 			intent.putExtras(bundel);
+			intent.setClass(mContext, DoctorServiceAcitivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}
@@ -246,10 +248,10 @@ public class NotificationBroadcastReceive extends BroadcastReceiver{
 		private void startHealthActivity(){
 			Intent mIntent=new Intent();
 			mIntent.setClass(mContext, HealthActivity.class);
-			mIntent.putExtra("message", message);
+			mIntent.putExtra("message", UserApplication.message);
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(mIntent);
-			message = "";
+			UserApplication.message = "";
 		}		
 		
 	}		
