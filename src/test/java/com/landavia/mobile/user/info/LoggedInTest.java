@@ -2,11 +2,24 @@ package com.landavia.mobile.user.info;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.Consumer;
+
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.AppTest;
+import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.health.HealthActivity;
 import com.landavia.mobile.user.models.LoginModel;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
@@ -14,6 +27,42 @@ import com.landavia.mobile.user.services.LandaviaApi;
 
 /** Tests of issue 8's screens: they log in through the app's own calls, as SplashActivity does. */
 public abstract class LoggedInTest extends AppTest {
+
+	/** The phone has its SD card in: image downloads are cached there. */
+	@Before
+	public void mountSdCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Runs one of the app's own server calls and waits for its answer; the error text, or null on success. */
+	protected static String call(Consumer<NetworkListener> request) {
+		final String[] result = new String[2];
+		request.accept(new NetworkListener() {
+			public void onDao(int id, JSONObject json) {
+			}
+
+			public void onComplete(int id) {
+				result[1] = "done";
+			}
+
+			public void onError(int id, int code, String msg) {
+				result[0] = msg;
+				result[1] = "done";
+			}
+		});
+		assertTrue(waitFor(() -> result[1] != null));
+		return result[0];
+	}
+
+	/** Opens the main screen and taps the right-menu entry with this label; the intent it starts. */
+	protected static Intent fromRightMenu(String label) {
+		HealthActivity home = Robolectric.buildActivity(HealthActivity.class).setup().get();
+		ViewGroup entries = home.findViewById(R.id.right_entries);
+		for (int i = 0; i < entries.getChildCount(); i++)
+			if (label.equals(((TextView) entries.getChildAt(i)).getText().toString()))
+				entries.getChildAt(i).performClick();
+		return Shadows.shadowOf(home).getNextStartedActivity();
+	}
 
 	protected static void login(String account, String password) {
 		final boolean[] done = new boolean[1];
