@@ -57,15 +57,15 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 			{ "代理分销消息", MessageRightAcitivity.class, 0 },
 			{ "在线咨询", OnLineHelpActivity.class, 0 },
 			{ "联系客服", CustomerActivity.class, 0 },
-			{ "血糖检测(耳机孔)", MainStartView.class, 0 },
-			{ "完善个人资料", AddInfoActivity.class, 0 },
-			{ "扫一扫", CaptureDviceActivity.class, 0 },
 			{ "我的资料", PatientInfoActivity.class, 0 },
 			{ "我的亲友", FriendListActivity.class, 0 },
 			{ "关心我的人", CareMeListActivity.class, 0 },
 			{ "家庭分享", ShareHealthRecordActivity.class, 0 },
 			{ "链接设备", LinkSunDeviceActivity.class, 0 },
 			{ "免费领取", GetProductInfoActivity.class, 0 },
+			{ "血糖检测(耳机孔)", MainStartView.class, 0 },
+			{ "完善个人资料", AddInfoActivity.class, 0 },
+			{ "扫一扫", CaptureDviceActivity.class, 0 },
 	};
 	private static final int SCAN = 3;
 	private LinearLayout members;

@@ -22,6 +22,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.health.HealthActivity;
 import com.landavia.mobile.user.info.LoggedInTest;
+import com.landavia.mobile.user.models.User;
 
 /** The main screen's right-menu entries and the camera's view of a QR code, for the screens issue 9 joins. */
 public abstract class Scanning extends LoggedInTest {
@@ -29,6 +30,7 @@ public abstract class Scanning extends LoggedInTest {
 	/** Logs in, opens the main screen and taps the right menu's entry with this title. */
 	protected static HealthActivity tapMenu(String title) {
 		login("13800000001", "123456");
+		User.setAccounts("13800000001");
 		HealthActivity home = Robolectric.buildActivity(HealthActivity.class).setup().get();
 		ViewGroup entries = (ViewGroup) home.findViewById(R.id.right_entries);
 		for (int i = 0; i < entries.getChildCount(); i++)

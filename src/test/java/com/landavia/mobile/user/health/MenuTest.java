@@ -25,6 +25,7 @@ import com.landavia.mobile.serviceonline.HelpActivity;
 import com.landavia.mobile.serviceonline.OnLineHelpActivity;
 import com.landavia.mobile.user.AppTest;
 import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.ZXing.CaptureDviceActivity;
 import com.landavia.mobile.user.doctor.service.DoctorServiceAcitivity;
 import com.landavia.mobile.user.habit.HabitActivity;
 import com.landavia.mobile.user.habit.HealthConditionActivity;
@@ -32,9 +33,11 @@ import com.landavia.mobile.user.healthrecord.RecordListActivity;
 import com.landavia.mobile.user.info.CareMeListActivity;
 import com.landavia.mobile.user.info.GetProductInfoActivity;
 import com.landavia.mobile.user.info.PatientInfoActivity;
+import com.landavia.mobile.user.login.AddInfoActivity;
 import com.landavia.mobile.user.login.UpdateService;
 import com.landavia.mobile.user.medicine.AddMedicineActivity;
 import com.landavia.mobile.user.message.MessageRightAcitivity;
+import com.landavia.mobile.user.meter.MainStartView;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.settings.BuyingActivity;
 import com.landavia.mobile.user.settings.CustomerActivity;
@@ -96,7 +99,8 @@ public class MenuTest extends AppTest {
 				{ HealthConditionActivity.class, 3 }, { AddMedicineActivity.class, 0 }, { RecordListActivity.class, 0 },
 				{ MessageRightAcitivity.class, 0 }, { OnLineHelpActivity.class, 0 }, { CustomerActivity.class, 0 },
 				{ PatientInfoActivity.class, 0 }, { FriendListActivity.class, 0 }, { CareMeListActivity.class, 0 },
-				{ ShareHealthRecordActivity.class, 0 }, { LinkSunDeviceActivity.class, 0 }, { GetProductInfoActivity.class, 0 } };
+				{ ShareHealthRecordActivity.class, 0 }, { LinkSunDeviceActivity.class, 0 }, { GetProductInfoActivity.class, 0 },
+				{ MainStartView.class, 0 }, { AddInfoActivity.class, 0 }, { CaptureDviceActivity.class, 0 } };
 		ViewGroup entries = a.findViewById(R.id.right_entries);
 		assertEquals(expected.length, entries.getChildCount());
 		for (int i = 0; i < expected.length; i++) {
