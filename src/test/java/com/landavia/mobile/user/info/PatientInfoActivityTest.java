@@ -1,5 +1,6 @@
 package com.landavia.mobile.user.info;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +10,27 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,5 +144,43 @@ public class PatientInfoActivityTest extends LoggedInTest {
 		assertTrue(home.isFinishing());
 		assertEquals("", JPushInterface.alias);
 		assertEquals("登录已失效,请重新登录", call(l -> LandaviaApi.getUserInfo(User.getId(), 2, l)));
+	}
+
+	@Test
+	public void newAvatarIsUploadedAndShown() throws Exception {
+		PatientInfoActivity info = open().get();
+		ImageView photo = info.findViewById(R.id.user_photo);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		photo.performClick();
+		assertEquals(info.getString(R.string.nosdcard), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		photo.performClick();
+		ListView sources = ShadowDialog.getLatestDialog().findViewById(R.id.choice_list);
+		assertEquals("手机相册", sources.getAdapter().getItem(0));
+		sources.performItemClick(null, 0, 0);
+		Intent album = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, ((Intent) album.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(info).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(info).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picked, crop.getData());
+		Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.RED);
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		assertEquals(200, shown.getWidth());
+		assertEquals(Color.RED, shown.getPixel(100, 100));
+
+		JsonObject u = Store.user("1");
+		assertTrue(waitFor(() -> !Store.str(u, "avatarBig").isEmpty()));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "media").listFiles();
+		byte[] sent = Files.readAllBytes(saved[0].toPath());
+		try (InputStream in = new URL(Store.str(u, "avatarBig")).openStream()) {
+			assertArrayEquals(sent, in.readAllBytes());
+		}
+		assertEquals(0xFF, sent[0] & 0xFF);
+		assertEquals(0xD8, sent[1] & 0xFF);
+		assertEquals(200, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
 	}
 }
