@@ -7,6 +7,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -79,21 +83,28 @@ final class HealthApi {
 		return ok("suggest", suggest);
 	}
 
-	/** The uploaded photo (part Filedata) becomes the avatar of the user or of one of the user's members. */
-	private static JsonObject updateAvatar(Req q) {
+	/**
+	 * The uploaded photo (part Filedata) becomes the avatar of the user or of one of the user's members, kept at one
+	 * URL per member, which the app downloads again after the upload.
+	 */
+	private static JsonObject updateAvatar(Req q) throws IOException {
 		JsonObject u = Store.auth(q);
-		String url = q.files.get("Filedata");
-		if (url == null)
+		String upload = q.files.get("Filedata");
+		if (upload == null)
 			throw new Fail(1, "请选择头像图片");
-		if (q.p("subUserID").equals(str(u, "userID"))) {
+		JsonObject m = Store.find("subUsers", "subUserID", q.p("subUserID"));
+		boolean own = q.p("subUserID").equals(str(u, "userID"));
+		if (!own && (m == null || !str(m, "ownerID").equals(str(u, "userID"))))
+			throw new Fail(1, "该亲友不存在");
+		String path = "/avatars/" + q.p("subUserID") + ".jpg";
+		Files.createDirectories(StubServer.file(path).getParent());
+		Files.copy(StubServer.file(new URL(upload).getPath()), StubServer.file(path), StandardCopyOption.REPLACE_EXISTING);
+		String url = StubServer.UPLOAD_HOST + path;
+		if (own) {
 			u.addProperty("avatarBig", url);
 			u.addProperty("avatarSmall", url);
-			return ok();
-		}
-		JsonObject m = Store.find("subUsers", "subUserID", q.p("subUserID"));
-		if (m == null || !str(m, "ownerID").equals(str(u, "userID")))
-			throw new Fail(1, "该亲友不存在");
-		m.addProperty("subUserAvatar", url);
+		} else
+			m.addProperty("subUserAvatar", url);
 		return ok();
 	}
 
