@@ -5,8 +5,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,15 +19,23 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.conscrypt.Conscrypt;
+
 /**
  * The server replacement: one listener on port 80 of the address the hosts file gives the app's hosts
- * (127.0.0.1), handlers found by path, uploads kept in a temp dir and served back by GET.
+ * (127.0.0.1), and the same on 443 over TLS when the JVM is given a trust store, handlers found by path,
+ * uploads kept in a temp dir and served back by GET.
  */
 public final class StubServer {
 	/** Answers one request: a JsonElement is sent as JSON, anything else as text/html. */
@@ -104,10 +115,47 @@ public final class StubServer {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.healthapp.example"), 80), 0);
 			server.createContext("/", StubServer::serve);
 			server.start();
+			String keys = System.getProperty("javax.net.ssl.trustStore");
+			if (keys != null)
+				tls(Path.of(keys), System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray());
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
 		log("listening on " + server.getAddress() + ", files in " + files);
+	}
+
+	/**
+	 * Serves the same handlers on port 443 for the https URLs the app names. Its key pair is the trust store
+	 * the JVM is given, made by the JDK's keytool on the first start.
+	 */
+	private static void tls(Path keys, char[] pass) throws IOException {
+		try {
+			if (!Files.exists(keys)) {
+				Files.createDirectories(keys.toAbsolutePath().getParent());
+				Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+						"-genkeypair", "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", new String(pass),
+						"-alias", "stubserver", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=stubserver",
+						"-ext", "SAN=dns:downloads.example,dns:ss2.baidu.com").inheritIO().start();
+				if (p.waitFor() != 0)
+					throw new IOException("keytool failed");
+			}
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(keys)) {
+				store.load(in, pass);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(store, pass);
+			// Conscrypt's TLS, as on the app's side: the JDK's own server TLS fails once Robolectric has put
+			// Conscrypt first among the providers
+			SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+			ssl.init(kmf.getKeyManagers(), null, null);
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(server.getAddress().getAddress(), 443), 0);
+			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			s.createContext("/", StubServer::serve);
+			s.start();
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Puts the store back to seed.json (users, sessions, SMS codes). */

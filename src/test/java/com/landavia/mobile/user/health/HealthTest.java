@@ -155,13 +155,15 @@ public class HealthTest extends AppTest {
 		assertEquals("2025-03-31", f.getIntent().getStringExtra("EndTime"));
 		assertTrue(waitFor(() -> readout(f, 15, 31).equals("8.3  2025-03-15 12:00")));
 		assertEquals("暂未检测  ", readout(f, 16, 31));
-		// drag the month wheel one row up: February
+		// drag the month wheel one row up: February (the wheel takes touches once its months have come)
 		WheelView wheel = f.findViewById(R.id.month_wheel);
 		float row = 36 * f.getResources().getDisplayMetrics().scaledDensity;
-		touch(wheel, MotionEvent.ACTION_DOWN, 10, 2 * row);
-		touch(wheel, MotionEvent.ACTION_MOVE, 10, row);
-		touch(wheel, MotionEvent.ACTION_UP, 10, row);
-		assertEquals(1, wheel.getCurrentItem());
+		assertTrue(waitFor(() -> {
+			touch(wheel, MotionEvent.ACTION_DOWN, 10, 2 * row);
+			touch(wheel, MotionEvent.ACTION_MOVE, 10, row);
+			touch(wheel, MotionEvent.ACTION_UP, 10, row);
+			return wheel.getCurrentItem() == 1;
+		}));
 		assertTrue(waitFor(() -> readout(f, 20, 28).equals("6.4  2025-02-20 12:00")));
 	}
 

@@ -3,11 +3,15 @@ package com.landavia.mobile.user.health;
 import static com.landavia.mobile.user.health.HealthTest.login;
 import static com.landavia.mobile.user.health.HealthTest.text;
 import static com.landavia.mobile.user.health.HealthTest.value;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +53,8 @@ import com.landavia.mobile.user.settings.TestPaperActivity;
 import com.landavia.mobile.user.webview.FlashSaleActivity;
 import com.landavia.mobile.user.webview.IntroduceActivity;
 
+import stubserver.StubServer;
+
 /** J18 and the right menu: each entry opens its screen; the right menu also switches the member shown. */
 public class MenuTest extends AppTest {
 
@@ -57,7 +64,7 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
-	public void leftMenuEntriesOpenTheirScreens() {
+	public void leftMenuEntriesOpenTheirScreens() throws Exception {
 		HealthActivity a = login("13900000002", "654321");
 		a.findViewById(R.id.introduce).performClick();
 		assertTrue(a.getSlidingMenu().isMenuShowing());
@@ -87,6 +94,13 @@ public class MenuTest extends AppTest {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 		assertEquals("forumapp", service.getStringExtra("appName"));
+		// the service fetches it over https and hands the whole served file to the installer
+		UpdateService.serviceSet.clear();
+		Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
+		Intent[] install = new Intent[1];
+		assertTrue(waitFor(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+		assertArrayEquals(Files.readAllBytes(StubServer.file("/android/forum/forumapp.apk")),
+				Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
 	}
 
 	@Test
