@@ -145,18 +145,12 @@ public class BuyingActivity extends SwipeBackActivity implements NetworkListener
 		return page;
 	}
 
-	/** 添加医生 */
-	public class AddDoctor implements NetworkListener {
-		@JavascriptInterface
-		public void showToast(String json) {
-			try {
-				JSONObject page = accepted(json);
-				if (page != null) {
-					LandaviaApi.addDoctor(0, this, page.getJSONObject("status").getString("doctorId"));
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+	/** A bridge's server call: the given text when it went through, the server's msg when refused. */
+	private class PageCall implements NetworkListener {
+		private final String done;
+
+		PageCall(String done) {
+			this.done = done;
 		}
 
 		@Override
@@ -165,7 +159,7 @@ public class BuyingActivity extends SwipeBackActivity implements NetworkListener
 
 		@Override
 		public void onComplete(int requestID) {
-			toast("恭喜,添加医生成功!");
+			toast(done);
 		}
 
 		@Override
@@ -174,34 +168,36 @@ public class BuyingActivity extends SwipeBackActivity implements NetworkListener
 		}
 	}
 
+	/** 添加医生 */
+	public class AddDoctor {
+		@JavascriptInterface
+		public void showToast(String json) {
+			try {
+				JSONObject page = accepted(json);
+				if (page != null) {
+					LandaviaApi.addDoctor(0, new PageCall("恭喜,添加医生成功!"),
+							page.getJSONObject("status").getString("doctorId"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/** 预约挂号 */
-	public class GuaHao implements NetworkListener {
+	public class GuaHao {
 		@JavascriptInterface
 		public void guaHao(String json) {
 			try {
 				JSONObject page = accepted(json);
 				if (page != null) {
 					Registration r = new Gson().fromJson(page.getJSONObject("data").toString(), Registration.class);
-					LandaviaApi.userRegistration(0, this, r.getDoctor_Id(), r.getHospital_Id(), r.getDepartment_Id(),
-							r.getTreat_time());
+					LandaviaApi.userRegistration(0, new PageCall("恭喜,您已成功挂号!"), r.getDoctor_Id(),
+							r.getHospital_Id(), r.getDepartment_Id(), r.getTreat_time());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}
-
-		@Override
-		public void onDao(int requestID, JSONObject response) {
-		}
-
-		@Override
-		public void onComplete(int requestID) {
-			toast("恭喜,您已成功挂号!");
-		}
-
-		@Override
-		public void onError(int requestID, int state, String errorInfo) {
-			toast(errorInfo);
 		}
 	}
 
