@@ -210,6 +210,7 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 					if (recordModel != null) {
 						timeBut.setText(((ItemsModel) recordModel.getItems().get(i))
 								.getItemValue());
+						timeBut.setTag(R.id.tag_itemvalue, timeBut.getText().toString());
 					}
 					break;
 				case 3:

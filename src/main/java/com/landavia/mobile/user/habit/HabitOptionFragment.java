@@ -1,6 +1,8 @@
 package com.landavia.mobile.user.habit;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -29,11 +31,12 @@ import org.json.JSONStringer;
 
 /**
  * One pager page. Lists the items of a habit subclass with the user's current answer; tapping an
- * item opens a choice dialog that sends the new answer at once.
+ * item opens AddHabitActivity, which sends the new answer.
  */
 public class HabitOptionFragment extends Fragment {
 	private OptionAdapter adapter;
 	private SelectChoice selectChoice;
+	private HabitSubClassModel subClassModel;
 
 	public static Fragment newInstance() {
 		Fragment fragment = new HabitOptionFragment();
@@ -64,12 +67,21 @@ public class HabitOptionFragment extends Fragment {
 		// Without arguments the list stays empty, because getCount returns 0 for a null data
 		// source.
 		if (arguments != null) {
-			HabitSubClassModel subClassModel = (HabitSubClassModel) arguments
+			subClassModel = (HabitSubClassModel) arguments
 					.getSerializable("HabitSubClassModel");
 			adapter.setDataSource(subClassModel.getList());
 		}
 		optionListView.setAdapter(adapter);
 		super.onViewCreated(view, savedInstanceState);
+	}
+
+	/** AddHabitActivity returns the answer of the row whose position is the request code. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_OK && data != null) {
+			subClassModel.getModel(requestCode).setUserSelectedValue(data.getStringExtra("SelectValue"));
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	private final class OptionAdapter extends BaseAdapter implements
@@ -139,8 +151,10 @@ public class HabitOptionFragment extends Fragment {
 			int id = (Integer) v.getTag();
 			switch (v.getId()) {
 			case R.id.option:
-				selectChoice.setModel(data.get(id));
-				selectChoice.showDialog();
+				// AddHabitActivity answers the question, with AddHabitInputActivity for options
+				// that take text.
+				startActivityForResult(new Intent(getActivity(), AddHabitActivity.class)
+						.putExtra("SubClass", subClassModel).putExtra("Position", id), id);
 				break;
 
 			default:

@@ -198,6 +198,13 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 					@Override
 					public void run() {
 						mSubUserListView.notifyObservers();
+						// The same stars as the popup's switch: the account holder's levels come
+						// from the account info, a member's from the member.
+						SubUserModel member = User.getCurrentUser();
+						boolean myself = member.getSubUserID().equals(User.getId());
+						userLevel = Integer.parseInt(myself ? User.getInfo().getUserLevel() : member.getUserLevel());
+						vipNumber = Integer.parseInt(myself ? User.getInfo().getUserVipLevel() : member.getUserVipLevel());
+						setVipView();
 					}
 				});
 				
@@ -1151,6 +1158,7 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 		}
 
 		private void updateDeviceIIStatus(int type) {
+			this.type = type;
 
 			LastMeasureDataModel model = this.findLastMeasures(type);
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.serviceonline.OnLineHelpActivity;
@@ -67,7 +68,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 			{ "完善个人资料", AddInfoActivity.class, 0 },
 			{ "扫一扫", CaptureDviceActivity.class, 0 },
 	};
-	private static final int SCAN = 3;
+	private static final int SCAN = 3, ADD_INFO = 4, LINK = 9, INFO = 8;
 	private LinearLayout members;
 	private List<SubUserModel> list = new ArrayList<SubUserModel>();
 
@@ -115,27 +116,39 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 			intent.putExtra("id", User.getInfo().getDeviceSN()).putExtra("uid", User.getId());
 		if (entry[1] == CaptureDviceActivity.class)
 			startActivityForResult(intent, SCAN);
+		else if (entry[1] == AddInfoActivity.class)
+			startActivityForResult(intent, ADD_INFO);
 		else
 			UserApplication.getInstance().startActivity(getActivity(), intent);
 	}
 
-	/** 扫一扫读到的内容交给 ZXingUtilOptionActivity 显示, 链接可打开. */
+	/** 扫一扫读到的内容交给 ZXingUtilOptionActivity 显示, 链接可打开; 完善资料后扫到的血糖仪链接到本人, 如 LinkSunDeviceActivity. */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == SCAN && resultCode == Activity.RESULT_OK)
 			UserApplication.getInstance().startActivity(getActivity(),
 					new Intent(getActivity(), ZXingUtilOptionActivity.class).putExtra("data", data.getStringExtra("deviceSN")));
+		if (requestCode == ADD_INFO && resultCode == 10)
+			LandaviaApi.operateDevice("", "1", data.getStringExtra("result"), LINK, this);
 	}
 
 	@Override
 	public void onDao(int id, JSONObject json) {
-		list = JsonToModel.subUserList(json);
+		if (id == INFO)
+			User.setInfo(JsonToModel.getUserInfo(json));
+		else if (id == 1)
+			list = JsonToModel.subUserList(json);
 	}
 
 	@Override
 	public void onComplete(int id) {
-		if (getActivity() == null)
+		if (getActivity() == null || id == INFO)
 			return;
+		if (id == LINK) {
+			Toast.makeText(getActivity(), "链接设备成功,测个血糖体验一下吧!", Toast.LENGTH_LONG).show();
+			LandaviaApi.getUserInfo(User.getId(), INFO, this);
+			return;
+		}
 		members.removeAllViews();
 		list.add(0, User.createSubUser(getActivity()));
 		for (SubUserModel member : list)
@@ -144,5 +157,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onError(int id, int code, String message) {
+		if (id == LINK && getActivity() != null)
+			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 	}
 }

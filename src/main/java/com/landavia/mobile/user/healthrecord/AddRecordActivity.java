@@ -230,6 +230,7 @@ public class AddRecordActivity extends SwipeBackActivity implements
 		switch (v.getId()) {
 		case R.id.ll_des: {
 			intent = new Intent(this, WriteDes.class);
+			intent.putExtra("title", "添加描述");
 			startActivityForResult(intent, 9);
 		}
 			break;

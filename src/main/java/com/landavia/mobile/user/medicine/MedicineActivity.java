@@ -302,7 +302,7 @@ public class MedicineActivity extends SwipeBackActivity implements OnClickListen
 			// 设置item图标
 			switch (recordModel.getType()) {
 			case 1: // 用药
-				if (recordModel.getInOut() == 0)
+				if (recordModel.getDrugType() != 1)
 					viewHolder.drugTypeView.setImageResource(R.drawable.icon_listinjection);
 				else
 					viewHolder.drugTypeView.setImageResource(R.drawable.icon_listpills);

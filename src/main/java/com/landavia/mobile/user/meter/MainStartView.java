@@ -116,10 +116,12 @@ import org.json.JSONObject;
 					// Every byte is written with a leading space, so the expected reply also
 					// starts with a space.
 					if (str.equals(" 67 6c 66 6c 6b 0b")) {
-						// After the handshake reply, this sends a closing frame and moves traffic
-						// to audioManage with mHandler.
+						// After the handshake reply, this sends a closing frame, tears down the
+						// shake channel and moves traffic to audioManage with mHandler.
 						byte[] btnext = hex2byte("67 6c 68 66 99 0a");
 						sendShaksData(btnext);
+						audioManageShakes.onDisconnected();
+						audioManageShakes.onDestroy();
 						audioManage.setMainHandler(mHandler);
 						String strToTrunkForShake = "67 6c 70 6c 6b 0a";
 						byte[] bt2 = hex2byte(strToTrunkForShake);

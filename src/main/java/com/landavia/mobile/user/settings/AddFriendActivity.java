@@ -156,7 +156,8 @@ public class AddFriendActivity extends SwipeBackActivity implements OnDateSetLis
 				.getStringExtra("gender")));
 		phoneText.setText(getIntent().getStringExtra("phone"));
 		phone_deviceNo_title.setText("亲友账号");
-		phone_or_device.setText(getIntent().getStringExtra("friendMobile"));
+		String device = getIntent().getStringExtra("device");
+		phone_or_device.setText(TextUtils.isEmpty(device) ? getIntent().getStringExtra("friendMobile") : device);
 		setTextViewValue(height, " cm", heightText);
 		setTextViewValue(weight, " kg", weightText);
 		setTextViewValue(waistline, " cm", waistlineText);

@@ -198,8 +198,8 @@ public class IntroduceActivity extends SwipeBackActivity implements
                 JSONObject status = (JSONObject) jsonObject.get("status");
                 String code = status.getString("code");
                 if ("1".equals(code)) {
-                    final String msg = status.getString("msg");
-                    runOnUiThread(() -> Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show());
+                    Toast.makeText(mContext, status.getString("msg"),
+                            Toast.LENGTH_SHORT).show();
                 } else {
                     String doctorid = status.getString("doctorId");
                     LandaviaApi.addDoctor(0, this, doctorid);
@@ -246,8 +246,8 @@ public class IntroduceActivity extends SwipeBackActivity implements
                 JSONObject status = (JSONObject) json.get("status");
                 String code = status.getString("code");
                 if ("1".equals(code)) {
-                    final String msg = status.getString("msg");
-                    runOnUiThread(() -> Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show());
+                    Toast.makeText(mContext, status.getString("msg"),
+                            Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject data = (JSONObject) json.get("data");
                     Gson gson = new Gson();

@@ -42,8 +42,12 @@ public class HistoryTest extends RecordsBase {
 
 	/** The 过敏史 tab's page. */
 	private static HistoryOptionFrament page(HistoryActivity a) {
+		return page(a, "2");
+	}
+
+	private static HistoryOptionFrament page(HistoryActivity a, String classID) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if ("2".equals(((DiseaseModel) f.getArguments().getSerializable("HabitSubClassModel")).getClassID()))
+			if (classID.equals(((DiseaseModel) f.getArguments().getSerializable("HabitSubClassModel")).getClassID()))
 				return (HistoryOptionFrament) f;
 		return null;
 	}
@@ -133,5 +137,18 @@ public class HistoryTest extends RecordsBase {
 		assertEquals("过敏源1", ((TextView) row(a, 0).findViewById(R.id.key)).getText().toString());
 		assertEquals("过敏程度：", ((TextView) row(a, 0).findViewById(R.id.symptoms_name)).getText().toString());
 		assertEquals("重度", ((TextView) row(a, 0).findViewById(R.id.symptoms_content)).getText().toString());
+	}
+
+	@Test
+	public void anEditThatLeavesTheDateKeepsIt() {
+		login();
+		HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("subUserID", "1")).setup().get();
+		assertTrue(waitFor(() -> page(a, "1") != null && page(a, "1").getView() != null));
+		ListView list = (ListView) page(a, "1").getView().findViewById(R.id.habit_option_list);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+		AddHistoryOfSymptomsActivity form = form(a, list.getAdapter().getView(0, null, list).findViewById(R.id.option));
+		fill(form, "糖尿病");
+		submit(a, form);
+		assertEquals("2010-05-01", str(Store.list("historyRecords").get(0).getAsJsonObject().getAsJsonObject("items"), "12"));
 	}
 }

@@ -65,12 +65,16 @@ public class HabitTest extends RecordsBase {
 		assertEquals("", value(a, 1));
 
 		row(a, 0).findViewById(R.id.option).performClick();
-		choose("8小时以上");
+		AddHabitActivity sleep = follow(a, AddHabitActivity.class);
+		((ListView) sleep.findViewById(R.id.choice_answer)).performItemClick(null, 2, 2);
+		sleep.findViewById(R.id.function).performClick();
+		assertTrue(waitFor(sleep::isFinishing));
+		back(a, sleep);
 		assertEquals("8小时以上", value(a, 0));
-		assertTrue(waitFor(() -> "3/".equals(answer("1011"))));
+		assertEquals("3/", answer("1011"));
 
-		Intent intent = new Intent().putExtra("SubClass", sub(page(a))).putExtra("Position", 1);
-		AddHabitActivity question = Robolectric.buildActivity(AddHabitActivity.class, intent).setup().get();
+		row(a, 1).findViewById(R.id.option).performClick();
+		AddHabitActivity question = follow(a, AddHabitActivity.class);
 		ListView choices = (ListView) question.findViewById(R.id.choice_answer);
 		assertEquals("每天[输入]支", ((TextView) choices.getAdapter().getView(1, null, choices).findViewById(R.id.choice_item))
 				.getText().toString());
@@ -85,6 +89,8 @@ public class HabitTest extends RecordsBase {
 		question.findViewById(R.id.function).performClick();
 		assertTrue(waitFor(question::isFinishing));
 		assertEquals("2/10", answer("1012"));
+		back(a, question);
+		assertEquals("10", value(a, 1));
 
 		a = open(1);
 		assertEquals("8小时以上", value(a, 0));

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -112,6 +113,9 @@ public class HealthTest extends AppTest {
 		assertTrue(waitFor(() -> HealthFragment.healthFragment.mHealthTypeView.getCount() == 3));
 		pickMember(a, 2);
 		assertTrue(waitFor(() -> "6.1".equals(text(a, R.id.health_blood_value))));
+		// her full-screen chart is of glucose, not of the father's systolic pressure chosen before
+		a.findViewById(R.id.full_screen).performClick();
+		assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra("Type", 0));
 		assertTrue(waitFor(() -> text(a, R.id.report_content).equals("您已经检查了3次血糖,仅需再检测4次,将会为您提供一份血糖检测报告.")));
 		// a touch outside closes the popup
 		a.findViewById(R.id.select_user_id).performClick();
@@ -200,6 +204,11 @@ public class HealthTest extends AppTest {
 		assertEquals(R.drawable.graystar1, shadowOf(stars.getDrawable()).getCreatedFromResId());
 		pickMember(a, 1);
 		assertEquals(R.drawable.yellowstar2, shadowOf(stars.getDrawable()).getCreatedFromResId());
+		// the right menu's switch gives the same stars as the popup's
+		ViewGroup members = a.findViewById(R.id.right_members);
+		assertTrue(waitFor(() -> members.getChildCount() == 3));
+		members.getChildAt(2).performClick();
+		assertTrue(waitFor(() -> shadowOf(stars.getDrawable()).getCreatedFromResId() == R.drawable.graystar1));
 		a.findViewById(R.id.user_photo).performClick();
 		follow(a, VipUserActivity.class);
 		// the family is full: no member can be added

@@ -2,6 +2,7 @@ package com.landavia.mobile.user.healthrecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +58,7 @@ public class AddHealthRecordTest extends RecordsBase {
 		form.findViewById(R.id.function).performClick();
 		assertEquals("请选择产地!", ShadowToast.getTextOfLatestToast());
 		form.findViewById(R.id.tl_origin).performClick();
-		choose("进口");
+		choose("国产");
 		form.findViewById(R.id.tl_category).performClick();
 		choose("口服");
 		form.findViewById(R.id.tl_name).performClick();
@@ -75,11 +77,11 @@ public class AddHealthRecordTest extends RecordsBase {
 		SelectMedicineCountOptionActivity count = follow(form, SelectMedicineCountOptionActivity.class);
 		pick(count, "每日2次");
 		back(form, count);
-		assertEquals("进口药品", text(form.findViewById(R.id.ll_medicine), R.id.tv_origin));
+		assertEquals("国产药品", text(form.findViewById(R.id.ll_medicine), R.id.tv_origin));
 		assertEquals("2片", text(form.findViewById(R.id.ll_medicine), R.id.tv_dose));
 		submit(list, form);
 		JsonObject drug = hrecords().get(0).getAsJsonObject();
-		assertEquals("1/阿司匹林/1/1/2片/每日2次/餐后", str(drug, "type") + "/" + str(drug, "drugName") + "/" + str(drug, "inOut") + "/"
+		assertEquals("1/阿司匹林/0/1/2片/每日2次/餐后", str(drug, "type") + "/" + str(drug, "drugName") + "/" + str(drug, "inOut") + "/"
 				+ str(drug, "drugType") + "/" + str(drug, "dosage") + "/" + str(drug, "drug_use_num") + "/" + str(drug, "use_time"));
 
 		list.findViewById(R.id.add).performClick();
@@ -98,7 +100,8 @@ public class AddHealthRecordTest extends RecordsBase {
 		assertTrue(waitFor(() -> rows.getAdapter().getCount() == 2));
 		assertEquals("晚餐", text(rows.getAdapter().getView(0, null, rows), R.id.sub_class_name));
 		View medicine = rows.getAdapter().getView(1, null, rows);
-		assertEquals("阿司匹林 进口药品 口服", text(medicine, R.id.sub_class_name) + " " + text(medicine, R.id.in_out) + " "
+		assertEquals("阿司匹林 国产药品 口服", text(medicine, R.id.sub_class_name) + " " + text(medicine, R.id.in_out) + " "
 				+ text(medicine, R.id.drug_name));
+		assertEquals(R.drawable.icon_listpills, shadowOf(((ImageView) medicine.findViewById(R.id.drug_type)).getDrawable()).getCreatedFromResId());
 	}
 }

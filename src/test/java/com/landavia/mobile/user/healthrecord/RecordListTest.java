@@ -2,6 +2,7 @@ package com.landavia.mobile.user.healthrecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ public class RecordListTest extends RecordsBase {
 		form.findViewById(R.id.save).performClick();
 		assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
 		form.findViewById(R.id.ll_des).performClick();
+		assertEquals("添加描述", shadowOf(form).peekNextStartedActivity().getStringExtra("title"));
 		write(form, text);
 		form.findViewById(R.id.save).performClick();
 		assertEquals("请至少选择一张图片", ShadowToast.getTextOfLatestToast());

@@ -21,6 +21,8 @@ import com.google.gson.JsonObject;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.ZXing.CaptureDviceActivity;
 import com.landavia.mobile.user.ZXing.Scanning;
+import com.landavia.mobile.user.health.HealthActivity;
+import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.widget.ShowNameTextWidget;
 
 import stubserver.Store;
@@ -32,9 +34,10 @@ public class AddInfoTest extends Scanning {
 	}
 
 	@Test
-	public void infoIsSavedThenTheMeterIsScanned() throws Exception {
-		AddInfoActivity form = Robolectric.buildActivity(AddInfoActivity.class,
-				shadowOf(tapMenu("完善个人资料")).getNextStartedActivity()).setup().get();
+	public void infoIsSavedThenTheMeterIsScannedAndLinked() throws Exception {
+		HealthActivity home = tapMenu("完善个人资料");
+		IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
+		AddInfoActivity form = Robolectric.buildActivity(AddInfoActivity.class, opened.intent).setup().get();
 		form.findViewById(R.id.info_next).performClick();
 		assertEquals("请填写用户姓名!", ShadowToast.getTextOfLatestToast());
 		type(form, R.id.info_name, "王芳");
@@ -66,5 +69,8 @@ public class AddInfoTest extends Scanning {
 		assertEquals(10, shadowOf(form).getResultCode());
 		assertEquals("LX20230001", shadowOf(form).getResultIntent().getStringExtra("result"));
 		assertTrue(form.isFinishing());
+		shadowOf(home).receiveResult(opened.intent, 10, shadowOf(form).getResultIntent());
+		assertTrue(waitFor(() -> User.getInfo().getHasBindDevice()));
+		assertEquals("1", Store.str(Store.find("meters", "deviceSN", "LX20230001"), "userID"));
 	}
 }

@@ -75,6 +75,12 @@ public class FriendListActivityTest extends LoggedInTest {
 		ListView list = b.findViewById(R.id.friends_lsit), invite = b.findViewById(R.id.not_add_friends_lsit);
 		assertTrue(waitFor(() -> list.getCount() == 2 && invite.getCount() == 1));
 		b.findViewById(R.id.head).findViewById(R.id.function).performClick();
+		// a member added by meter is edited with the meter as his account
+		list.getAdapter().getView(0, null, list).findViewById(R.id.edit_btn).performClick();
+		AddFriendActivity edit = Robolectric.buildActivity(AddFriendActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
+		assertEquals("M0001", text(edit.findViewById(R.id.add_scrollview), R.id.phone_or_device));
+		edit.findViewById(R.id.function).performClick();
+		assertTrue(waitFor(() -> "亲友信息修改成功".equals(ShadowToast.getTextOfLatestToast())));
 		list.getAdapter().getView(0, null, list).findViewById(R.id.del_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		assertTrue(waitFor(() -> list.getCount() == 1));

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -75,7 +76,7 @@ public class WebScreensTest extends AppTest {
 		return web;
 	}
 
-	/** Clicks the page's button with this label (the n-th of them) as the page does: its bridge is called on another thread. */
+	/** Clicks the page's button with this label (the n-th of them) as the page does: its bridge is called on another thread with a looper, as WebView's. */
 	private static void click(WebView web, String label, int n) throws Exception {
 		Matcher m = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\(this\\.dataset\\.arg\\)\" data-arg=\"([^\"]*)\">" + label + "<")
 				.matcher(get(shadowOf(web).getLastLoadedUrl()));
@@ -86,7 +87,10 @@ public class WebScreensTest extends AppTest {
 		assertNotNull(method.getAnnotation(JavascriptInterface.class));
 		String arg = m.group(3).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 		FutureTask<Object> page = new FutureTask<Object>(() -> method.invoke(bridge, arg));
-		new Thread(page).start();
+		new Thread(() -> {
+			Looper.prepare();
+			page.run();
+		}).start();
 		page.get();
 	}
 
