@@ -276,7 +276,8 @@ final class RecordsApi {
 		JsonObject d = drug(q);
 		if (q.p("dosage").isEmpty() || q.p("drug_use_num").isEmpty() || q.p("use_time").isEmpty())
 			throw new Fail(1, "请填写药品");
-		JsonObject r = newHrecord(q, "1");
+		JsonObject r = obj("userID", str(user(q), "userID"), "create_time", Store.now());
+		Store.list("medications").add(r);
 		r.addProperty("drugName", str(d, "subClassName"));
 		r.addProperty("inOut", q.p("drugClassID"));
 		r.addProperty("drugType", str(d, "drugType"));

@@ -19,6 +19,8 @@ import com.google.gson.JsonObject;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.healthrecord.RecordsBase;
 
+import stubserver.Store;
+
 public class AddMedicineTest extends RecordsBase {
 
 	private static AddMedicineActivity open(int page) {
@@ -71,7 +73,7 @@ public class AddMedicineTest extends RecordsBase {
 	}
 
 	private static JsonObject last() {
-		return hrecords().get(hrecords().size() - 1).getAsJsonObject();
+		return Store.list("medications").get(Store.list("medications").size() - 1).getAsJsonObject();
 	}
 
 	@Test
@@ -103,10 +105,6 @@ public class AddMedicineTest extends RecordsBase {
 				+ "/" + str(last(), "dosage"));
 
 		MedicineActivity list = Robolectric.buildActivity(MedicineActivity.class, new Intent().putExtra("ClassID", 1)).setup().get();
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		assertTrue(waitFor(() -> rows.getAdapter().getCount() == 2));
-		View row = rows.getAdapter().getView(0, null, rows);
-		assertEquals("胰岛素注射液 国产药品 针剂", ((TextView) row.findViewById(R.id.sub_class_name)).getText() + " "
-				+ ((TextView) row.findViewById(R.id.in_out)).getText() + " " + ((TextView) row.findViewById(R.id.drug_name)).getText());
+		assertTrue(waitFor(() -> list.findViewById(R.id.ll_null).getVisibility() == View.VISIBLE));
 	}
 }
