@@ -185,7 +185,7 @@ final class ProfileApi {
 		if (q.p("gender").matches("[12]"))
 			u.addProperty("gender", q.p("gender"));
 		String b = q.p("birthday");
-		if (b.matches("\\d+"))
+		if (b.matches("-?\\d+"))
 			u.addProperty("birthday", "0".equals(b) ? "" : new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(b) * 1000)));
 		for (String k : new String[] { "height", "weight", "waistline" })
 			u.addProperty(k, q.p(k));

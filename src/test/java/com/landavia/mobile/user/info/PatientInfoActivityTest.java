@@ -104,12 +104,12 @@ public class PatientInfoActivityTest extends LoggedInTest {
 		assertTrue(waitFor(() -> "2".equals(Store.str(u, "gender"))));
 		info.findViewById(R.id.birthday_layout).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(1990, 2, 5);
+		picker.updateDate(1958, 2, 5);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(() -> "1990-03-05".equals(Store.str(u, "birthday"))));
+		assertTrue(waitFor(() -> "1958-03-05".equals(Store.str(u, "birthday"))));
 		assertEquals("175 70 85", Store.str(u, "height") + " " + Store.str(u, "weight") + " " + Store.str(u, "waistline"));
 		c.pause().resume();
-		assertTrue(waitFor(() -> "女".equals(text(info, R.id.sex)) && "1990-03-05".equals(text(info, R.id.birthday))));
+		assertTrue(waitFor(() -> "女".equals(text(info, R.id.sex)) && "1958-03-05".equals(text(info, R.id.birthday))));
 
 		info.findViewById(R.id.history_layout).performClick();
 		assertEquals(HistoryActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
