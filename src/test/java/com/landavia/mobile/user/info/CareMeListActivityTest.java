@@ -20,8 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
+import com.landavia.lib.android.utils.UtilsMethod;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.services.LandaviaApi;
+
+import stubserver.Store;
 
 public class CareMeListActivityTest extends LoggedInTest {
 
@@ -47,12 +50,13 @@ public class CareMeListActivityTest extends LoggedInTest {
 			try (InputStream in = new URL("http://www.healthapp.example/healthRecord?shareID=1&viewUserID=2").openStream()) {
 				in.readAllBytes();
 			}
+		Store.list("viewLogs").get(11).getAsJsonObject().addProperty("time", "2000000000");
 		CareMeListActivity a = Robolectric.buildActivity(CareMeListActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.friends_lsit);
 		assertTrue(waitFor(() -> list.getCount() == 2));
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("李华", text(row, R.id.name));
-		assertTrue(text(row, R.id.time).endsWith("查看过我的健康档案"));
+		assertEquals(UtilsMethod.TimeStamp2Date("2000000000") + "查看过我的健康档案", text(row, R.id.time));
 		a.findViewById(R.id.tell_firends).performClick();
 		assertEquals("请先链接设备,分享更多亲友!", ShadowToast.getTextOfLatestToast());
 
