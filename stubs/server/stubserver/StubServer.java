@@ -91,27 +91,13 @@ public final class StubServer {
 			files = Files.createTempDirectory("stubserver");
 			Store.load();
 			AccountApi.register();
-			// issue 3
 			RecordsApi.register();
-			// /issue 3
-			// issue 4
 			ChatApi.register();
-			// /issue 4
-			// issue 5
 			FamilyApi.register();
-			// /issue 5
-			// issue 6
 			WebApi.register();
-			// /issue 6
-			// issue 7
 			HealthApi.register();
-			// /issue 7
-			// issue 8
 			ProfileApi.register();
-			// /issue 8
-			// issue 9
 			MeterApi.register();
-			// /issue 9
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.healthapp.example"), 80), 0);
 			server.createContext("/", StubServer::serve);
 			server.start();
