@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -19,7 +19,7 @@ import com.landavia.mobile.user.R;
 public class ToolBar extends RelativeLayout implements View.OnClickListener {
 
 	private TextView title;
-	private ImageButton function;
+	private Button function;
 	private onBackListener backListener;
 	private onFunctionListener functionListener;
 
@@ -28,7 +28,7 @@ public class ToolBar extends RelativeLayout implements View.OnClickListener {
 		setBackgroundResource(R.color.bar_bg);
 		LayoutInflater.from(context).inflate(R.layout.tool_bar, this);
 		title = (TextView) findViewById(R.id.toolbar_title);
-		function = (ImageButton) findViewById(R.id.function);
+		function = (Button) findViewById(R.id.function);
 		findViewById(R.id.left).setOnClickListener(this);
 		function.setOnClickListener(this);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ToolBar);
@@ -59,7 +59,8 @@ public class ToolBar extends RelativeLayout implements View.OnClickListener {
 	}
 
 	public void setFunctionImage(int resId) {
-		function.setImageResource(resId);
+		function.setBackgroundResource(resId);
+		function.setText(resId == R.drawable.upload ? "上传" : resId == R.drawable.btn_optionicon ? "编辑" : "确定");
 	}
 
 	public void setFunctionDisplayable(boolean display) {
