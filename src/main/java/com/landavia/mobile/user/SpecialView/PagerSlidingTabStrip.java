@@ -36,7 +36,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView implements ViewPa
 			TextView tab = new TextView(getContext());
 			tab.setText(adapter.getPageTitle(i));
 			tab.setGravity(Gravity.CENTER);
-			tab.setPadding(24, 16, 24, 16);
+			tab.setPadding(24, 0, 24, 0);
 			tab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
