@@ -52,7 +52,8 @@ public class LinkSunDeviceActivityTest extends LoggedInTest {
 		ListView list = ((PullToRefreshListView) c.get().findViewById(R.id.divice_list)).getListView();
 		assertTrue(waitFor(() -> "未链接".equals(state(list))));
 		scan(c, list, "LX99999999");
-		assertTrue(waitFor(() -> "设备号无效".equals(ShadowToast.getTextOfLatestToast())));
+		// the list reloads on resume: the next tap waits for its row
+		assertTrue(waitFor(() -> "设备号无效".equals(ShadowToast.getTextOfLatestToast()) && "未链接".equals(state(list))));
 		scan(c, list, "LX20230001");
 		assertTrue(waitFor(() -> "已链接".equals(state(list)) && User.getInfo().getHasBindDevice()));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("测个血糖体验一下吧!"));
