@@ -94,10 +94,9 @@ final class FamilyApi {
 					f.addProperty("subUserAvatar", str(owner, "avatarSmall"));
 					f.addProperty("relationName", str(m, "relationName"));
 					f.addProperty("updateTime", str(m, "updateTime"));
-					for (JsonElement l : Store.list("viewLogs"))
-						if (str(l.getAsJsonObject(), "ownerID").equals(str(u, "userID"))
-								&& str(l.getAsJsonObject(), "viewerID").equals(str(owner, "userID")))
-							f.addProperty("updateTime", str(l.getAsJsonObject(), "time"));
+					List<JsonObject> views = ProfileApi.viewLogs(str(u, "userID"), str(owner, "userID"));
+					if (!views.isEmpty())
+						f.addProperty("updateTime", str(views.get(0), "time"));
 					out.add(f);
 				}
 			}

@@ -95,11 +95,7 @@ final class ProfileApi {
 		});
 		StubServer.register("/healthRecord", ProfileApi::healthRecord);
 		StubServer.register(API + "viewLog", q -> {
-			String me = str(Store.auth(q), "userID");
-			List<JsonObject> logs = new ArrayList<>();
-			for (JsonObject l : objects("viewLogs"))
-				if (str(l, "ownerID").equals(me) && str(l, "viewerID").equals(q.p("viewUserID")))
-					logs.add(0, l);
+			List<JsonObject> logs = viewLogs(str(Store.auth(q), "userID"), q.p("viewUserID"));
 			int start = q.i("start", 0), end = Math.min(logs.size(), start + q.i("limit", 10));
 			JsonArray data = new JsonArray();
 			for (int i = start; i < end; i++)
@@ -377,6 +373,15 @@ final class ProfileApi {
 		if (m == null)
 			throw new Fail(1, "设备号无效");
 		return m;
+	}
+
+	/** The viewer's views of the owner's records, newest first. */
+	static List<JsonObject> viewLogs(String owner, String viewer) {
+		List<JsonObject> logs = new ArrayList<>();
+		for (JsonObject l : objects("viewLogs"))
+			if (str(l, "ownerID").equals(owner) && str(l, "viewerID").equals(viewer))
+				logs.add(0, l);
+		return logs;
 	}
 
 	private static List<JsonObject> objects(String key) {
