@@ -198,13 +198,8 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 					@Override
 					public void run() {
 						mSubUserListView.notifyObservers();
-						// The same stars as the popup's switch: the account holder's levels come
-						// from the account info, a member's from the member.
-						SubUserModel member = User.getCurrentUser();
-						boolean myself = member.getSubUserID().equals(User.getId());
-						userLevel = Integer.parseInt(myself ? User.getInfo().getUserLevel() : member.getUserLevel());
-						vipNumber = Integer.parseInt(myself ? User.getInfo().getUserVipLevel() : member.getUserVipLevel());
-						setVipView();
+						// The same stars as the popup's switch.
+						setVipView(User.getCurrentUser().getSubUserID().equals(User.getId()));
 					}
 				});
 				
@@ -318,6 +313,17 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 		suggestContentTip = (TextView) view
 				.findViewById(R.id.suggest_content_tip);
 		isVip = (ImageView) view.findViewById(R.id.isvip);
+		setVipView();
+	}
+
+	/**
+	 * Stars of the current member. The account holder's levels come from the account info; every
+	 * other member uses its own levels. Both must parse as ints.
+	 */
+	private void setVipView(boolean myself) {
+		SubUserModel member = User.getCurrentUser();
+		userLevel = Integer.parseInt(myself ? User.getInfo().getUserLevel() : member.getUserLevel());
+		vipNumber = Integer.parseInt(myself ? User.getInfo().getUserVipLevel() : member.getUserVipLevel());
 		setVipView();
 	}
 
@@ -702,21 +708,8 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 					 * 更改当前类型
 					 */
 					User.setCurrentUser(this.getItemFromList(position));
-					// Position 0 is the account holder, whose levels come from the account info.
-					// Every other row uses the member's own levels. Both must parse as ints.
-					if (position == 0) {
-						userLevel = Integer.parseInt(User.getInfo()
-								.getUserLevel());
-						vipNumber = Integer.parseInt(User.getInfo()
-								.getUserVipLevel());
-					} else {
-						userLevel = Integer.parseInt(User.getCurrentUser()
-								.getUserLevel());
-						vipNumber = Integer.parseInt(User.getCurrentUser()
-								.getUserVipLevel());
-					}
-
-					setVipView();
+					// Position 0 is the account holder.
+					setVipView(position == 0);
 
 					/**
 					 * 销毁该对话款
