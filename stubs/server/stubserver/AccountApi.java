@@ -75,6 +75,8 @@ final class AccountApi {
 			throw new Fail(1, "该手机号码已注册");
 		JsonObject u = new JsonObject();
 		u.addProperty("userID", Store.nextId("users", "userID"));
+		u.addProperty("avatarSmall", HealthApi.avatar(str(u, "userID")));
+		u.addProperty("avatarBig", str(u, "avatarSmall"));
 		u.addProperty("mobile", mobile);
 		u.addProperty("password", q.p("password"));
 		u.addProperty("userName", mobile);

@@ -49,7 +49,7 @@ final class FamilyApi {
 		m.addProperty("bindDeviceLevel", 2);
 		m.addProperty("userLevel", "1");
 		m.addProperty("userVipLevel", "0");
-		m.addProperty("subUserAvatar", "");
+		m.addProperty("subUserAvatar", HealthApi.avatar(str(m, "subUserID")));
 		m.addProperty("hasSee", "1");
 		fill(m, q);
 		Store.list("subUsers").add(m);

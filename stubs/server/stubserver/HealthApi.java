@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -83,9 +84,14 @@ final class HealthApi {
 		return ok("suggest", suggest);
 	}
 
+	/** The one avatar URL of an account or member, given from the start: a missing file until a photo is uploaded. */
+	static String avatar(String id) {
+		return StubServer.UPLOAD_HOST + "/avatars/" + id + ".jpg";
+	}
+
 	/**
-	 * The uploaded photo (part Filedata) becomes the avatar of the user or of one of the user's members, kept at one
-	 * URL per member, which the app downloads again after the upload.
+	 * The uploaded photo (part Filedata) becomes the avatar of the user or of one of the user's members, kept at its
+	 * one URL, which the app downloads again after the upload.
 	 */
 	private static JsonObject updateAvatar(Req q) throws IOException {
 		JsonObject u = Store.auth(q);
@@ -96,15 +102,9 @@ final class HealthApi {
 		boolean own = q.p("subUserID").equals(str(u, "userID"));
 		if (!own && (m == null || !str(m, "ownerID").equals(str(u, "userID"))))
 			throw new Fail(1, "该亲友不存在");
-		String path = "/avatars/" + q.p("subUserID") + ".jpg";
-		Files.createDirectories(StubServer.file(path).getParent());
-		Files.copy(StubServer.file(new URL(upload).getPath()), StubServer.file(path), StandardCopyOption.REPLACE_EXISTING);
-		String url = StubServer.UPLOAD_HOST + path;
-		if (own) {
-			u.addProperty("avatarBig", url);
-			u.addProperty("avatarSmall", url);
-		} else
-			m.addProperty("subUserAvatar", url);
+		Path path = StubServer.file(new URL(avatar(q.p("subUserID"))).getPath());
+		Files.createDirectories(path.getParent());
+		Files.copy(StubServer.file(new URL(upload).getPath()), path, StandardCopyOption.REPLACE_EXISTING);
 		return ok();
 	}
 

@@ -279,8 +279,9 @@ final class ProfileApi {
 			m.addProperty("subUserName", str(u, "userName"));
 			m.addProperty("relationName", "亲友");
 			m.addProperty("gender", str(u, "gender"));
-			for (String k : new String[] { "deviceSN", "birthday", "height", "weight", "waistline", "subUserAvatar" })
+			for (String k : new String[] { "deviceSN", "birthday", "height", "weight", "waistline" })
 				m.addProperty(k, "");
+			m.addProperty("subUserAvatar", HealthApi.avatar(str(m, "subUserID")));
 			m.addProperty("hasBindDevice", "0");
 			m.addProperty("bindDeviceLevel", 2);
 			m.addProperty("hasSee", "1");

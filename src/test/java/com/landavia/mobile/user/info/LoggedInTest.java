@@ -56,7 +56,11 @@ public abstract class LoggedInTest extends AppTest {
 
 	/** Opens the main screen and taps the right-menu entry with this label; the intent it starts. */
 	protected static Intent fromRightMenu(String label) {
-		HealthActivity home = Robolectric.buildActivity(HealthActivity.class).setup().get();
+		return fromRightMenu(Robolectric.buildActivity(HealthActivity.class).setup().get(), label);
+	}
+
+	/** Taps the right-menu entry with this label on a main screen already open; the intent it starts. */
+	protected static Intent fromRightMenu(HealthActivity home, String label) {
 		ViewGroup entries = home.findViewById(R.id.right_entries);
 		for (int i = 0; i < entries.getChildCount(); i++)
 			if (label.equals(((TextView) entries.getChildAt(i)).getText().toString()))

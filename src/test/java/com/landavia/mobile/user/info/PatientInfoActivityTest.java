@@ -1,6 +1,5 @@
 package com.landavia.mobile.user.info;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +13,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -148,7 +149,8 @@ public class PatientInfoActivityTest extends LoggedInTest {
 
 	@Test
 	public void newAvatarIsUploadedAndShown() throws Exception {
-		PatientInfoActivity info = open().get();
+		ActivityController<PatientInfoActivity> c = open();
+		PatientInfoActivity info = c.get();
 		ImageView photo = info.findViewById(R.id.user_photo);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		photo.performClick();
@@ -172,15 +174,27 @@ public class PatientInfoActivityTest extends LoggedInTest {
 		assertEquals(200, shown.getWidth());
 		assertEquals(Color.RED, shown.getPixel(100, 100));
 
-		JsonObject u = Store.user("1");
-		assertTrue(waitFor(() -> !Store.str(u, "avatarBig").isEmpty()));
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "media").listFiles();
 		byte[] sent = Files.readAllBytes(saved[0].toPath());
-		try (InputStream in = new URL(Store.str(u, "avatarBig")).openStream()) {
-			assertArrayEquals(sent, in.readAllBytes());
-		}
+		URL avatar = new URL(Store.str(Store.user("1"), "avatarBig"));
+		assertTrue(waitFor(() -> Arrays.equals(sent, served(avatar))));
 		assertEquals(0xFF, sent[0] & 0xFF);
 		assertEquals(0xD8, sent[1] & 0xFF);
 		assertEquals(200, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
+		// closed and opened again in the same session, the screen shows the uploaded photo
+		c.pause().stop().destroy();
+		ImageView again = Robolectric.buildActivity(PatientInfoActivity.class, fromRightMenu(home, "我的资料")).setup().get()
+				.findViewById(R.id.user_photo);
+		assertTrue(waitFor(() -> again.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth() == 200));
+	}
+
+	/** The file at this URL, or null while the server has none. */
+	private static byte[] served(URL url) {
+		try (InputStream in = url.openStream()) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }
