@@ -109,6 +109,8 @@ public class HealthTest extends AppTest {
 		assertEquals("91", value(a, R.id.health_diastolic));
 		assertEquals("80", value(a, R.id.health_heart));
 		assertEquals("7.4", value(a, R.id.health_blood));
+		// the chart his switch asked for comes first: a later answer to it would replace the systolic one
+		assertTrue(waitFor(() -> a.findViewById(R.id.waiting).getVisibility() == View.GONE));
 		a.findViewById(R.id.health_systolic).performClick();
 		assertTrue(waitFor(() -> HealthFragment.healthFragment.mHealthTypeView.getCount() == 3));
 		pickMember(a, 2);
