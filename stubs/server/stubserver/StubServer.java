@@ -121,7 +121,7 @@ public final class StubServer {
 				Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 						"-genkeypair", "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", new String(pass),
 						"-alias", "stubserver", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=stubserver",
-						"-ext", "SAN=dns:downloads.example,dns:ss2.baidu.com").inheritIO().start();
+						"-ext", "SAN=dns:downloads.example,dns:ss2.baidu.com,dns:api.portal.example").inheritIO().start();
 				if (p.waitFor() != 0)
 					throw new IOException("keytool failed");
 			}

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -45,6 +46,7 @@ public class IntroduceActivity extends SwipeBackActivity implements
     private LinearLayout loadingLayout;
     private CenterUrlModel model;
     private String jkdxUrl;
+    private WebViewClient mClient;
 
     @Override
     public void onPause() {
@@ -72,7 +74,7 @@ public class IntroduceActivity extends SwipeBackActivity implements
                 IntroduceActivity.this), "android1");
         mWebView.addJavascriptInterface(new JsCallPhone(IntroduceActivity.this),
                 "JsCallPhone");
-        mWebView.setWebViewClient(new WebViewClient() {
+        mWebView.setWebViewClient(mClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.equals("health://tv.12320")) {
@@ -89,8 +91,11 @@ public class IntroduceActivity extends SwipeBackActivity implements
                                 " http://mobile.mirror.example/android/forum/forumapp.apk");
                     }
 
-                } else {
+                } else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) {
                     view.loadUrl(url);
+                } else {
+                    // 外部站点交给浏览器打开，不能调用本页的js接口
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 return true;
             }
@@ -355,6 +360,10 @@ public class IntroduceActivity extends SwipeBackActivity implements
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    // 只有安装包链接交给下载服务，其他链接仍由原来的客户端处理
+                    if (!url.endsWith(".apk")) {
+                        return mClient.shouldOverrideUrlLoading(view, url);
+                    }
                     Intent mIntent = new Intent(IntroduceActivity.this,
                             UpdateService.class);
                     mIntent.putExtra("appName", "forumapp");

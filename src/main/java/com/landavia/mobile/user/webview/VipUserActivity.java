@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -69,7 +70,7 @@ public class VipUserActivity extends SwipeBackActivity implements onBackListener
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.setWebViewClient(new showMyWebView());
-        mWebView.loadUrl("http://api.portal.example/api.php/vip?userID="
+        mWebView.loadUrl("https://api.portal.example/api.php/vip?userID="
                 + User.getId());
         if (savedInstanceState != null) {
             mWebView.restoreState(savedInstanceState);
@@ -121,6 +122,16 @@ public class VipUserActivity extends SwipeBackActivity implements onBackListener
 
     // 页面加载期间显示加载提示
     public class showMyWebView extends WebViewClient {
+        // 本站的链接在此打开，外部站点交给浏览器，不能调用本页的js接口
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost())) {
+                return false;
+            }
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
+        }
+
         @Override
         public void onPageFinished(WebView view, String url) {
             loadingLayout.setVisibility(View.GONE);

@@ -146,6 +146,13 @@ public class WebScreensTest extends AppTest {
 		assertEquals(UpdateService.class.getName(), download.getComponent().getClassName());
 		assertEquals("forumapp", download.getStringExtra("appName"));
 		assertEquals(10, download.getIntExtra("serviceId", 0));
+		// the forum page's other links still load here, and another site's in the browser
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.healthapp.example/jkdx/index?page=2");
+		assertEquals("http://www.healthapp.example/jkdx/index?page=2", shadowOf(web).getLastLoadedUrl());
+		assertNull(shadowOf(hall).getNextStartedService());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://outside.example/");
+		assertEquals("http://www.healthapp.example/jkdx/index?page=2", shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://outside.example/", shadowOf(hall).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -166,14 +173,19 @@ public class WebScreensTest extends AppTest {
 	public void shopAndVipPagesDialTheCentre() throws Exception {
 		Object[][] screens = { { BuyingActivity.class, R.id.webview, "http://www.healthapp.example/sunCenter/sunCoreII", "电话订购" },
 				{ TestPaperActivity.class, R.id.webview, "http://www.healthapp.example/sunCenter/testPaper", "电话订购" },
-				{ VipUserActivity.class, R.id.webview_vip, "http://api.portal.example/api.php/vip?userID=1", "会员热线" } };
+				{ VipUserActivity.class, R.id.webview_vip, "https://api.portal.example/api.php/vip?userID=1", "会员热线" } };
 		for (Object[] s : screens) {
 			@SuppressWarnings("unchecked")
 			Activity screen = Robolectric.buildActivity((Class<Activity>) s[0], new Intent()).setup().get();
 			click(load(screen, (Integer) s[1], (String) s[2]), (String) s[3], 0);
 			assertDialed("4006001234");
 		}
-		assertTrue(get("http://api.portal.example/api.php/vip?userID=1").contains("当前:普通会员"));
+		// the member page opens another site's link in the browser
+		VipUserActivity vip = Robolectric.buildActivity(VipUserActivity.class, new Intent()).setup().get();
+		WebView web = load(vip, R.id.webview_vip, (String) screens[2][2]);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://outside.example/"));
+		assertEquals("http://outside.example/", shadowOf(vip).getNextStartedActivity().getDataString());
+		assertTrue(get("https://api.portal.example/api.php/vip?userID=1").contains("当前:普通会员"));
 	}
 
 	@Test

@@ -60,5 +60,10 @@ public class HealthMessageFragmentTest extends ChatTestBase {
 		WebViewGreenDoctor page = Robolectric.buildActivity(WebViewGreenDoctor.class, open).setup().get();
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.mydtwebview)).getLastLoadedUrl());
 		assertEquals("文章详情", ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
+		// a link to another site opens in the browser, not in this page with its bridges
+		WebView web = page.findViewById(R.id.mydtwebview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://outside.example/");
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://outside.example/", shadowOf(page).getNextStartedActivity().getDataString());
 	}
 }
