@@ -79,7 +79,7 @@ public class ForgetPasswordCodeActivity extends SwipeBackActivity implements
 
 	// 验证手机号
 	private boolean isMobileNO(String mobiles) {
-		Pattern p = Pattern.compile("(13|15|18)\\d{9}$");
+		Pattern p = Pattern.compile("(1)\\d{10}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

@@ -131,14 +131,14 @@ public final class User {
 	}
 
 	/**
-	 * 把账户信息放到xml中并提交
+	 * 把账户信息放到xml中并提交，密码只在记住密码时保存
 	 * 
 	 * @param dataSave
 	 */
 	public static void save(DataSaveToXml dataSave) {
 		if (dataSave != null) {
 			dataSave.add("diaosi", mAccounts);
-			dataSave.add("nimei", mPass);
+			dataSave.add("nimei", mIsSave ? mPass : "");
 			dataSave.add("token", mToken);
 
 			if (mIsSave) {

@@ -110,7 +110,7 @@ public class SettingsPwdActivity extends SwipeBackActivity implements
 			Toast.makeText(this, "修改密码成功", Toast.LENGTH_LONG).show();
 			User.setPass(mNewPasswordEditText.getText().toString());
 			DataSaveToXml dsx = new DataSaveToXml(this);
-			dsx.add("nimei", mNewPasswordEditText.getText().toString());
+			dsx.add("nimei", User.isSave() ? mNewPasswordEditText.getText().toString() : "");
 			dsx.commit();
 			mOldPasswordEditText.setText("");
 			mNewPasswordEditText.setText("");

@@ -11,12 +11,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.landavia.lib.android.utils.DataSaveToXml;
 import com.landavia.mobile.user.AppTest;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.health.HealthActivity;
 import com.landavia.mobile.user.models.User;
+import com.landavia.mobile.user.settings.SettingsPwdActivity;
 
 import stubserver.Store;
 
@@ -83,7 +86,7 @@ public class AccountTest extends AppTest {
 		type(code, R.id.forget_code_mobile, "1380000000");
 		code.findViewById(R.id.forget_getCode_btn).performClick();
 		assertEquals("请输入正确的手机号码!", ShadowToast.getTextOfLatestToast());
-		type(code, R.id.forget_code_mobile, "13511112222");
+		type(code, R.id.forget_code_mobile, "17011112222");
 		code.findViewById(R.id.forget_getCode_btn).performClick();
 		assertTrue(toast("该手机号码未注册"));
 		type(code, R.id.forget_code_mobile, "13800000001");
@@ -110,5 +113,27 @@ public class AccountTest extends AppTest {
 		login.findViewById(R.id.login_button).performClick();
 		follow(login, HealthActivity.class);
 		assertEquals("1", User.getId());
+	}
+
+	@Test
+	public void passwordIsStoredOnlyWhenRemembered() {
+		DataSaveToXml saved = new DataSaveToXml(RuntimeEnvironment.getApplication());
+		StartTest.saveLogin("13800000001", "123456");
+		assertEquals("123456", saved.read("nimei"));
+		User.setSave(false);
+		User.save(saved);
+		assertEquals("", saved.read("nimei"));
+		// a password changed while not remembered is not stored either
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_user_password, "123456");
+		login.findViewById(R.id.login_button).performClick();
+		follow(login, HealthActivity.class);
+		User.setSave(false);
+		SettingsPwdActivity pwd = Robolectric.buildActivity(SettingsPwdActivity.class).setup().get();
+		type(pwd, R.id.setting_old_pwd, "123456");
+		type(pwd, R.id.setting_new_pwd, "abc123");
+		pwd.findViewById(R.id.function).performClick();
+		assertTrue(toast("修改密码成功"));
+		assertEquals("", saved.read("nimei"));
 	}
 }
