@@ -244,7 +244,12 @@ public class AddInfoActivity extends Activity implements View.OnClickListener,Ne
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every result is handled the same way, whatever its request or result code. The scanned
-		// "deviceSN" is returned as "result" with result code 10, and this page closes.
+		// "deviceSN" is returned as "result" with result code 10, and this page closes; a scan
+		// left with back brings no data, and the page closes without a result.
+		if (data == null) {
+			finish();
+			return;
+		}
 		Intent resultIntent = new Intent();
 		Bundle bundle = data.getExtras();
 		String deviceID = bundle.getString("deviceSN");

@@ -72,7 +72,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 				Toast.makeText(this, "请检查一下网络", Toast.LENGTH_SHORT).show();
 				finish();
 			}
-		if(id==3){
+		if(id==3||id==2){
 			if(code!=10000){
 				startActivity(new Intent(this, GuideActivity.class));
 				finish();

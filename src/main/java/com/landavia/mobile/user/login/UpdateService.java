@@ -85,6 +85,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent it, int flags, int startId) {
+        // 进程被杀后系统重启服务时不带intent
+        if (it == null) {
+            return super.onStartCommand(it, flags, startId);
+        }
         appName = it.getStringExtra("appName");
         downLoadUrl = it.getStringExtra("install_apk_name");
         serviceId = it.getIntExtra("serviceId", 100);
@@ -367,7 +371,8 @@ public class UpdateService extends Service {
     private String getPackageVersionName(String filePath) {
         PackageManager pm = getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
-        return info.versionName;
+        // 文件不完整或损坏时读不出安装包，当作版本0
+        return info == null ? "0" : info.versionName;
     }
 
     @Override

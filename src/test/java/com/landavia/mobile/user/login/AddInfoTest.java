@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -72,5 +73,8 @@ public class AddInfoTest extends Scanning {
 		shadowOf(home).receiveResult(opened.intent, 10, shadowOf(form).getResultIntent());
 		assertTrue(waitFor(() -> User.getInfo().getHasBindDevice()));
 		assertEquals("1", Store.str(Store.find("meters", "deviceSN", "LX20230001"), "userID"));
+		// the scanner left with back brings no data: the page takes it without a crash and keeps its result
+		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(10, shadowOf(form).getResultCode());
 	}
 }

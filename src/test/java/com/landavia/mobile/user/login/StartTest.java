@@ -14,6 +14,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,7 @@ import com.landavia.mobile.user.health.HealthActivity;
 import com.landavia.mobile.user.models.User;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** J1 and J3: the launcher checks the version, then logs in again with a saved account or opens the guide. */
 public class StartTest extends AppTest {
@@ -105,5 +109,24 @@ public class StartTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(second.isFinishing());
 		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	@Test
+	public void refusedUserInfoAfterTheSavedLoginOpensTheGuide() throws Exception {
+		saveLogin("13800000001", "123456");
+		Field f = StubServer.class.getDeclaredField("handlers");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, StubServer.Handler> handlers = (Map<String, StubServer.Handler>) f.get(null);
+		String path = "/api.php/daApiV1/userInfo";
+		StubServer.Handler info = handlers.get(path);
+		StubServer.register(path, q -> StubServer.fail(2, "登录已失效,请重新登录"));
+		try {
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			follow(splash, GuideActivity.class);
+			assertTrue(splash.isFinishing());
+		} finally {
+			StubServer.register(path, info);
+		}
 	}
 }

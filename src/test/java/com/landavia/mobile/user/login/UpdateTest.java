@@ -186,4 +186,30 @@ public class UpdateTest extends AppTest {
 		assertInstallerGetsFile();
 		assertTrue(resumed.sizes.get(0) > stall.stopped() && resumed.sizes.get(0) <= stall.stopped() + 4096);
 	}
+
+	@Test
+	public void aFinishedFileThatIsNoPackageIsNotInstalled() throws Exception {
+		// restarted by the system without an intent, the service starts nothing
+		Robolectric.buildService(UpdateService.class).create().get().onStartCommand(null, 0, 1);
+		assertNull(UpdateService.downloader);
+		Intent start = checkVersion();
+		ServiceController<UpdateService> first = Robolectric.buildService(UpdateService.class, start).create();
+		Handler h = first.get().handler;
+		boolean[] done = new boolean[1];
+		// the process ends as the last byte is written: the service never hears that the download finished
+		first.get().handler = new Handler() {
+			@Override
+			public boolean sendMessageAtTime(Message m, long uptimeMillis) {
+				done[0] |= m.what == 4;
+				return m.what == 4 || h.sendMessageAtTime(Message.obtain(h, m.what, m.obj), uptimeMillis);
+			}
+		};
+		first.startCommand(0, 1);
+		assertTrue(waitFor(() -> done[0]));
+		first.destroy();
+		// started again, the service finds the file finished, but the served file is no package: nothing is installed
+		Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 2);
+		assertTrue(waitFor(() -> !app.getSharedPreferences("USER_UPDATE_STATUS", 0).getBoolean("UPDATING", true)));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
 }
