@@ -105,6 +105,7 @@ public class AddFriendActivity extends SwipeBackActivity implements OnDateSetLis
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		setDevice();
 	}
 

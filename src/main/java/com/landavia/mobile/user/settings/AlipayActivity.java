@@ -36,6 +36,7 @@ public class AlipayActivity extends SwipeBackActivity implements
 
 		ToolBar bar = (ToolBar) findViewById(R.id.head);
 		WebView webview = (WebView) findViewById(R.id.web_view);
+		bar.setTitle(mTitleName);
 
 		// A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
 		// a browser.

@@ -484,6 +484,7 @@ public class CustomerActivity extends SwipeBackActivity implements View.OnClickL
         }
 
         public void start() {
+            handler.removeCallbacks(this);
             handler.postDelayed(this, 1000 * 10);
             isRunning = true;
         }

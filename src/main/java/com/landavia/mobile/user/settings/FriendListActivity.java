@@ -98,8 +98,8 @@ public class FriendListActivity extends SwipeBackActivity implements View.OnClic
         toolbar.setFunctionListener(this);
         toolbar.setBackListener(this);
 
-        // Progress dialog 15 stays up until a list request completes. Both adapters call
-        // removeDialog(15) in onComplete.
+        // Progress dialog 15 stays up until a list request completes or fails. Both adapters call
+        // removeDialog(15) in onComplete and onError.
         showDialog(15);
 
         sv = (ScrollView) findViewById(R.id.scrollview);
@@ -390,6 +390,7 @@ public class FriendListActivity extends SwipeBackActivity implements View.OnClic
         @Override
         public void onError(int id, int code, String msg) {
             Toast.makeText(FriendListActivity.this, msg, Toast.LENGTH_LONG).show();
+            removeDialog(15);
             if(mDialog != null && mDialog.isShowing())
                 mDialog.dismiss();
         }
@@ -515,11 +516,11 @@ public class FriendListActivity extends SwipeBackActivity implements View.OnClic
                 convertView = mInflater.inflate(R.layout.not_add_friend_item, null);
                 holder.name = (TextView) convertView.findViewById(R.id.name);
                 holder.addBtn = (Button) convertView.findViewById(R.id.add_friend);
-                holder.addBtn.setTag(position);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.addBtn.setTag(position);
             NotAddFriendModel sub = mlist.get(position);
             // "0" wires the add button; "1" shows a disabled "请求中" button.
             if ("0".equals(sub.getState())) {
@@ -567,12 +568,13 @@ public class FriendListActivity extends SwipeBackActivity implements View.OnClic
         @Override
         public void onError(int id, int code, String msg) {
         	// Only failures of the invite request show a toast. Other errors just close the
-        	// dialog.
+        	// dialogs.
         	switch(id) {
 			case 6:
 				Toast.makeText(FriendListActivity.this, msg, Toast.LENGTH_LONG).show();
 				break;
 			}
+            removeDialog(15);
             if(mDialog != null) {
                 if(mDialog.isShowing()) {
                     mDialog.dismiss();

@@ -342,6 +342,7 @@ public class UnBingDeviceActivity extends SwipeBackActivity implements
 
 	@Override
 	public void onError(int id, int code, String msg) {
+	    removeDialog(15);
 	    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 	

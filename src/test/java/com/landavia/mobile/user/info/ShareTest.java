@@ -2,6 +2,7 @@ package com.landavia.mobile.user.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.os.Bundle;
 import com.garreno.sharecomponent.RennSendMessage;
 import com.garreno.sharecomponent.RennShareComponent;
 import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.LandaviaApi;
 import com.landavia.mobile.user.settings.UnBingDeviceActivity;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
@@ -106,5 +108,14 @@ public class ShareTest extends LoggedInTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.RENRENMESSAGERECEIVERYOUR_RENREN_APP_ID")
 				.putExtra("code", "success").putExtra("messageKey", renren.getStringExtra("messageKey")));
 		assertTrue(waitFor(() -> "分享到人人网成功".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void aFailedRequestTakesTheLoadingDialogAway() {
+		login("13800000001", "123456");
+		User.setToken("expired");
+		UnBingDeviceActivity a = Robolectric.buildActivity(UnBingDeviceActivity.class, new Intent().putExtra("deviceNumber", "LX20230001")).setup().get();
+		assertTrue(waitFor(() -> "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(a).getDialogById(15));
 	}
 }

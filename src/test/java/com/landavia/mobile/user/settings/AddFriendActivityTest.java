@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -221,5 +222,13 @@ public class AddFriendActivityTest extends AppTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
 		back(form, scanner);
 		assertEquals("", text(form, R.id.phone_or_device));
+	}
+
+	@Test
+	public void aNewScannedCodeReachesTheOpenForm() {
+		ActivityController<AddFriendActivity> c = Robolectric.buildActivity(AddFriendActivity.class, new Intent().putExtra("deviceSN", "SUN0001")).setup();
+		assertEquals("SUN0001", text(c.get(), R.id.phone_or_device));
+		c.newIntent(new Intent().putExtra("deviceSN", "SUN0002"));
+		assertEquals("SUN0002", text(c.get(), R.id.phone_or_device));
 	}
 }

@@ -77,8 +77,17 @@ public class CustomerActivityTest extends ChatTestBase {
 		reply.addProperty("fromUser", "0");
 		reply.addProperty("content", "在“我的”页面点击会员即可续费");
 		Store.list("chats").add(reply);
+		// a screen that covers part of this one comes and goes: the poll still runs once
+		c.pause().resume();
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertTrue(waitFor(() -> lv.getCount() == 4));
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, lv.getCount());
 		View last = lv.getAdapter().getView(3, null, lv);
 		assertEquals("在“我的”页面点击会员即可续费", text(last, R.id.order_details_context));
 		assertEquals(View.VISIBLE, last.findViewById(R.id.doctor_relative).getVisibility());

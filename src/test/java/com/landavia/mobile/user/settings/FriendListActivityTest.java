@@ -101,4 +101,31 @@ public class FriendListActivityTest extends LoggedInTest {
 		assertTrue(waitFor(() -> after.getCount() == 2 && none.getCount() == 0));
 		assertEquals("13600000004", text(after.getAdapter().getView(1, null, after), R.id.name));
 	}
+
+	@Test
+	public void aRecycledSuggestionRowInvitesItsOwnRelative() {
+		for (String mobile : new String[] { "13600000004", "13600000005" }) {
+			assertNull(call(l -> LandaviaApi.userRegister(mobile, "111111", 1, l, "")));
+			login(mobile, "111111");
+			assertNull(call(l -> LandaviaApi.addSubAccount("哥哥", "张明", "1", "13800000001", "13800000001", "", "", "", "", "2", 1, l, "1")));
+		}
+		login("13800000001", "123456");
+		FriendListActivity a = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		ListView others = a.findViewById(R.id.not_add_friends_lsit);
+		assertTrue(waitFor(() -> others.getCount() == 2));
+		View row = others.getAdapter().getView(1, others.getAdapter().getView(0, null, others), others);
+		row.findViewById(R.id.add_friend).performClick();
+		assertTrue(waitFor(() -> "您的邀请已发送".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(Store.str(Store.userByAccount(text(row, R.id.name)), "userID"),
+				Store.str(Store.list("relativeRequests").get(0).getAsJsonObject(), "toID"));
+	}
+
+	@Test
+	public void failedListsTakeTheLoadingDialogAway() {
+		login("13800000001", "123456");
+		User.setToken("expired");
+		FriendListActivity a = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+		assertTrue(waitFor(() -> "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitFor(() -> shadowOf(a).getDialogById(15) == null));
+	}
 }

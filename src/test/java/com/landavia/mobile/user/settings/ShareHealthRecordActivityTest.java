@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.info.LoggedInTest;
@@ -89,6 +90,7 @@ public class ShareHealthRecordActivityTest extends LoggedInTest {
 		Intent open = shadowOf(b).getNextStartedActivity();
 		assertEquals("张明的健康档案", open.getStringExtra("text"));
 		AlipayActivity page = Robolectric.buildActivity(AlipayActivity.class, open).setup().get();
+		assertEquals("张明的健康档案", ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
 		String url = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
 		assertEquals(open.getStringExtra("url"), url);
 		try (InputStream in = new URL(url).openStream()) {
