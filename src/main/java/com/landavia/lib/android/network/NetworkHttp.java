@@ -391,12 +391,14 @@ public final class NetworkHttp {
                 msg = sHander.obtainMessage(3852, this);
                 AbsNetwork jsonData = null;
                 try {
-                    // A non-empty "Filedata" value switches to a multipart upload. It is removed
-                    // from the caller's params first, so it is not also sent as a text field.
+                    // A non-empty "Filedata" value switches to a multipart upload. It is left out
+                    // of a copy of the caller's params, so it is not also sent as a text field
+                    // and each retry still finds it.
                     String imgPath = params.get("Filedata");
                     if (!TextUtils.isEmpty(imgPath)) {
-                        params.remove("Filedata");
-                        jsonData = new NetworkImage(url, params, imgPath);
+                        NetworkParameters fields = (NetworkParameters) params.clone();
+                        fields.remove("Filedata");
+                        jsonData = new NetworkImage(url, fields, imgPath);
                     } else {
                         jsonData = new NetworkJsonData(url, params, httpMethod);
                     }
@@ -412,15 +414,16 @@ public final class NetworkHttp {
                         msg = sHander.obtainMessage(3854, this);
                     }
                 } catch (NetworkException e) {
-                    // Only transport and parse failures retry. After the third failure, code is
-                    // set to 10000 for transport errors or 10001 for parse errors.
-                    if (i == 2) {
+                    // Only transport and parse failures retry. After the last failure (the third,
+                    // or the only one of operateDevice), code is set to 10000 for transport
+                    // errors or 10001 for parse errors.
+                    if (i == 2 || "operateDevice".equals(temp)) {
                         code = 10000;
                         msg = sHander.obtainMessage(3854, this);
                     }
                     continue;
                 } catch (JSONException e) {
-                    if (i == 2) {
+                    if (i == 2 || "operateDevice".equals(temp)) {
                         code = 10001;
                         this.msg = "json\u89e3\u6790\u51fa\u9519!";
                         msg = sHander.obtainMessage(3854, this);
@@ -532,6 +535,12 @@ public final class NetworkHttp {
                 msg = sHander.obtainMessage(3852, this);
                 try {
                     String json1 = upLoadHasFile(url, params, imgPathParams, amrPathParams);
+                    // null: a missing file or a transport error, reported at once as 10000
+                    if (json1 == null) {
+                        code = 10000;
+                        msg = sHander.obtainMessage(3854, this);
+                        return;
+                    }
                     json = new JSONObject(json1);
                     JSONObject status = json.getJSONObject("status");
                     if (Integer.parseInt(status.getString("code")) == 0) {

@@ -58,6 +58,8 @@ public class NetworkImage extends AbsNetwork {
             paramToUpload(baos, params);
             httpPost.setHeader("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
             imageContentToUpload(baos, imgPath);
+            // The closing boundary ends the body with or without a file part.
+            baos.write(END_MP_BOUNDARY.getBytes());
             ByteArrayEntity formEntity = new ByteArrayEntity(baos.toByteArray());
             baos.close();
             if (hasSession()) {
@@ -155,9 +157,6 @@ public class NetworkImage extends AbsNetwork {
                         out.write(buffer, 0, count);
                     }
                     out.write("\r\n".getBytes());
-                    // The closing boundary is written only here, so the file part must come after
-                    // every text field.
-                    out.write(("\r\n" + END_MP_BOUNDARY).getBytes());
                 } catch (IOException e) {
                     throw new NetworkException(e);
                 }

@@ -85,6 +85,45 @@ public class LandaviaApiTest extends AppTest {
 		NetworkHttp.request("http://api.healthapp.example:1/api.php/daApiV1/login", new NetworkParameters(), "POST", calls, 7);
 		assertTrue(calls.done());
 		assertEquals("[error 7 10000 null]", calls.log.toString());
+
+		// operateDevice is tried once: its one failure is the last
+		calls = new Calls();
+		NetworkHttp.request("http://api.healthapp.example:1/api.php/daApiV1/operateDevice", new NetworkParameters(), "POST", calls, 8);
+		assertTrue(calls.done());
+		assertEquals("[error 8 10000 null]", calls.log.toString());
+	}
+
+	@Test
+	public void fileRequestIsRetriedWithItsFile() throws Exception {
+		NetworkHttp.initHttpManger(RuntimeEnvironment.getApplication());
+		final JsonObject got = new JsonObject();
+		StubServer.register("/api.php/daApiV1/retryProbe", q -> {
+			if (!got.has("tries")) {
+				got.addProperty("tries", 1);
+				throw new IllegalStateException("busy");
+			}
+			got.addProperty("text", q.p("content"));
+			got.addProperty("file", q.files.get("Filedata"));
+			return StubServer.ok();
+		});
+		NetworkParameters params = new NetworkParameters();
+		params.add("content", "note");
+		params.add("Filedata", probeFile().getAbsolutePath());
+		Calls calls = new Calls();
+		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/retryProbe", params, "POST", calls, 4);
+		assertTrue(calls.done());
+		assertEquals("[dao 4, complete 4]", calls.log.toString());
+		assertEquals("note", got.get("text").getAsString());
+		assertEquals(4, java.nio.file.Files.size(StubServer.file(new java.net.URL(got.get("file").getAsString()).getPath())));
+		assertEquals(probeFile().getAbsolutePath(), params.get("Filedata"));
+	}
+
+	private static File probeFile() throws Exception {
+		File img = new File(RuntimeEnvironment.getApplication().getCacheDir(), "probe.jpg");
+		FileOutputStream out = new FileOutputStream(img);
+		out.write(new byte[] { 1, 2, 3, 4 });
+		out.close();
+		return img;
 	}
 
 	@Test
@@ -96,10 +135,7 @@ public class LandaviaApiTest extends AppTest {
 			got.addProperty("file", q.files.get("image"));
 			return StubServer.ok();
 		});
-		File img = new File(RuntimeEnvironment.getApplication().getCacheDir(), "probe.jpg");
-		FileOutputStream out = new FileOutputStream(img);
-		out.write(new byte[] { 1, 2, 3, 4 });
-		out.close();
+		File img = probeFile();
 		NetworkParameters text = new NetworkParameters();
 		text.add("content", "血糖 6.1");
 		NetworkParameters images = new NetworkParameters();
@@ -112,5 +148,13 @@ public class LandaviaApiTest extends AppTest {
 		assertEquals("血糖 6.1", got.get("text").getAsString());
 		String url = got.get("file").getAsString();
 		assertEquals(4, java.nio.file.Files.size(StubServer.file(new java.net.URL(url).getPath())));
+
+		// a file that is not there: no upload, and the caller hears of it
+		images.add("image", img.getAbsolutePath() + ".gone");
+		calls = new Calls();
+		NetworkHttp.uploadhasfileRequest("http://api.healthapp.example/api.php/daApiV1/uploadProbe", text, images,
+				new NetworkParameters(), calls, 10);
+		assertTrue(calls.done());
+		assertEquals("[error 10 10000 null]", calls.log.toString());
 	}
 }
