@@ -23,7 +23,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class AudioFromUrl {
 	
 	/**
-	 * Path of the most recently written audio file; every call shares it and overwrites it.
+	 * AudioName's path (one fixed name without external storage) of the most recent download; every
+	 * call shares it and overwrites it. The audio itself is written to and returned from the cache
+	 * path that its URL names.
 	 */
 	public static String CACHE_PATH = "";
 	/** 
@@ -68,7 +70,8 @@ public class AudioFromUrl {
         
         //cache 
         File cacheFile = new File(directoryPath + FILE_CACHE_PATH, cacheFileName);//name
-		// Anything already at this path counts as cached, and no request is made.
+		// Anything already at this path counts as cached, and no request is made. A download is
+		// written to this same path.
 		if(cacheFile.exists()==true || cacheFile.isDirectory()){
 			return cacheFile.getPath();//已存在
 		}
@@ -98,12 +101,13 @@ public class AudioFromUrl {
 	    			if (isHasSDcard) {
 	    				CACHE_PATH = directoryPath.toString() + FILE_CACHE_PATH + "/" + AudioName;
 	    			} else {
-	    				// Without external storage every download writes the same file name, so
-	    				// each call replaces the previous audio.
+	    				// Without external storage the shared path names one fixed file name.
 	    				CACHE_PATH = directoryPath.toString() + FILE_CACHE_PATH + "/" + "landaviaCacheAudio.amr";
 	    			}
 
-	    			FileOutputStream fileOut = new FileOutputStream(new File(CACHE_PATH));
+	    			// Written beside the cache path and renamed only when complete, so a broken
+	    			// download never counts as cached.
+	    			FileOutputStream fileOut = new FileOutputStream(new File(cacheFile.getPath() + ".tmp"));
 	    			byte b[] = new byte[1024];
 	    			int count;
 
@@ -113,7 +117,7 @@ public class AudioFromUrl {
 	    			}
 	    			fileOut.close();
 	    			
-	    			return CACHE_PATH;
+	    			return new File(cacheFile.getPath() + ".tmp").renameTo(cacheFile) ? cacheFile.getPath() : null;
 	    			
 	            } finally {
 	                if (inputStream != null) {

@@ -50,7 +50,7 @@ public class FileFromUrl {
         	
     		//cache 
             File cacheFile=new File(getdirectoryCachePath(context, fileType));
-            while(cacheFile.exists()==false){
+            if(cacheFile.exists()==false){
             	cacheFile.mkdirs();
             }
     		File file2 = new File(getFileMD5Cachepath(context, cacheFileName_PATH, fileType));//name
@@ -91,7 +91,9 @@ public class FileFromUrl {
                     	inputStream = getResponseEntity.getContent();
                     	
                     	final String path = getFileMD5Cachepath(context, cacheFileName_PATH, fileType);
-            			FileOutputStream fileOut = new FileOutputStream(new File(path));
+            			// Written beside the final path and renamed only when complete, so a broken
+            			// download never counts as cached.
+            			FileOutputStream fileOut = new FileOutputStream(new File(path + ".tmp"));
             			byte b[] = new byte[1024];
             			int count;
 
@@ -100,7 +102,7 @@ public class FileFromUrl {
             			}
             			fileOut.close();
 
-            			return path;
+            			return new File(path + ".tmp").renameTo(new File(path)) ? path : null;
                         
                     } finally {
                         if (inputStream != null) {

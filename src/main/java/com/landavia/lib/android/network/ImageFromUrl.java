@@ -52,10 +52,9 @@ public class ImageFromUrl {
         	directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath();
     	}
         
-        // get image filename from server file uri
+        // the whole server file uri names the cache file, so two files of the same name differ
         if(url != null && url.length() != 0){
-            int i = url.lastIndexOf("/");
-        	cacheFileName = url.substring(i + 1);
+        	cacheFileName = url;
         }
         
         //cache 
@@ -67,6 +66,11 @@ public class ImageFromUrl {
 		}
         
         try {
+            // Without external storage there is no cache folder, so the bitmap is decoded
+            // straight from the response.
+            if (!isHasSDcard) {
+                return downloadBitmap(url);
+            }
             HttpResponse response = client.execute(getRequest);
             final int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) { 
@@ -91,7 +95,9 @@ public class ImageFromUrl {
         				CACHE_PATH = directoryPath.toString() + FILE_CACHE_PATH + "/" + MD5Utility.encrypt(cacheFileName);
         			} 
         			
-        			fileOut = new FileOutputStream(new File(CACHE_PATH));
+        			// This call's own file, written beside it and renamed only when complete, so
+        			// neither another download nor a broken one leaves the wrong bytes there.
+        			fileOut = new FileOutputStream(new File(file2.getPath() + ".tmp"));
         			byte b[] = new byte[1024];
         			int count;
 
@@ -100,8 +106,9 @@ public class ImageFromUrl {
         			while ((count = inputStream.read(b)) > 0) {
         				fileOut.write(b, 0, count);
         			}
+        			new File(file2.getPath() + ".tmp").renameTo(file2);
         			
-        			Bitmap bitmap = BitmapFactory.decodeFile(CACHE_PATH);
+        			Bitmap bitmap = BitmapFactory.decodeFile(file2.getPath());
 
         			return bitmap;
                 } finally {
