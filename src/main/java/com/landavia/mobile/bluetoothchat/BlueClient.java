@@ -101,8 +101,9 @@ public class BlueClient implements Runnable {
 					}
 										
 					// Reads no more than the room left in bRecv, so the copy below cannot overrun
-					// it.
-					int nRecv = mReader.read(b1, 0, Math.min(b1.length, bRecv.length - nRecved));
+					// it. While a packet is partly filled, only bytes already there are read, so the
+					// split timeout above still runs when no more arrive.
+					int nRecv = rxFlag && mReader.available() < 1 ? 0 : mReader.read(b1, 0, Math.min(b1.length, bRecv.length - nRecved));
 					if(nRecv < 1)
 					{
 						Log.e("BlueClient", "Recving Short");

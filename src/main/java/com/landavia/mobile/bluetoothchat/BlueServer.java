@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 蓝牙聊天模式下的蓝牙服务器线程<br>
@@ -29,7 +29,7 @@ public class BlueServer implements Runnable {
 	/** 蓝牙服务器监听器 */
 	private OnBlueServerListener mBlueServerListener;
 	/** 本蓝牙服务器的各个客户端线程，按客户端地址保存 */
-	private Map<String, ClientSocketServer> clients;
+	private Map<String, ClientSocketServer> clients = new ConcurrentHashMap<String, ClientSocketServer>();
 
 	public BlueServer(BluetoothAdapter BluetoothAdapter, OnBlueServerListener mBlueServerListener) {
 		this.mBluetoothAdapter = BluetoothAdapter;
@@ -43,12 +43,13 @@ public class BlueServer implements Runnable {
 		try {
 		
 			LogUtil.i("BlueServer", "【BlueServer.run()】【 info=正在开启服务器】");
-			// If this fails, mServerSocket stays null and the loop below never accepts.
+			// If this fails, mServerSocket stays null and the server stops before the loop below.
 			mServerSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("blue_chat", uuid);
 			LogUtil.i("BlueServer", "【BlueServer.run()】【 info=服务器开启成功】");
 			mBlueServerListener.onOpenServer(true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			isRunning = false;
 			mBlueServerListener.onOpenServer(false);
 			LogUtil.i("BlueServer", "【BlueServer.run()】【 info=服务器开启失败】");
 		}
@@ -63,17 +64,16 @@ public class BlueServer implements Runnable {
 						// 这里就是接到了一个客户端连接，新线程开始监听该客户端
 						ClientSocketServer clientSocketServer = new ClientSocketServer(sock, mBlueServerListener, this);
 						new Thread(clientSocketServer).start();
-						// 首次连接时创建客户端表，并记录该客户端
-						if (clients == null) {
-							clients = new HashMap<String, ClientSocketServer>();
-						}
+						// 记录该客户端
 						// Entries are keyed by device address, so a reconnecting device replaces
 						// its earlier entry.
 						clients.put(sock.getRemoteDevice().getAddress(), clientSocketServer);
 					}
 				}
 			} catch (IOException e) {
+				// A closed or failed server socket accepts no more clients.
 				e.printStackTrace();
+				isRunning = false;
 			}
 
 		}

@@ -48,9 +48,12 @@ public class ClientSocketServer implements Runnable {
 				LogUtil.i("ClientSocketServer", "【ClientSocketServer.run()】【 info=正在提供服务给:" + clientName + "】");
 				byte[] b = new byte[1024];
 				String textString = null;
-				// Each read fills at most 1024 bytes.
-				mReader.read(b);
-				textString = new String(b);
+				// Each read fills at most 1024 bytes; only the bytes read make the text, and the end of
+				// the stream ends this thread.
+				int len = mReader.read(b);
+				if (len < 0)
+					break;
+				textString = new String(b, 0, len);
 				LogUtil.i("ClientSocketServer", "【ClientSocketServer.run()】【textString=" + textString + "】");
 				// new String never returns null, so this branch always runs.
 				if (textString != null) {

@@ -570,12 +570,12 @@ OnBlueServerListener,OnBluetoothListener
 			// two hex bytes after the prefix hold the value in tenths of mmol/L
 			int betIndex = str.indexOf("676c6e");
 			betIndex +=6;
-			String retStrTemp1 = str.substring(betIndex,betIndex+2);
-			String retStrTemp2 = str.substring(betIndex+2,betIndex+4);
 			try {
+				String retStrTemp1 = str.substring(betIndex,betIndex+2);
+				String retStrTemp2 = str.substring(betIndex+2,betIndex+4);
 				// The two hex pairs are read as one big-endian 16-bit count of tenths. For
-				// example, "01" and "2c" give 1*256+44 = 300, which is 30.0. At least four
-				// characters must follow the prefix. Non-hex characters there are caught below,
+				// example, "01" and "2c" give 1*256+44 = 300, which is 30.0. Fewer than four
+				// characters after the prefix, or non-hex characters there, are caught below,
 				// and the frame is dropped.
 				float res = (Integer.parseInt(retStrTemp1,16) * 256 + Integer.parseInt(retStrTemp2,16))/10.0f;
 				String info = res + "\r\n"+"mmol/L";
@@ -594,7 +594,7 @@ OnBlueServerListener,OnBluetoothListener
                 // and not a previous one.
                 sendSuc = false;
                 handler.sendEmptyMessage(4);
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 				System.out.println("Could not parse " + nfe);
 			}
 		}
@@ -702,7 +702,8 @@ OnBlueServerListener,OnBluetoothListener
 	@Override
 	protected void onDestroy() {
 		// Only IOException is caught, so the later steps are skipped if closing a socket throws.
-		// The adapter is switched off when the activity ends.
+		// The adapter is switched off when the activity ends, and the polling thread stops.
+		coon = false;
 		try {
 			if (mBluetoothBroadcastReceiver != null)
 				unregisterReceiver(mBluetoothBroadcastReceiver);

@@ -51,6 +51,8 @@ public class WarnActivity extends SwipeBackActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_warn);
+		// Result code 25 is set before any way of closing, so the caller receives it.
+		setResult(25);
 		listView=(ListView)findViewById(R.id.errorUpdata);
 		ToolBar toolbar=(ToolBar) findViewById(R.id.mhead);
 		toolbar.setFunctionImage(R.drawable.upload);
@@ -156,8 +158,6 @@ public class WarnActivity extends SwipeBackActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Result code 25 is set for the caller as this activity closes.
-		setResult(25);
 	}
 
 	@Override

@@ -10,10 +10,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +43,7 @@ import stubserver.Store;
 /** The meter is played through the shadowed Bluetooth socket: it answers the phone's polls and sends its frames. */
 public class MainUITest extends AppTest {
 	private static final String SN = "SUN0001", SAVED = "本次检测已经保存至您的健康档案.";
+	private static ActivityController<MainUI> screen;
 
 	/** Logs in the account holder whose meter (paired, "Sununlon-1") has this code, and opens the screen as HealthFragment does. */
 	private static MainUI open(String deviceSN) {
@@ -49,7 +53,8 @@ public class MainUITest extends AppTest {
 		BluetoothDevice meter = adapter.getRemoteDevice("00:0D:18:00:00:01");
 		shadowOf(meter).setName("Sununlon-1");
 		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(meter)));
-		MainUI ui = Robolectric.buildActivity(MainUI.class).setup().get();
+		screen = Robolectric.buildActivity(MainUI.class).setup();
+		MainUI ui = screen.get();
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		return ui;
 	}
@@ -191,7 +196,75 @@ public class MainUITest extends AppTest {
 		assertTrue(waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(Arrays.asList("5.5", "8.0"), stored());
 		assertEquals(View.VISIBLE, warn.findViewById(R.id.no_data).getVisibility());
-		shadowOf(ui).receiveResult(request, 0, null);
+		warn.findViewById(R.id.left).performClick();
+		assertEquals(25, shadowOf(warn).getResultCode());
+		shadowOf(ui).receiveResult(request, shadowOf(warn).getResultCode(), null);
 		assertEquals(View.GONE, ui.findViewById(R.id.warn).getVisibility());
+	}
+
+	@Test
+	public void aReadingCutShortIsShownAfterThePauseAndOneWithoutItsValueIsDropped() throws Exception {
+		MainUI ui = open(SN);
+		BluetoothSocket s = connect(ui, null, R.id.lv_pick_old);
+		feed(s, Arrays.copyOf(reading(61), 5));
+		assertTrue(waitFor(() -> stored().size() == 1));
+		assertEquals("6.1\r\nmmol/L", text(ui));
+		feed(s, Arrays.copyOf(reading(75), 4));
+		assertTrue(waitFor(() -> BlueClient.rxFlag));
+		assertTrue(waitFor(() -> !BlueClient.rxFlag));
+		feed(s, reading(80));
+		assertTrue(waitFor(() -> stored().size() == 2));
+		assertEquals(Arrays.asList("6.1", "8.0"), stored());
+	}
+
+	@Test
+	public void leavingBeforeTheMeterIsReadyEndsThePolls() throws Exception {
+		MainUI ui = open(SN);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_pick_old)).performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> ReflectionHelpers.getField(ui, "bluetoothSocket") != null));
+		InputStream sink = shadowOf((BluetoothSocket) ReflectionHelpers.getField(ui, "bluetoothSocket")).getOutputStreamSink();
+		assertTrue(sink.read() >= 0);
+		screen.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (sink.read() >= 0 && System.currentTimeMillis() < end)
+				;
+		} catch (java.io.IOException e) {
+			// the poll thread has ended
+		}
+		assertTrue("still polling", System.currentTimeMillis() < end);
+	}
+
+	/** Two phones joined to the screen's own server: each one's text reaches the other as sent, once. */
+	@Test
+	public void theServerPassesTextOnAsSentAndStopsWhenItsSocketCloses() throws Exception {
+		MainUI ui = open(SN);
+		BlueServer server = ReflectionHelpers.getField(ui, "mBlueServer");
+		ShadowBluetoothServerSocket listen = shadowOf(server.mServerSocket);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothSocket a = listen.deviceConnected(adapter.getRemoteDevice("11:22:33:44:55:01"));
+		BluetoothSocket b = listen.deviceConnected(adapter.getRemoteDevice("11:22:33:44:55:02"));
+		assertTrue(waitFor(() -> {
+			Map<?, ?> clients = ReflectionHelpers.getField(server, "clients");
+			return clients != null && clients.size() == 2;
+		}));
+		InputStream toB = shadowOf(b).getOutputStreamSink();
+		feed(a, "glplk\n".getBytes());
+		assertTrue(waitFor(() -> {
+			try {
+				return toB.available() > 0;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}));
+		byte[] got = new byte[toB.available()];
+		toB.read(got);
+		assertEquals("glplk\n", new String(got));
+		shadowOf(a).getInputStreamFeeder().close();
+		Thread.sleep(500);
+		assertEquals(0, toB.available());
+		server.mServerSocket.close();
+		listen.deviceConnected(adapter.getRemoteDevice("11:22:33:44:55:03"));
+		assertTrue(waitFor(() -> !server.isRunning));
 	}
 }
