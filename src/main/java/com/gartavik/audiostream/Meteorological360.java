@@ -39,7 +39,9 @@ public class Meteorological360 {
 	}
 
 	public int openDevice() {
-		m360listener.on360Connected();// 连接
+		if (m360listener != null) {
+			m360listener.on360Connected();// 连接
+		}
 		return 0;
 	}
 

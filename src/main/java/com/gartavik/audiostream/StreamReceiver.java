@@ -147,7 +147,8 @@ public class StreamReceiver extends Thread {
 
 			AudioRecord record = null;
 			// The 64 spare slots give room for the leftover samples that are carried over to the
-			// front of the buffer.
+			// front of the buffer. More leftover samples make the next block only as long as the
+			// room that is left.
 			short tempData[] = new short[working + 64];
 			int i = 0;
 			int activedata = 0;
@@ -205,7 +206,7 @@ public class StreamReceiver extends Thread {
 				if (READ_PCM) {
 					// A new array is made for every block, so the slots left after end of file,
 					// whose read errors are ignored, stay 0.
-					short[] audiodata = new short[working];// 每读block数据
+					short[] audiodata = new short[Math.min(working, tempData.length - activedata)];// 每读block数据
 					println("Buffer size min1 = " + working);
 					println("Buffer size min2 = " + audiodata.length);
 					int j = 0;
@@ -223,7 +224,7 @@ public class StreamReceiver extends Thread {
 					// Record some audio data...
 
 					println("Buffer size min3 = " + working);
-					i = record.read(tempData, activedata, working);
+					i = record.read(tempData, activedata, Math.min(working, tempData.length - activedata));
 
 				}
 				if (i > 0) {

@@ -6,6 +6,8 @@ import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * 把数据编码成音频，并通过AudioTrack循环播放。
  */
@@ -60,7 +62,7 @@ public class StreamSender extends Thread {
 				audioData_len = MAX_SEND_LEN;
 			}
 			System.arraycopy(st, 0, audioData, 0, audioData_len);
-			// run() plays the new data once on its next pass and then clears this flag.
+			// run() takes the new data and clears this flag on its next pass, then plays it once.
 			changed = true; // 标记录音数据更新
 			println("sendData len = " + audioData_len);
 		}
@@ -119,7 +121,15 @@ public class StreamSender extends Thread {
 
 			while (running) {
 				if (changed) {
-					int curlen = audioData_len;
+					// The payload is taken and the flag cleared under the lock sendData holds, so a
+					// newer payload neither changes this one mid-write nor is lost.
+					int curlen;
+					short[] audioData;
+					synchronized (this) {
+						curlen = audioData_len;
+						audioData = Arrays.copyOf(this.audioData, curlen);
+						changed = false;
+					}
 					int k = 0;
 					int bufsize = 0;
 
@@ -138,7 +148,6 @@ public class StreamSender extends Thread {
 						curlen -= bufsize;
 						k += bufsize;
 					}
-					changed = false;
 					println("send data success ....");
 				} else {
 					// 没有新数据时播放空数据

@@ -128,14 +128,15 @@ import org.json.JSONObject;
 						audioManage.sendData(bt2);
 						if (bt2 != null) {
 							audioManage.sendData(bt2);
-							SystemClock.sleep(5000);
-							// Retries the frame every 3 s until isConnt is set (glArray entry 11)
-							// or five tries pass. The fifth try posts NOCONNT.
+							// After a 5 s pause off the main thread, retries the frame every 3 s
+							// until isConnt is set (glArray entry 11) or five tries pass. The fifth
+							// try posts NOCONNT.
 							new Thread() {
 								int i = 0;
 
 								@Override
 								public void run() {
+									SystemClock.sleep(5000);
 									String strToTrunkForShake = "67 6c 70 6c 6b 0a";
 									byte[] bt2 = hex2byte(strToTrunkForShake);
 									while (i < 5 && !isConnt) {
@@ -151,8 +152,13 @@ import org.json.JSONObject;
 							}.start();
 						}
 						if (audioManage.onConnected()) {
-							SystemClock.sleep(2000);
-							audioManage.sendData(bt2);
+							// Sent 2 s later without holding up the main thread.
+							mHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									audioManage.sendData(bt2);
+								}
+							}, 2000);
 						}
 					} else {
 						shakeHands();
@@ -281,13 +287,12 @@ import org.json.JSONObject;
 						int indexPrefix = str.indexOf("676c6e");
 						indexPrefix += 6;
 						
-						// Reads the two bytes right after the marker as one big-endian value, so
-						// at least four hex digits must follow it. Only bad hex digits are caught
-						// below.
-						String str3 = str.substring(indexPrefix, indexPrefix + 2);
-						String str4 = str.substring(indexPrefix + 2,
-								indexPrefix + 4);
+						// Reads the two bytes right after the marker as one big-endian value.
+						// Fewer than four hex digits after it, or bad ones, are caught below.
 						try {
+							String str3 = str.substring(indexPrefix, indexPrefix + 2);
+							String str4 = str.substring(indexPrefix + 2,
+									indexPrefix + 4);
 							int x3 = Integer.parseInt(str3, 16);
 							int x4 = Integer.parseInt(str4, 16);
 							// Worked example: bytes 01 2c give 1 * 256 + 44 = 300, shown as 30.0,
@@ -301,7 +306,7 @@ import org.json.JSONObject;
 							
 							String strValue = value+"\r\n"+"mmol/L";
 							dropTextView.setText(strValue);
-						} catch (NumberFormatException nfe) {
+						} catch (NumberFormatException | StringIndexOutOfBoundsException nfe) {
 							System.out.println("Could not parse " + nfe);
 						}
 					}
@@ -506,10 +511,10 @@ import org.json.JSONObject;
 	}
 
 	/**
-	 * typeData is never cleared here, so each post carries every earlier record as well, joined
-	 * with no separator.
+	 * typeData is cleared first, so each post carries only this phone's current record.
 	 */
 	private void postData() {
+		typeData.setLength(0);
 		typeData.append(Build.BRAND + ","
 				+ Build.MODEL + "," + Build.VERSION.SDK + ","
 				+ Build.VERSION.RELEASE+","+shakeState+","+normal+","+abnormality);

@@ -21,16 +21,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gartavik.audiostream.FrameState;
+import com.gartavik.audiostream.Meteorological360;
 import com.gartavik.audiostream.Utility;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -39,9 +43,22 @@ import com.landavia.mobile.user.info.LoggedInTest;
 
 import stubserver.Store;
 
-@Config(shadows = AudioMeterTest.MeterTrack.class)
+@Config(shadows = { AudioMeterTest.MeterTrack.class, AudioMeterTest.MeterClock.class })
 public class AudioMeterTest extends LoggedInTest {
 	static Meter meter;
+
+	/** Counts the milliseconds the main thread sleeps: the screen stays frozen that long. */
+	@Implements(SystemClock.class)
+	public static class MeterClock extends ShadowPausedSystemClock {
+		static long mainSleep;
+
+		@Implementation
+		protected static void sleep(long millis) {
+			if (Looper.getMainLooper().isCurrentThread())
+				mainSleep += millis;
+			ShadowPausedSystemClock.sleep(millis);
+		}
+	}
 
 	/** The phone's headphone output: a write takes the time its samples play; the meter hears them once played. */
 	@Implements(AudioTrack.class)
@@ -67,6 +84,8 @@ public class AudioMeterTest extends LoggedInTest {
 		final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 		final List<String> readings = new ArrayList<>();
 		int badShakes;
+		/** Each answer reaches the microphone in two reads, cut two thirds of the way in. */
+		boolean split;
 
 		Meter(int badShakes, String... readings) {
 			this.badShakes = badShakes;
@@ -114,7 +133,9 @@ public class AudioMeterTest extends LoggedInTest {
 			short[] st = Utility.difman2pcm(f), m = new short[st.length / 2];
 			for (int i = 0; i < m.length; i++)
 				m[i] = st[2 * i];
-			mic.add(m);
+			mic.add(split ? Arrays.copyOf(m, m.length * 2 / 3) : m);
+			if (split)
+				mic.add(Arrays.copyOfRange(m, m.length * 2 / 3, m.length));
 		}
 
 		@Override
@@ -137,6 +158,7 @@ public class AudioMeterTest extends LoggedInTest {
 		Store.user("1").addProperty("deviceSN", "LX20230001");
 		login("13800000001", "123456");
 		meter = m;
+		MeterClock.mainSleep = 0;
 		ShadowAudioRecord.setSource(m);
 		screen = Robolectric.buildActivity(MainStartView.class).setup();
 		return screen.get();
@@ -172,6 +194,24 @@ public class AudioMeterTest extends LoggedInTest {
 		assertEquals("本次检测已经保存至您的健康档案.", ShadowToast.getTextOfLatestToast());
 		assertTrue(waitFor(() -> stored().equals("[30.0, 6.1]")));
 		assertEquals("0", Store.str(Store.list("phoneTypeData").get(0).getAsJsonObject(), "type_data").split(",")[4]);
+		assertEquals(0, MeterClock.mainSleep);
+	}
+
+	@Test
+	public void aReplySplitAcrossTwoReadsIsJoinedAndAReadingWithoutItsValueIsDropped() {
+		Meter m = new Meter(0, "");
+		m.split = true;
+		MainStartView a = open(m);
+		plug(a);
+		a.findViewById(R.id.btn_huge).performClick();
+		assertTrue(waitFor(() -> meter.heard.contains("676c6e0b")));
+		assertEquals("已经成功完成一次血糖检测", text(a, R.id.message_text));
+		assertEquals("[]", stored());
+	}
+
+	@Test
+	public void openingThe360DeviceWithNoListenerSetSucceeds() {
+		assertEquals(0, Meteorological360.getInstance().openDevice());
 	}
 
 	private static String stored() {
@@ -206,5 +246,9 @@ public class AudioMeterTest extends LoggedInTest {
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		JsonObject c = Store.list("phoneUserInfo").get(0).getAsJsonObject();
 		assertEquals("张明 13800000001 " + union, Store.str(c, "name") + " " + Store.str(c, "userPhone") + " " + Store.str(c, "union_id"));
+		plug(a);
+		a.findViewById(R.id.btn_huge).performClick();
+		assertTrue(waitFor(() -> Store.list("phoneTypeData").size() == 2));
+		assertEquals(7, Store.str(Store.list("phoneTypeData").get(1).getAsJsonObject(), "type_data").split(",").length);
 	}
 }
