@@ -112,6 +112,11 @@ public class HealthMessageFragment extends Fragment implements
 		 * getCount and getView read this list, not ArrayAdapter's own storage.
 		 */
 		private List<HealthMessage> data = new ArrayList<HealthMessage>();
+		/**
+		 * Id of the latest list request; a late reply to an earlier one (another category or page)
+		 * is dropped.
+		 */
+		private volatile int requestId = 0x1016;
 
 		public MessageAdapter(Context context, int resource) {
 			super(context, resource);
@@ -119,8 +124,8 @@ public class HealthMessageFragment extends Fragment implements
 
 		public void getMore() {
 			// Paging uses the loaded count as the offset with pages of 20, e.g. 40 rows loaded
-			// asks for rows 40 to 59. 0x1016 is the request id.
-			LandaviaApi.getHealthMessageList(data.size(), 20, 0x1016, tag,this);
+			// asks for rows 40 to 59. Each request takes a new id.
+			LandaviaApi.getHealthMessageList(data.size(), 20, ++requestId, tag,this);
 		}
 
 		public void update() {
@@ -129,7 +134,7 @@ public class HealthMessageFragment extends Fragment implements
 				data.clear();
 			}
 			notifyDataSetChanged();
-			LandaviaApi.getHealthMessageList(0, 20, 0x1016, tag,this);
+			LandaviaApi.getHealthMessageList(0, 20, ++requestId, tag,this);
 		}
 
 		@Override
@@ -165,6 +170,7 @@ public class HealthMessageFragment extends Fragment implements
 		@Override
 		public void onDao(int id, JSONObject data) {
 			// Results are appended here, but nothing redraws until onComplete.
+			if (id != requestId) return;
 			List<HealthMessage> list = JsonToModel.getHealthMessage(data);
 			this.data.addAll(list);
 		}

@@ -15,6 +15,7 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.mobile.user.R;
@@ -47,8 +48,12 @@ public class HealthMessageFragmentTest extends ChatTestBase {
 		assertTrue(waitFor(() -> a.findViewById(R.id.message_null_show).getVisibility() == View.VISIBLE));
 		assertEquals(0, lv.getCount());
 
+		// the food answer still on its way when 用药 is chosen is not added to its list
+		a.findViewById(R.id.rb_food).performClick();
+		ShadowLooper.idleMainLooper();
 		a.findViewById(R.id.rb_yongyao).performClick();
-		assertTrue(waitFor(() -> lv.getCount() == 1));
+		assertTrue(waitFor(() -> lv.getCount() > 0 && "降压药的正确服用时间".equals(title(lv, lv.getCount() - 1))));
+		assertEquals(1, lv.getCount());
 		lv.performItemClick(null, 0, 0);
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewGreenDoctor.class.getName(), open.getComponent().getClassName());
