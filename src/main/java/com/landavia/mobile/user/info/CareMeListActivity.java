@@ -283,7 +283,7 @@ public class CareMeListActivity extends SwipeBackActivity implements
 		 */
 		private HashMap<String, Boolean> imagePaths = new HashMap<String, Boolean>();
 		/**
-		 * Maps a row position, as a string, to its cached file name.
+		 * Maps an avatar URL to its cached file name.
 		 */
 		private HashMap<String, String> itemImagePaths = new HashMap<String, String>();
 
@@ -383,7 +383,7 @@ public class CareMeListActivity extends SwipeBackActivity implements
 		 * the cached branch.
 		 */
 		private void setHisBitmap(int position, String url, ViewHolder holder) {
-			String fileName = itemImagePaths.get(String.valueOf(position));
+			String fileName = itemImagePaths.get(url);
 			String imgPath = FileFromUrl.getFileCachepath(
 					getApplicationContext(), fileName,
 					1);
@@ -407,7 +407,7 @@ public class CareMeListActivity extends SwipeBackActivity implements
 												.substring(filePath
 														.lastIndexOf("/") + 1);
 										itemImagePaths.put(
-												String.valueOf(id),
+												url,
 												filePathToName);
 									}
 									notifyDataSetChanged();

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,16 +18,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.lib.android.utils.UtilsMethod;
 import com.landavia.mobile.user.R;
+import com.landavia.mobile.user.models.SubUserModel;
 import com.landavia.mobile.user.services.LandaviaApi;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 public class CareMeListActivityTest extends LoggedInTest {
 
@@ -35,6 +43,11 @@ public class CareMeListActivityTest extends LoggedInTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int avatarWidth(ListView list, int pos) {
+		ImageView img = list.getAdapter().getView(pos, null, list).findViewById(R.id.friend_image);
+		return ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth();
 	}
 
 	@Test
@@ -54,6 +67,13 @@ public class CareMeListActivityTest extends LoggedInTest {
 		CareMeListActivity a = Robolectric.buildActivity(CareMeListActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.friends_lsit);
 		assertTrue(waitFor(() -> list.getCount() == 2));
+		// the first follower has a photo, which its row shows once downloaded
+		Path photo = StubServer.file(new URL(((SubUserModel) list.getAdapter().getItem(0)).getSubUserAvatar()).getPath());
+		Files.createDirectories(photo.getParent());
+		try (OutputStream out = Files.newOutputStream(photo)) {
+			Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		assertTrue(waitFor(() -> avatarWidth(list, 0) == 60));
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("李华", text(row, R.id.name));
 		assertEquals(UtilsMethod.TimeStamp2Date("2000000000") + "查看过我的健康档案", text(row, R.id.time));
@@ -75,6 +95,7 @@ public class CareMeListActivityTest extends LoggedInTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		assertTrue(waitFor(() -> list.getCount() == 1));
 		assertEquals("李华", text(list.getAdapter().getView(0, null, list), R.id.name));
+		assertTrue(avatarWidth(list, 0) != 60);
 
 		call(l -> LandaviaApi.operateDevice("", "1", "LX20230001", 9, l));
 		CareMeListActivity b = Robolectric.buildActivity(CareMeListActivity.class).setup().get();
