@@ -166,8 +166,8 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
         setContentView(R.layout.activity_doctor_advice);
 
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Sets the music stream to index 50 on every create. Flag 0 shows no volume UI.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 50, 0);// 设置音量
+        // Sets the music stream to half its maximum on every create. Flag 0 shows no volume UI.
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);// 设置音量
         // Both branches read the launching Intent, which Android keeps across recreation. The
         // values put in onSaveInstanceState are not read back here.
         if (savedInstanceState == null)

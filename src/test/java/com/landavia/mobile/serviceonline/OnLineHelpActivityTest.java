@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -78,6 +79,8 @@ public class OnLineHelpActivityTest extends ChatTestBase {
 		ListView lv = list(h, R.id.chat_view);
 		assertTrue(waitFor(() -> lv.getCount() == 5));
 		assertEquals("在线帮助", ((TextView) h.findViewById(R.id.toolbar_title)).getText().toString());
+		AudioManager am = h.getSystemService(AudioManager.class);
+		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		int stored = Store.list("chats").size();
 		h.findViewById(R.id.btn_send).performClick();
 		assertEquals(stored, Store.list("chats").size());
@@ -110,6 +113,14 @@ public class OnLineHelpActivityTest extends ChatTestBase {
 		assertEquals(ShowBigImageActivity.class.getName(), big.getComponent().getClassName());
 		ShowBigImageActivity shown = Robolectric.buildActivity(ShowBigImageActivity.class, big).setup().get();
 		assertNotNull(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.iv_big)).getDrawable()).getBitmap());
+		// a gallery that hands back only a bitmap, twice: each is written to the fixed file and cropped from there
+		for (int i = 0; i < 2; i++) {
+			h.findViewById(R.id.chat_pic).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			shadowOf(h).receiveResult(shadowOf(h).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+			assertEquals("com.android.camera.action.CROP", shadowOf(h).getNextStartedActivityForResult().intent.getAction());
+		}
 		c.pause().stop().destroy();
 	}
 }

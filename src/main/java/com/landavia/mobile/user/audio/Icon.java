@@ -39,8 +39,8 @@ public class Icon implements DialogInterface.OnClickListener {
     public Icon(Context mContext) {
         this.mContext = mContext;
         try {
-            // Opened once here on a fixed path; if that fails output stays null. It is closed
-            // after the first gallery fallback write in result().
+            // Opened here on a fixed path; if that fails output stays null. The gallery fallback
+            // in result() writes to it, closes it, and opens a new one when it is null.
             output = new FileOutputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -164,11 +164,13 @@ public class Icon implements DialogInterface.OnClickListener {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         Bitmap photo = extras.getParcelable("data");
-                        photo.compress(Bitmap.CompressFormat.JPEG, 100, output);
                         mUri = Uri.parse(filePath);
                         try {
+                            if (output == null) output = new FileOutputStream(filePath);
+                            photo.compress(Bitmap.CompressFormat.JPEG, 100, output);
                             output.flush();
                             output.close();
+                            output = null;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -108,8 +108,8 @@ public class MessageToUserActivity extends SwipeBackActivity implements View.OnC
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.activity_doctor_advice);
 		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-		// Sets the music stream to index 50. Flag 0 shows no volume UI.
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 50, 0);
+		// Sets the music stream to half its maximum. Flag 0 shows no volume UI.
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
 		// A restored instance takes its values from the saved bundle. The keys must match those
 		// written in onSaveInstanceState.
 		if (savedInstanceState == null) {

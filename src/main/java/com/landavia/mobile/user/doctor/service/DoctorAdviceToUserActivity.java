@@ -156,7 +156,7 @@ public class DoctorAdviceToUserActivity extends SwipeBackActivity implements OnC
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // 设置音量值
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 50,
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2,
                 0);
 
         // 取出数据
