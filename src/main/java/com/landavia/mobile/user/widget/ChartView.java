@@ -219,6 +219,7 @@ public class ChartView extends View {
 			setTouchPointX(event); // 取得当前点击时选项
 			checkSelectionPoint();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			resetTouchMove();
 			mListener.onEnd();

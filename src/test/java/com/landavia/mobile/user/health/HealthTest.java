@@ -161,6 +161,11 @@ public class HealthTest extends AppTest {
 		assertEquals("2025-03-31", f.getIntent().getStringExtra("EndTime"));
 		assertTrue(waitFor(() -> readout(f, 15, 31).equals("8.3  2025-03-15 12:00")));
 		assertEquals("暂未检测  ", readout(f, 16, 31));
+		// a gesture taken over by a parent ends as an up does: the read-out goes
+		View chart = f.findViewById(R.id.chart_view);
+		touch(chart, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, 50);
+		touch(chart, MotionEvent.ACTION_CANCEL, chart.getWidth() / 2f, 50);
+		assertEquals(View.INVISIBLE, f.findViewById(R.id.chart_readout).getVisibility());
 		// drag the month wheel one row up: February (the wheel takes touches once its months have come)
 		WheelView wheel = f.findViewById(R.id.month_wheel);
 		float row = 36 * f.getResources().getDisplayMetrics().scaledDensity;
