@@ -44,7 +44,7 @@ public class UpdateFriendBirthdayActivity extends SwipeBackActivity implements
 		if (birthday != null && !birthday.equals("")) {
 			birthdayText.setText(birthday);
 		} else {
-			birthdayText.setText("点击选择亲友出生日期");
+			birthdayText.setHint("点击选择亲友出生日期");
 		}
 		mHead.setTitle("亲友出生日期");
 	}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.info.LoggedInTest;
+import com.landavia.mobile.user.info.UpdateFriendBirthdayActivity;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.LandaviaApi;
 
@@ -47,6 +48,13 @@ public class FriendListActivityTest extends LoggedInTest {
 	private static int avatarWidth(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
 		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.friend_image)).getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void birthdaySavedWithNoDatePickedIsEmpty() {
+		UpdateFriendBirthdayActivity b = Robolectric.buildActivity(UpdateFriendBirthdayActivity.class).setup().get();
+		b.findViewById(R.id.function).performClick();
+		assertEquals("", shadowOf(b).getResultIntent().getStringExtra("birthday"));
 	}
 
 	@Test
