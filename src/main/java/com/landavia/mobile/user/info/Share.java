@@ -346,27 +346,27 @@ public class Share implements IWeiboHandler.Response {
 			mAuth = QQAuth.createInstance(mAppid,
 					context.getApplicationContext());
 			mQQshare = new QQShare(context, mAuth.getQQToken());
-			final Bundle params = new Bundle();
-			params.putString(QQShare.SHARE_TO_QQ_TITLE, shareModel.getTitle());
-			// The ref parameter is joined with "&" when the URL already has a query and with "?"
-			// otherwise. For example, "a?b=1" becomes "a?b=1&ref=iqq_client" and "a" becomes
-			// "a?ref=iqq_client". getUrl() must not be null here.
-			if(shareModel.getUrl().contains("?")){
-				params.putString(QQShare.SHARE_TO_QQ_TARGET_URL,
-						shareModel.getUrl() + "&ref=iqq_client");
-			}else{
-				params.putString(QQShare.SHARE_TO_QQ_TARGET_URL,
-						shareModel.getUrl() + "?ref=iqq_client");
-			}
-			params.putString(QQShare.SHARE_TO_QQ_SUMMARY,
-					shareModel.getContent());
-			params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE,
-					QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
-			params.putInt("cflag", 0);
-			params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, shareModel.getImg());
-			params.putString(QQShare.SHARE_TO_QQ_APP_NAME, "健康档案");
-			doshareToQQ(params);
 		}
+		final Bundle params = new Bundle();
+		params.putString(QQShare.SHARE_TO_QQ_TITLE, shareModel.getTitle());
+		// The ref parameter is joined with "&" when the URL already has a query and with "?"
+		// otherwise. For example, "a?b=1" becomes "a?b=1&ref=iqq_client" and "a" becomes
+		// "a?ref=iqq_client". getUrl() must not be null here.
+		if(shareModel.getUrl().contains("?")){
+			params.putString(QQShare.SHARE_TO_QQ_TARGET_URL,
+					shareModel.getUrl() + "&ref=iqq_client");
+		}else{
+			params.putString(QQShare.SHARE_TO_QQ_TARGET_URL,
+					shareModel.getUrl() + "?ref=iqq_client");
+		}
+		params.putString(QQShare.SHARE_TO_QQ_SUMMARY,
+				shareModel.getContent());
+		params.putInt(QQShare.SHARE_TO_QQ_KEY_TYPE,
+				QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
+		params.putInt("cflag", 0);
+		params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, shareModel.getImg());
+		params.putString(QQShare.SHARE_TO_QQ_APP_NAME, "健康档案");
+		doshareToQQ(params);
 	}
 
 	private void doshareToQQ(final Bundle params) {

@@ -1,6 +1,8 @@
 package com.landavia.mobile.user.touchimage;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public class HackyViewPager extends ViewPager{
@@ -20,9 +22,9 @@ public class HackyViewPager extends ViewPager{
 	        return retval;
 	    }
 
-	 protected HackyViewPager()
+	 public HackyViewPager(Context context, AttributeSet attrs)
 	 {
-	     super(null);
+	     super(context, attrs);
 	 }
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.InputFilter;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,10 +30,11 @@ public class ShowNameTextWidget extends LinearLayout{
 		// styleable indices: 0 = title text, 1 = hint text, 2 = title size
 		text_title = typedArray.getString(0);
 		hint_text = typedArray.getString(1);
-		// A missing size falls back to 12, and the dimension is truncated to a whole number.
+		// A missing size falls back to 12 sp; a given one is already in pixels. The dimension is
+		// truncated to a whole number.
 		size = (int) typedArray.getDimension(2, 12);
 		mShowTitle.setText(text_title);
-		mShowTitle.setTextSize(size);
+		mShowTitle.setTextSize(typedArray.hasValue(2) ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP, size);
 		mShowName.setHint(hint_text);
 		// Recycle only after all attributes are read.
 		typedArray.recycle();
