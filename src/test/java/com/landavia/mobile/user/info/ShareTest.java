@@ -26,6 +26,7 @@ import com.landavia.mobile.user.services.LandaviaApi;
 import com.landavia.mobile.user.settings.UnBingDeviceActivity;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.connect.auth.QQAuth;
 import com.tencent.connect.share.QQShare;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -58,7 +59,7 @@ public class ShareTest extends LoggedInTest {
 	}
 
 	@Test
-	public void eachShareTargetReceivesTheMeterQrMessage() {
+	public void eachShareTargetReceivesTheMeterQrMessage() throws Exception {
 		login("13800000001", "123456");
 		call(l -> LandaviaApi.operateDevice("", "1", "LX20230001", 9, l));
 		Intent intent = new Intent().putExtra("deviceNumber", "LX20230001").putExtra("deviceName", "新联芯血糖仪")
@@ -81,6 +82,17 @@ public class ShareTest extends LoggedInTest {
 		assertEquals(URL + "&ref=iqq_client", qq.getString(QQShare.SHARE_TO_QQ_TARGET_URL));
 		assertTrue(qq.getString(QQShare.SHARE_TO_QQ_IMAGE_URL).endsWith("/LX20230001.png"));
 		assertEquals(URL, Tencent.sent.get(0).getString("targetUrl"));
+		// once signed in to QQ, the next QQ share is sent as well
+		Field share = UnBingDeviceActivity.class.getDeclaredField("share"), auth = Share.class.getDeclaredField("mAuth");
+		share.setAccessible(true);
+		auth.setAccessible(true);
+		auth.set(share.get(a), new QQAuth() {
+			public boolean isSessionValid() {
+				return true;
+			}
+		});
+		shareTo(R.id.share_to_qq);
+		assertTrue(waitFor(() -> QQShare.sent.size() == 2));
 
 		shareTo(R.id.share_to_wechat);
 		shareTo(R.id.share_to_weichat_friend);
