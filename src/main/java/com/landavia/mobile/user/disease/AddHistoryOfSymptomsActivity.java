@@ -99,7 +99,8 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 			mClassID = model.getClassID();
 			mhead.setTitle(model.getClassName());
 		}
-		// Dialog 15 is the loading dialog. onComplete removes it once the rows are built.
+		// Dialog 15 is the loading dialog. onComplete removes it once the rows are built, onError
+		// when the request fails.
 		showDialog(15);
 		LandaviaApi.getItemsList(mClassID, 1, this);
 		// The picker opens on today's date. mMonth is zero-based, as Calendar returns it.
@@ -124,6 +125,7 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 
 	@Override
 	public void onError(int id, int code, String msg) {
+		removeDialog(15);
 		model.getItems().clear();
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}

@@ -138,6 +138,7 @@ View.OnClickListener {
 		private Context mContext;
 		private List<RecordModel> data;
 		private Dialog mDialog;
+		private int delPosition;
 		
 		public OptionAdapter(Context c) {
 			mContext = c;
@@ -232,9 +233,9 @@ View.OnClickListener {
 									// dialog and redrawing.
 									LandaviaApi.deleteRecord(User.getId()
 											, subUserID, data.get(position).getRecordID(), 0,  adapter);
-									// The row leaves the list right away, but the view only
-									// redraws when onComplete runs.
-									data.remove(position);
+									// The row leaves the list in onComplete, once the server
+									// has deleted it.
+									delPosition = position;
 								}
 							});
 					mDialog.findViewById(R.id.cancel).setOnClickListener(
@@ -260,6 +261,10 @@ View.OnClickListener {
 
 		@Override
 		public void onError(int id, int code, String msg) {
+			if (mDialog != null) {
+				mDialog.dismiss();
+			}
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -276,6 +281,7 @@ View.OnClickListener {
 				if (mDialog != null) {
 					mDialog.dismiss();
 				}
+				data.remove(delPosition);
 				Toast.makeText(getActivity(), "删除记录成功", Toast.LENGTH_LONG).show();
 				adapter.notifyDataSetChanged();
 			}

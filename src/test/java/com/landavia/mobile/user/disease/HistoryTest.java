@@ -1,6 +1,7 @@
 package com.landavia.mobile.user.disease;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.landavia.mobile.user.healthrecord.RecordsBase;
 import com.landavia.mobile.user.models.DiseaseModel;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 public class HistoryTest extends RecordsBase {
 	private static final String MEMBER = "5";
@@ -139,16 +141,42 @@ public class HistoryTest extends RecordsBase {
 		assertEquals("重度", ((TextView) row(a, 0).findViewById(R.id.symptoms_content)).getText().toString());
 	}
 
+	/** The 既往病史 tab of the account holder, once its one seeded record shows. */
+	private static ListView illnesses(HistoryActivity a) {
+		assertTrue(waitFor(() -> page(a, "1") != null && page(a, "1").getView() != null));
+		ListView list = (ListView) page(a, "1").getView().findViewById(R.id.habit_option_list);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+		return list;
+	}
+
 	@Test
 	public void anEditThatLeavesTheDateKeepsIt() {
 		login();
 		HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("subUserID", "1")).setup().get();
-		assertTrue(waitFor(() -> page(a, "1") != null && page(a, "1").getView() != null));
-		ListView list = (ListView) page(a, "1").getView().findViewById(R.id.habit_option_list);
-		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+		ListView list = illnesses(a);
 		AddHistoryOfSymptomsActivity form = form(a, list.getAdapter().getView(0, null, list).findViewById(R.id.option));
 		fill(form, "糖尿病");
 		submit(a, form);
 		assertEquals("2010-05-01", str(Store.list("historyRecords").get(0).getAsJsonObject().getAsJsonObject("items"), "12"));
+	}
+
+	@Test
+	public void aLapsedLoginKeepsTheRecordAndEndsTheWaits() {
+		login();
+		HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class, new Intent().putExtra("subUserID", "1")).setup().get();
+		ListView list = illnesses(a);
+		StubServer.reset();
+		a.findViewById(R.id.function).performClick();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.del_history).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		assertTrue(waitFor(() -> "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, list.getAdapter().getCount());
+		// the form's item list fails too: its loading dialog goes
+		ShadowToast.reset();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.option).performClick();
+		AddHistoryOfSymptomsActivity form = follow(a, AddHistoryOfSymptomsActivity.class);
+		assertTrue(waitFor(() -> "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(null, shadowOf(form).getDialogById(15));
 	}
 }
