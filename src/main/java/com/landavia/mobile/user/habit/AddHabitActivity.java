@@ -229,7 +229,7 @@ public class AddHabitActivity extends SwipeBackActivity implements
 
 	@Override
 	public void onError(int id, int error_code, String msg) {
-
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -261,9 +261,14 @@ public class AddHabitActivity extends SwipeBackActivity implements
 		int position = mAdapter.getSelection();
 		String inputValue = "";
 		// For a text-input option, onActivityResult has already replaced its name with what the
-		// user typed, so that text is sent as inputValue. For other options inputValue stays "".
+		// user typed, so that text is sent as inputValue. A name still holding "@tk" means the input
+		// screen was left without text, and nothing is sent. For other options inputValue stays "".
 		if (mAdapter.isEditAnswer(position)) {
 			inputValue = habitItemModel.getModel(position).getSelectionName();
+			if (inputValue.contains("@tk")) { //$NON-NLS-1$
+				Toast.makeText(this, "没有输入信息,请输入", Toast.LENGTH_LONG).show(); //$NON-NLS-1$
+				return;
+			}
 		}
 		String JsonString = objectToJson(habitItemModel.getItemID(),
 				habitItemModel.getModel(position).getSelectionValue(),

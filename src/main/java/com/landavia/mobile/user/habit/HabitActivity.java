@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.widget.Toast;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.R;
@@ -88,7 +89,8 @@ public class HabitActivity extends SwipeBackActivity implements
 
 	@Override
 	public void onError(int id, int error_code, String msg) {
-		
+		removeDialog(15);
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	/**

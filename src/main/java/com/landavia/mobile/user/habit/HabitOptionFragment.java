@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.R;
@@ -170,6 +171,8 @@ public class HabitOptionFragment extends Fragment {
 			onChoiceSelectListener {
 		private ChoiceListView choiceListView;
 		private HabitItemModel model;
+		/** The answer shown before the last choice, put back when saving that choice fails. */
+		private String lastValue;
 		private final int NETWORK_ADD_HABIT = 1;
 
 		public SelectChoice() {
@@ -196,6 +199,7 @@ public class HabitOptionFragment extends Fragment {
 		@Override
 		public void onChangeSelection(int selection) {
 			answerQuestion(selection);
+			lastValue = model.getUserSelectedValue();
 			model.setUserSelectedValue(model.getModel(selection)
 					.getSelectionName());
 			choiceListView.dismissDialog();
@@ -232,7 +236,9 @@ public class HabitOptionFragment extends Fragment {
 
 		@Override
 		public void onError(int id, int error_code, String msg) {
-
+			model.setUserSelectedValue(lastValue);
+			adapter.notifyDataSetChanged();
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		}
 
 		/**

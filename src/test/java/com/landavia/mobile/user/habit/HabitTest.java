@@ -1,7 +1,9 @@
 package com.landavia.mobile.user.habit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import com.landavia.mobile.user.healthrecord.RecordsBase;
 import com.landavia.mobile.user.models.HabitSubClassModel;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 public class HabitTest extends RecordsBase {
 
@@ -95,5 +98,32 @@ public class HabitTest extends RecordsBase {
 		a = open(1);
 		assertEquals("8小时以上", value(a, 0));
 		assertEquals("10", value(a, 1));
+	}
+
+	@Test
+	public void anUntypedTextAnswerOrALapsedLoginIsNotTakenAsSaved() {
+		login();
+		HabitActivity a = open(1);
+		row(a, 1).findViewById(R.id.option).performClick();
+		AddHabitActivity question = follow(a, AddHabitActivity.class);
+		ListView choices = (ListView) question.findViewById(R.id.choice_answer);
+		choices.performItemClick(null, 1, 1);
+		AddHabitInputActivity input = follow(question, AddHabitInputActivity.class);
+		input.findViewById(R.id.left).performClick();
+		back(question, input);
+		question.findViewById(R.id.function).performClick();
+		assertEquals("没有输入信息,请输入", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, answer("1012"));
+
+		StubServer.reset();
+		choices.performItemClick(null, 0, 0);
+		question.findViewById(R.id.function).performClick();
+		assertTrue(waitFor(() -> "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(question.isFinishing());
+		// the habit screen's own load fails the same way: its loading dialog goes
+		ShadowToast.reset();
+		a = Robolectric.buildActivity(HabitActivity.class, new Intent().putExtra("ClassID", 1)).setup().get();
+		assertTrue(waitFor(() -> "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(null, shadowOf(a).getDialogById(15));
 	}
 }
