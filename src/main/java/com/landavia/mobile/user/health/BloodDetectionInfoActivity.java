@@ -2,6 +2,7 @@ package com.landavia.mobile.user.health;
 
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.lib.android.utils.UtilsMethod;
@@ -44,7 +45,7 @@ public class BloodDetectionInfoActivity extends SwipeBackActivity implements Net
 		if(bundle != null){
 			String ID = bundle.getString("ID");
 			String subUserID = User.getCurrentUser().getSubUserID();
-			// Dialog 15 stays up until onComplete has filled the fields.
+			// Dialog 15 stays up until onComplete has filled the fields, or onError.
 			showDialog(15);
 			LandaviaApi.bloodDetectionInfo(subUserID, ID,1,this);
 		}
@@ -64,7 +65,8 @@ public class BloodDetectionInfoActivity extends SwipeBackActivity implements Net
 
 	@Override
 	public void onError(int api, int code, String message) {
-
+		removeDialog(15);
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	private void initData(){
 		// The stored update time is a timestamp and is formatted for display here.

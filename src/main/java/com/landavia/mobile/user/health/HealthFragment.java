@@ -1048,6 +1048,8 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 					timeTitle.setText("最近检测上传日期："
 							+ UtilsMethod.TimeStamp2Date(model.getTime()));
 				}
+			} else {
+				timeTitle.setText("暂无数据上传");
 			}
 			Time time = null;
 			if (model != null) {

@@ -62,6 +62,8 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 	 */
 	private boolean isFrist = true;
 	private Handler handler = new Handler();
+	/** The scan result, bound in onResume after the list reload that cancels every request. */
+	private Intent scanned;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +131,7 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case CAPTUREACTIVITY:
-				bingDevice(data);
+				scanned = data;
 				break;
 			}
 		}
@@ -154,6 +156,8 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 		// adapter.
 		showDialog(15);
 		adapter.update();
+		bingDevice(scanned);
+		scanned = null;
 	}
 
 	@Override
@@ -190,7 +194,9 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 	@Override
 	public void onComplete(int netWorkId) {
 		if (netWorkId == 9) {
-			// After a bind, user info is fetched as request 8 and stored in onDao.
+			// After a bind, the list reloads to show it linked, and user info is fetched as request 8
+			// and stored in onDao.
+			adapter.update();
 			LandaviaApi.getUserInfo(User.getId(), 8, this);
 			if (isFrist) {
 				Toast.makeText(getApplicationContext(),
@@ -228,6 +234,7 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 		private List<LinkBindDeviceModel> list = new ArrayList<LinkBindDeviceModel>();
 		private HashMap<String, Boolean> imagePaths = new HashMap<String, Boolean>();
 		private HashMap<String, String> itemImagePaths = new HashMap<String, String>();
+		private List<LinkBindDeviceModel> devices;
 
 		Drawable drawable = getResources().getDrawable(R.drawable.icon_user_def);
 		BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
@@ -239,7 +246,7 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 
 		/**
 		 * Clears both image maps and the rows and calls NetworkHttp.cancelAll before requesting
-		 * the list as id 0. New rows arrive through onDao and are shown on onComplete.
+		 * the list as id 0. New rows are parsed in onDao and added and shown on onComplete.
 		 */
 		public void update() {
 			imagePaths.clear();
@@ -247,6 +254,7 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 			NetworkHttp.cancelAll();
 			if (!list.isEmpty()) {
 				list.clear();
+				notifyDataSetChanged();
 			}
 			LandaviaApi.getDiviceList(0, this);
 
@@ -373,15 +381,17 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 
 		@Override
 		public void onDao(int netWorkId, JSONObject json) {
-			// The reply is parsed twice; a null result leaves the list unchanged.
-			if(JsonToModel.getLinkDeviceList(json)!=null){			
-				list.addAll(JsonToModel.getLinkDeviceList(json));
-			}
+			// Parsed on the network thread; onComplete adds the rows on the main thread, where the
+			// list is drawn. A null result leaves the list unchanged.
+			devices = JsonToModel.getLinkDeviceList(json);
 		}
 
 		@Override
 		public void onComplete(int netWorkId) {
 			if(netWorkId == 0){
+				if (devices != null) {
+					list.addAll(devices);
+				}
 				removeDialog(15);
 				notifyDataSetChanged();
 			}

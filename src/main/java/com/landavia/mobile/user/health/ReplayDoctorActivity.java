@@ -327,6 +327,8 @@ public class ReplayDoctorActivity extends SwipeBackActivity implements
 				select1del = true;
 				dialogDel = creatDialog();
 				dialogDel.show();
+				// Consumed, so the tap's click does not open the picker as well
+				return true;
 			}
 			break;
 		case R.id.image_pic2:
@@ -334,6 +336,7 @@ public class ReplayDoctorActivity extends SwipeBackActivity implements
 				select1del = false;
 				dialogDel = creatDialog();
 				dialogDel.show();
+				return true;
 			}
 			break;
 		default:

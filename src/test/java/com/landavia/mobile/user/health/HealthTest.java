@@ -193,6 +193,21 @@ public class HealthTest extends AppTest {
 		a.findViewById(R.id.doctor_item).performClick();
 		BloodDetectionListActivity none = follow(a, BloodDetectionListActivity.class);
 		assertTrue(waitFor(() -> none.findViewById(R.id.blood_detection_list_null_show).getVisibility() == View.VISIBLE));
+		// a report of another member is refused: its error shows and the wait ends
+		BloodDetectionInfoActivity gone = Robolectric.buildActivity(BloodDetectionInfoActivity.class, new Intent().putExtra("ID", "2")).setup().get();
+		assertTrue(waitFor(() -> "该报告不存在".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(null, shadowOf(gone).getDialogById(15));
+	}
+
+	@Test
+	public void aMemberWithoutMeasurementsShowsNoUploadDate() {
+		// the mother has never measured
+		Store.list("measurements").asList().removeIf(m -> "1002".equals(Store.str(m.getAsJsonObject(), "subUserID")));
+		HealthActivity a = login("13900000002", "654321");
+		assertTrue(waitFor(() -> text(a, R.id.update_time).startsWith("最近检测上传日期：2025-03-20")));
+		pickMember(a, 2);
+		assertTrue(waitFor(() -> "--".equals(text(a, R.id.health_blood_value))));
+		assertEquals("暂无数据上传", text(a, R.id.update_time));
 	}
 
 	@Test
