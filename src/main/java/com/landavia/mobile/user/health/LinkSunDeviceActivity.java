@@ -389,7 +389,10 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 		@Override
 		public void onComplete(int netWorkId) {
 			if(netWorkId == 0){
+				// The rows of the reply parsed last replace the shown ones, so a reload that
+				// answers late adds no second copy.
 				if (devices != null) {
+					list.clear();
 					list.addAll(devices);
 				}
 				removeDialog(15);
