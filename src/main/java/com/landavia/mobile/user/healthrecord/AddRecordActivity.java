@@ -245,7 +245,7 @@ public class AddRecordActivity extends SwipeBackActivity implements
 			break;
 		case R.id.save:
 			String desText = content.getText().toString();
-			if (desText.equals("") && !desText.equals("请输入描述内容")) {
+			if (desText.equals("") || desText.equals("请输入描述内容")) {
 				Toast.makeText(getApplicationContext(), "请填写内容",
 						Toast.LENGTH_SHORT).show();
 			} else if (imagePath1.equals("") && imagePath2.equals("")

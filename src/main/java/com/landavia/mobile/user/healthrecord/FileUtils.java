@@ -15,8 +15,9 @@ import java.util.Date;
 public class FileUtils {
 	/**
 	 * Takes the cropped bitmap from the "data" extra and writes it as a JPEG at quality 100, with
-	 * a timestamp name, under getSavePath(). An IOException is only printed, and the path is
-	 * returned anyway. The caller treats an undecodable file as an empty slot.
+	 * a timestamp name, under getSavePath(). Without that bitmap the file stays empty. An
+	 * IOException is only printed, and the path is returned anyway. The caller treats an
+	 * undecodable file as an empty slot.
 	 */
 	public static String saveBitmapToLocal(Intent data) {
 
@@ -37,7 +38,8 @@ public class FileUtils {
 			f.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(f);
 			fOut.flush();
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			if (bm != null)
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 			fOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -123,6 +123,9 @@ public class RecordDetActivity extends SwipeBackActivity implements
 
 	@Override
 	public void onClick(View v) {
+		// An empty slot (the record has fewer pictures, or they have not loaded yet) opens nothing.
+		if (((ImageView) v).getDrawable() == null)
+			return;
 		Intent intent = new Intent(this.getApplicationContext(),
 				BigImageShowActivity.class);
 		Bundle bundle = new Bundle();

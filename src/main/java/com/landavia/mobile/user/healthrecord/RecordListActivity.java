@@ -280,8 +280,10 @@ public class RecordListActivity extends SwipeBackActivity implements View.OnClic
 		public void onImageLoadComplete(int id, Bitmap imageBitmap,
 				String imageUrl) {
 			// The id is the row position passed to getBitmapFromNetwork in getView, so the bitmap
-			// is cached on the record at that index.
-			data.get(id).setBt(imageBitmap);
+			// is cached on the record at that index, unless a refresh has since emptied or refilled
+			// the rows and that index no longer holds the record of this picture.
+			if (id < data.size() && imageUrl.equals(data.get(id).getPic()))
+				data.get(id).setBt(imageBitmap);
 			notifyDataSetChanged();
 		}
 

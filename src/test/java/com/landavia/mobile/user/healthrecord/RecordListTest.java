@@ -1,6 +1,7 @@
 package com.landavia.mobile.user.healthrecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.landavia.lib.android.PullListView.PullToRefreshAndSwipeListView;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.health.BigImageShowActivity;
+import com.landavia.mobile.user.models.Record;
 import com.landavia.mobile.user.models.User;
 
 import stubserver.Store;
@@ -65,14 +70,29 @@ public class RecordListTest extends RecordsBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
+	/** Pulls the list down from its top and lets go. */
+	private static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 10 + i * 150, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 610, 0));
+	}
+
 	@Test
-	public void composeViewAndSwipeDeleteRecords() {
+	public void composeViewAndSwipeDeleteRecords() throws Exception {
 		login();
 		RecordListActivity a = Robolectric.buildActivity(RecordListActivity.class).setup().get();
 		assertTrue(waitFor(() -> a.findViewById(R.id.ll_null).getVisibility() == View.VISIBLE));
 		compose(a, "早起散步", 2);
 		assertTrue(waitFor(() -> list(a).getAdapter().getCount() == 1));
 		compose(a, "晚饭后散步", 1);
+		assertTrue(waitFor(() -> list(a).getAdapter().getCount() == 2));
+		// Row 1's picture is still loading when the list is pulled.
+		((Record) list(a).getAdapter().getItem(1)).setBt(null);
+		list(a).getAdapter().getView(1, null, list(a));
+		assertTrue(answerWaits());
+		pull(a.findViewById(R.id.record_lsit));
 		assertTrue(waitFor(() -> list(a).getAdapter().getCount() == 2));
 		assertEquals("晚饭后散步", content(a, 0));
 		JsonObject first = hrecords().get(0).getAsJsonObject();
@@ -85,6 +105,8 @@ public class RecordListTest extends RecordsBase {
 		det.findViewById(R.id.image2).performClick();
 		BigImageShowActivity big = follow(det, BigImageShowActivity.class);
 		assertEquals(first.getAsJsonArray("pic").get(1).getAsString(), big.getIntent().getStringExtra("url"));
+		det.findViewById(R.id.image3).performClick();
+		assertNull(shadowOf(det).getNextStartedActivity());
 
 		ViewGroup row = (ViewGroup) list(a).getChildAt(0);
 		swipe(list(a), row, row.getWidth() - 10, row.getWidth() - 10);
@@ -97,6 +119,16 @@ public class RecordListTest extends RecordsBase {
 		assertTrue(waitFor(() -> hrecords().size() == 1));
 		assertEquals(1, list(a).getAdapter().getCount());
 		assertEquals("早起散步", str(hrecords().get(0).getAsJsonObject(), "content"));
+	}
+
+	@Test
+	public void aCropAnsweredWithoutAPictureKeepsTheForm() {
+		AddRecordActivity form = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+		form.findViewById(R.id.add_image).performClick();
+		choose("手机相册");
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertTrue(!form.isFinishing());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -64,6 +65,14 @@ public abstract class RecordsBase extends AppTest {
 	protected static void back(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Waits, without running the main looper, until an answer (a picture's) waits on it. */
+	protected static boolean answerWaits() throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (ShadowLooper.shadowMainLooper().isIdle() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		return !ShadowLooper.shadowMainLooper().isIdle();
 	}
 
 	/** Writes text in a WriteDes the parent started last and hands its answer back. */
