@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landavia.lib.android.network.ImageViewLoaderListener;
 import com.landavia.lib.android.network.NetworkHttp;
@@ -106,6 +107,8 @@ public class MedicineActivity extends SwipeBackActivity implements OnClickListen
 
 	@Override
 	public void onError(int id, int state, String error) {
+		removeDialog(15);
+		Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -321,6 +324,8 @@ public class MedicineActivity extends SwipeBackActivity implements OnClickListen
 			if (recordModel.getBt() != null) {
 				viewHolder.drugImageView.setImageBitmap(BitmapUtils.toRoundCorner(recordModel.getBt(), 90));
 			} else {
+				// A recycled row would otherwise keep the previous record's picture.
+				viewHolder.drugImageView.setImageDrawable(null);
 				if (!TextUtils.isEmpty(recordModel.getPic())) {
 					// The position doubles as the load id, so onImageLoadComplete can cache the
 					// bitmap on the matching model.
@@ -415,8 +420,9 @@ public class MedicineActivity extends SwipeBackActivity implements OnClickListen
 			if (imageBitmap != null) {
 				imageview.setImageBitmap(BitmapUtils.toRoundCorner(imageBitmap, 90));
 				// Stores the unrounded bitmap on the model. Later binds round it again instead of
-				// downloading.
-				dataSourceList.get(id).setBt(imageBitmap);
+				// downloading. A reload since may have emptied the list or put another record at id.
+				if (id < dataSourceList.size() && url.equals(dataSourceList.get(id).getPic()))
+					dataSourceList.get(id).setBt(imageBitmap);
 			}
 		}
 
@@ -431,7 +437,8 @@ public class MedicineActivity extends SwipeBackActivity implements OnClickListen
 
 		@Override
 		public void onError(int id, int state, String error) {
-
+			removeDialog(15);
+			Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 		}
 
 		@Override

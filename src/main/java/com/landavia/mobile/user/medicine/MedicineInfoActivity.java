@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landavia.lib.android.network.ImageViewLoaderListener;
 import com.landavia.lib.android.network.NetworkHttp;
@@ -118,8 +119,8 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 		@Override
 		public void onComplete(int id) {
 			// Types 0, 2, 3 and 4 share the title/description rows. Any other type keeps the
-			// placeholders. Both branches read the first picture URL, so the record must have at
-			// least one picture.
+			// placeholders. Both branches read the first picture URL, or "" for a record without
+			// pictures.
 			switch (mClassID) {
 			case 0:
 			case 2:
@@ -129,7 +130,7 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 				data.add(new SelectionOption("添加时间", UtilsMethod.TimeStamp2Date(record.getCreate_time()), ""));
 				data.add(new SelectionOption("标题", record.getTitle(), ""));
 				data.add(new SelectionOption("描述", record.getContent(), ""));
-				data.add(new SelectionOption("拍照", (String) record.getPic().get(0), ""));
+				data.add(new SelectionOption("拍照", record.getPic().isEmpty() ? "" : (String) record.getPic().get(0), ""));
 				break;
 			case 1:
 				data.clear();
@@ -148,7 +149,7 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 				data.add(new SelectionOption("用药时间", record.getUse_time(), ""));
 				data.add(new SelectionOption("药量", record.getDosage(), ""));
 				data.add(new SelectionOption("用药次数 ", record.getDrug_use_num(), ""));
-				data.add(new SelectionOption("拍照", (String) record.getPic().get(0), ""));
+				data.add(new SelectionOption("拍照", record.getPic().isEmpty() ? "" : (String) record.getPic().get(0), ""));
 				break;
 			}
 			this.notifyDataSetChanged();
@@ -157,6 +158,8 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 
 		@Override
 		public void onError(int id, int state, String error) {
+			removeDialog(15);
+			Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 		}
 
 		public int getCount() {
@@ -195,7 +198,7 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 			if (record != null) {
 				if (record.getBt() != null)
 					holder.iv_value.setImageBitmap(BitmapUtils.toRoundCorner(record.getBt(), 0));
-				else
+				else if (!record.getPic().isEmpty())
 					NetworkHttp.getBitmapFromNetwork(0, (String) record.getPic().get(0), holder.iv_value,
 							new ImageViewLoaderListener() {
 						@Override
@@ -217,6 +220,8 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 				holder.option.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						if (record == null || record.getPic().isEmpty())
+							return;
 						startActivity(new Intent(MedicineInfoActivity.this, ShowBigImageActivity.class).putExtra(
 								"btmap", record.getBt()).putExtra("url", (String) record.getPic().get(0)));
 					}

@@ -1,7 +1,9 @@
 package com.landavia.mobile.user.medicine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +14,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -20,12 +24,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.health.ShowBigImageActivity;
 import com.landavia.mobile.user.healthrecord.RecordsBase;
+import com.landavia.mobile.user.models.DrugRecordModel;
 import com.landavia.mobile.user.models.HealthRecordDet;
+import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.LandaviaApi;
+
+import stubserver.Store;
 
 public class MedicineTest extends RecordsBase {
 
@@ -75,6 +85,13 @@ public class MedicineTest extends RecordsBase {
 		MedicineActivity a = open(2);
 		ListView list = (ListView) a.findViewById(R.id.list);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+		// Row 0's picture is still loading when the add screen answers and the list reloads.
+		((DrugRecordModel) list.getAdapter().getItem(0)).setBt(null);
+		row(list, 0);
+		assertTrue(answerWaits());
+		a.findViewById(R.id.add).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
 		assertEquals("午餐", text(row(list, 0), R.id.sub_class_name));
 		assertEquals("米饭", text(row(list, 0), R.id.drug_name));
 		assertEquals(View.GONE, a.findViewById(R.id.ll_null).getVisibility());
@@ -102,6 +119,61 @@ public class MedicineTest extends RecordsBase {
 
 		MedicineActivity sport = open(4);
 		assertTrue(waitFor(() -> ((ListView) sport.findViewById(R.id.list)).getAdapter().getCount() == 1));
+	}
+
+	@Test
+	public void aRecordWithoutAPhotoShowsNone() throws Exception {
+		login();
+		post("2", "早餐", "牛奶");
+		JsonObject r = new JsonObject();
+		r.addProperty("id", Store.nextId("hrecords", "id"));
+		r.addProperty("userID", "1");
+		r.addProperty("type", "2");
+		r.addProperty("title", "晚餐");
+		r.addProperty("content", "面条");
+		r.addProperty("create_time", Store.now());
+		r.add("pic", new JsonArray());
+		hrecords().add(r);
+		MedicineActivity a = open(2);
+		ListView list = (ListView) a.findViewById(R.id.list);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+		View photo = row(list, 1);
+		ImageView img = (ImageView) photo.findViewById(R.id.img);
+		assertTrue(waitFor(() -> img.getDrawable() != null));
+		list.getAdapter().getView(0, photo, list);
+		assertNull(img.getDrawable());
+
+		list.performItemClick(row(list, 0), 0, 0);
+		MedicineInfoActivity info = follow(a, MedicineInfoActivity.class);
+		ListView fields = (ListView) info.findViewById(R.id.medicine_option_list);
+		assertTrue(waitFor(() -> "晚餐".equals(text(row(fields, 1), R.id.value))));
+		row(fields, 3).findViewById(R.id.option).performClick();
+		assertNull(shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedLoadsAndDeletesAreToldAndTheirDialogGoes() throws Exception {
+		login();
+		post("2", "早餐", "牛奶");
+		MedicineActivity a = open(2);
+		ListView list = (ListView) a.findViewById(R.id.list);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+		hrecords().remove(0);
+		a.findViewById(R.id.function).performClick();
+		row(list, 0).findViewById(R.id.del).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+		assertTrue(waitFor(() -> "记录不存在".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(a).getDialogById(15));
+
+		User.setToken("expired");
+		MedicineActivity refused = open(2);
+		assertTrue(waitFor(() -> "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(refused).getDialogById(15));
+		ShadowToast.reset();
+		MedicineInfoActivity info = Robolectric.buildActivity(MedicineInfoActivity.class,
+				new Intent().putExtra("hid", 1).putExtra("mClassID", 2)).setup().get();
+		assertTrue(waitFor(() -> "登录已失效,请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(info).getDialogById(15));
 	}
 
 	@Test
