@@ -32,6 +32,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.landavia.mobile.user.AppTest;
 import com.landavia.mobile.user.R;
@@ -96,12 +97,13 @@ public class MainUITest extends AppTest {
 		return ((TextView) ui.findViewById(R.id.dropText)).getText().toString();
 	}
 
-	/** The glucose values the server keeps for the account holder. */
+	/** The glucose values the server keeps for the account holder (read by index: the server may be adding one). */
 	private static List<String> stored() {
 		List<String> r = new ArrayList<>();
-		for (JsonElement e : Store.list("measurements"))
-			if ("1".equals(Store.str(e.getAsJsonObject(), "subUserID")))
-				r.add(Store.str(e.getAsJsonObject(), "measure_value"));
+		JsonArray all = Store.list("measurements");
+		for (int i = 0; i < all.size(); i++)
+			if ("1".equals(Store.str(all.get(i).getAsJsonObject(), "subUserID")))
+				r.add(Store.str(all.get(i).getAsJsonObject(), "measure_value"));
 		return r;
 	}
 

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.lib.android.utils.UtilsMethod;
 import com.landavia.mobile.user.R;
-import com.landavia.mobile.user.models.SubUserModel;
 import com.landavia.mobile.user.services.LandaviaApi;
 
 import stubserver.Store;
@@ -64,15 +63,15 @@ public class CareMeListActivityTest extends LoggedInTest {
 				in.readAllBytes();
 			}
 		Store.list("viewLogs").get(11).getAsJsonObject().addProperty("time", "2000000000");
-		CareMeListActivity a = Robolectric.buildActivity(CareMeListActivity.class).setup().get();
-		ListView list = a.findViewById(R.id.friends_lsit);
-		assertTrue(waitFor(() -> list.getCount() == 2));
 		// the first follower has a photo, which its row shows once downloaded
-		Path photo = StubServer.file(new URL(((SubUserModel) list.getAdapter().getItem(0)).getSubUserAvatar()).getPath());
+		Path photo = StubServer.file(new URL(Store.str(Store.userByMobile("13600000004"), "avatarSmall")).getPath());
 		Files.createDirectories(photo.getParent());
 		try (OutputStream out = Files.newOutputStream(photo)) {
 			Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		CareMeListActivity a = Robolectric.buildActivity(CareMeListActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.friends_lsit);
+		assertTrue(waitFor(() -> list.getCount() == 2));
 		assertTrue(waitFor(() -> avatarWidth(list, 0) == 60));
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("李华", text(row, R.id.name));

@@ -129,12 +129,16 @@ public class HealthMessageFragment extends Fragment implements
 		}
 
 		public void update() {
-			// update starts over from offset 0, so the old rows are cleared first.
-			if (!data.isEmpty()) {
-				data.clear();
+			// update starts over from offset 0, so the old rows are cleared first, under the lock
+			// onDao appends under, together with the new id.
+			synchronized (data) {
+				if (!data.isEmpty()) {
+					data.clear();
+				}
+				++requestId;
 			}
 			notifyDataSetChanged();
-			LandaviaApi.getHealthMessageList(0, 20, ++requestId, tag,this);
+			LandaviaApi.getHealthMessageList(0, 20, requestId, tag,this);
 		}
 
 		@Override
@@ -170,9 +174,11 @@ public class HealthMessageFragment extends Fragment implements
 		@Override
 		public void onDao(int id, JSONObject data) {
 			// Results are appended here, but nothing redraws until onComplete.
-			if (id != requestId) return;
 			List<HealthMessage> list = JsonToModel.getHealthMessage(data);
-			this.data.addAll(list);
+			synchronized (this.data) {
+				if (id == requestId)
+					this.data.addAll(list);
+			}
 		}
 
 		@Override
