@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -57,6 +58,8 @@ public final class StubServer {
 	public static class Req {
 		public final String path;
 		public final Map<String, String> params = new HashMap<>(), files = new HashMap<>();
+		/** Whether it came over TLS (port 443). */
+		public boolean secure;
 
 		Req(String path) {
 			this.path = path;
@@ -121,7 +124,7 @@ public final class StubServer {
 				Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 						"-genkeypair", "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", new String(pass),
 						"-alias", "stubserver", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=stubserver",
-						"-ext", "SAN=dns:downloads.example,dns:ss2.baidu.com,dns:api.portal.example").inheritIO().start();
+						"-ext", "SAN=dns:downloads.example,dns:ss2.baidu.com,dns:api.portal.example,dns:api.healthapp.example,dns:apis.healthapp.example,dns:www.healthapp.example").inheritIO().start();
 				if (p.waitFor() != 0)
 					throw new IOException("keytool failed");
 			}
@@ -152,6 +155,11 @@ public final class StubServer {
 	/** Handles the path as the app sends it; a path with its query ("/sun.php?op=x") is tried before the bare path. */
 	public static void register(String path, Handler h) {
 		handlers.put(path, h);
+	}
+
+	/** The handler registered for this path, so a test can wrap it and put it back. */
+	public static Handler handler(String path) {
+		return handlers.get(path);
 	}
 
 	public static void log(String s) {
@@ -209,6 +217,7 @@ public final class StubServer {
 				return;
 			}
 			Req q = new Req(path);
+			q.secure = ex instanceof HttpsExchange;
 			parseForm(q, query);
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

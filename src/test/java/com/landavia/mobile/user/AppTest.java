@@ -5,13 +5,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
 /** Base of the app's tests: the server replacement runs once, its store is put back to the seed before each test. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() {

@@ -20,7 +20,7 @@ public class LandaviaApi {
 		param.add("userID", User.getId());
 		param.add("relativeId", relativeId);
 		param.add("state", state);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/AgreeOrCancelAddedRelative", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/AgreeOrCancelAddedRelative", param, "POST", listener, id);
 	}
 	public static void requestAddRelative(int id, NetworkListener listener,
 			String value) {
@@ -28,13 +28,13 @@ public class LandaviaApi {
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
 		param.add("relativeId", value);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/requestAddRelative", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/requestAddRelative", param, "POST", listener, id);
 	}
 	public static void getNotAddRelatives(int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getNotAddRelatives", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getNotAddRelatives", param, "POST", listener, id);
 	}
 	public static void addDoctor(int id, NetworkListener listener,
 			String relativeId) {
@@ -42,7 +42,7 @@ public class LandaviaApi {
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
 		param.add("doctorId", relativeId);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/addDoctor", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addDoctor", param, "POST", listener, id);
 	}
 	public static void userRegistration(int id, NetworkListener listener,
 			String doctor_Id, String hospital_Id, String department_Id,
@@ -54,14 +54,14 @@ public class LandaviaApi {
 		param.add("hospital_Id", hospital_Id);
 		param.add("department_Id", department_Id);
 		param.add("treat_time", treat_time);
-		NetworkHttp.request("http://www.healthapp.example/guaHao/Doguahaoapp", param, "POST", listener, id);
+		NetworkHttp.request("https://www.healthapp.example/guaHao/Doguahaoapp", param, "POST", listener, id);
 	}
 	public static void getDiviceList(int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
 		param.add("platform", "2");
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getProductBindList", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getProductBindList", param, "POST", listener, id);
 	}
 	public static void getMsgList(String updateTimeAfter, String updateTimeBefore, int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
@@ -70,20 +70,20 @@ public class LandaviaApi {
 		param.add("updateTimeAfter", updateTimeAfter);
 		param.add("updateTimeBefore", updateTimeBefore);
 		param.add("limit", 20);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/msgList", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/msgList", param, "POST", listener, id);
 	}
 	public static void addMsg(String msg, int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
 		param.add("msg", msg);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/addMsg", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addMsg", param, "POST", listener, id);
 	}
 	public static void getCustomerInfo(int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/customerInfo", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/customerInfo", param, "POST", listener, id);
 	}
 	
 	public static void changeSuggestStatus(String suggestId, int id, String platform, NetworkListener listener) {
@@ -92,7 +92,7 @@ public class LandaviaApi {
 		param.add("userID", User.getId());
 		param.add("doctorID", suggestId);
 		param.add("platform", platform);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/changeDlFxStatus", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/changeDlFxStatus", param, "POST", listener, id);
 	}
 	
 	public static void changeMessageStatus(String suggestId, int id,
@@ -102,26 +102,26 @@ public class LandaviaApi {
 		param.add("userID", User.getId());
 		param.add("doctorID", suggestId);
 		param.add("platform", platform);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/changeDlFxStatus", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/changeDlFxStatus", param, "POST", listener, id);
 		
 	}
 	public static void sendMobileVerify(String mobile, int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("mobile", mobile);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/sendMobileVerify", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/sendMobileVerify", param, "POST", listener, id);
 	}
 	
 	public static void checkMobileVerify(String mobile, String verifyCode, int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("mobile", mobile);
 		param.add("verifyCode", verifyCode);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/isPassVerify", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/isPassVerify", param, "POST", listener, id);
 	}
 	
 	public static void phoneIsReg(String mobile, int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("mobile", mobile);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/phoneIsReg", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/phoneIsReg", param, "POST", listener, id);
 	}
 	
 	public static void login(String userName, String password, String isDemoLogin, int id, NetworkListener listener) {
@@ -129,21 +129,21 @@ public class LandaviaApi {
 		param.add("account", userName);
 		param.add("password", password);
 		param.add("isDemoLogin", isDemoLogin);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/login", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/login", param, "POST", listener, id);
 	}
 	
 	public static void logout(int id, NetworkListener listener) {
 		NetworkParameters params = new NetworkParameters();
 		params.add("userID", User.getId());
 		params.add("token", User.getToken());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/logout", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/logout", params, "POST", listener, id);
 	}
 	
 	public static void getUserInfo(String userID, int id, NetworkListener listener) {
 		NetworkParameters params = new NetworkParameters();
 		params.add("userID", userID);
 		params.add("token", User.getToken());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/userInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/userInfo", params, "POST", listener, id);
 	}
 	
 	public static void updatePassword(String userID, String subUserID, String oldPassword ,
@@ -153,7 +153,7 @@ public class LandaviaApi {
 		param.add("token", subUserID);
 		param.add("oldPwd", oldPassword);
 		param.add("newPwd", newPassword);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/updatePwd", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/updatePwd", param, "POST", listener, id);
 	}
 	public static void updateAvatar(String userID, String subUserID, String token, String filename, int id, NetworkListener listener) {
 		NetworkParameters params = new NetworkParameters();
@@ -163,7 +163,7 @@ public class LandaviaApi {
 		if(!"".equals(filename) && filename != null) {
 			NetworkParameters imgPathParam = new NetworkParameters();
 			imgPathParam.add("Filedata", filename);
-			NetworkHttp.uploadhasfileRequest("http://api.healthapp.example/api.php/daApiV1/updateAvatar", params,
+			NetworkHttp.uploadhasfileRequest("https://api.healthapp.example/api.php/daApiV1/updateAvatar", params,
 					imgPathParam, null, listener, id);
 		}
 	}
@@ -177,7 +177,7 @@ public class LandaviaApi {
 		params.add("beginTime", startTime);
 		params.add("endTime", endTime);
 		params.add("timeType", daysOrMonthNum);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/measureList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/measureList", params, "POST", listener, id);
 	}
 	
 	
@@ -187,7 +187,7 @@ public class LandaviaApi {
 		params.add("password", password);
 		params.add("platform", 0);
 		params.add("referee", referee);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/addUser", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addUser", params, "POST", listener, id);
 	}
 	
 	public static void userMeasureDate(String userID, String subUserID, int type, int id, NetworkListener listener) {
@@ -196,7 +196,7 @@ public class LandaviaApi {
 		params.add("userID", userID);
 		params.add("subUserID", subUserID);
 		params.add("type", type);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/userMeasureDate", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/userMeasureDate", params, "POST", listener, id);
 	}
 	
 	public static void lastMeasureData(String userID, String subUserID, int id, NetworkListener listener) {
@@ -204,7 +204,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", userID);
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/lastMeasureData", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/lastMeasureData", params, "POST", listener, id);
 	}
 
 	public static void deleteRecord(String userID, String subUserID, String RecordID, int id, NetworkListener listener) {
@@ -213,7 +213,7 @@ public class LandaviaApi {
 		params.add("userID", userID);
 		params.add("subUserID", subUserID);
 		params.add("recordID", RecordID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/deleteHrInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/deleteHrInfo", params, "POST", listener, id);
 		
 	}
 
@@ -222,7 +222,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", userID);
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getShareList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getShareList", params, "POST", listener, id);
 		
 	}
 
@@ -231,7 +231,7 @@ public class LandaviaApi {
 		param.add("name", username);
 		param.add("userPhone", userPhone);
 		param.add("union_id", unionId);
-		NetworkHttp.request("http://api.healthapp.example/sun.php?op=add_phone_userinfo", param, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/sun.php?op=add_phone_userinfo", param, "POST", listener, id);
 	}
 
 	public static void getfavoritesList(String userID, String subUserID, int id, NetworkListener listener) {
@@ -239,7 +239,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", userID);
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/favoritesList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/favoritesList", params, "POST", listener, id);
 	}
 	
 	public static void addShare(String subUserID, String mobile, int id, NetworkListener listener) {
@@ -248,7 +248,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
 		params.add("mobile", mobile);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/addShare", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addShare", params, "POST", listener, id);
 	}
 	
 	public static void delShare(String shareID, int id, NetworkListener listener) {
@@ -256,14 +256,14 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("shareID", shareID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/delShare", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/delShare", params, "POST", listener, id);
 	}
 	
 	public static void subUserList(String userID, int id, NetworkListener listener) {
 		NetworkParameters params = new NetworkParameters();
 		params.add("token", User.getToken());
 		params.add("userID", userID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/subUserList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/subUserList", params, "POST", listener, id);
 	}
 	
 	public static void subUserList(String userID, String type, int id, NetworkListener listener) {
@@ -271,7 +271,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", userID);
 		params.add("type", type);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/subUserList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/subUserList", params, "POST", listener, id);
 	}
 	
 	public static void getHrhistoryList(String subUserID, int id, NetworkListener listener) {
@@ -279,7 +279,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/hrHistoryList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/hrHistoryList", params, "POST", listener, id);
 	}
 	
 	public static void getAddHrInfo(String subUserID, String json, int id, NetworkListener listener) {
@@ -288,7 +288,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
 		params.add("json", json);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/addHrInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addHrInfo", params, "POST", listener, id);
 	}
 	
 	public static void getItemsList(String classID, int id, NetworkListener listener) {
@@ -296,7 +296,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("classID", classID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getItemsList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getItemsList", params, "POST", listener, id);
 	}
 	
 	public static void hrUserInfo(String userID, String subUserID, int id, NetworkListener listener) {
@@ -304,7 +304,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("subUserID", subUserID);
 		params.add("userID", userID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/hrUserInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/hrUserInfo", params, "POST", listener, id);
 	}
 	
 	public static void updateHrUserInfo(String userID, String subUserID, String userName, String gender,
@@ -322,7 +322,7 @@ public class LandaviaApi {
 		params.add("waistline", waistline);
 		params.add("messageReceiveMobile", messageReceiveMobile);
 		params.add("referee", referee);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/updateHrUserInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/updateHrUserInfo", params, "POST", listener, id);
 	}
 	
 	public static void getVersion(NetworkListener listener, int dialogue_Key) {
@@ -335,7 +335,7 @@ public class LandaviaApi {
 		params.add("mobile", mobile);
 		params.add("verifyCode", verifyCode);
 		params.add("password", password);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/resetPwd", params, "POST", listener, dialogue_Key);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/resetPwd", params, "POST", listener, dialogue_Key);
 	}
 	
 	public static void operateDevice(String subUserID, String opType, String deviceSN,
@@ -346,7 +346,7 @@ public class LandaviaApi {
 		params.add("subUserID", subUserID);
 		params.add("opType", opType);
 		params.add("deviceSN", deviceSN);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/operateDevice", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/operateDevice", params, "POST", listener, id);
 	}
 
 	public static void getHabitsData(String subUserID, int classID, int id, NetworkListener listener) {
@@ -355,7 +355,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
 		params.add("classID", classID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getHabitsData", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getHabitsData", params, "POST", listener, id);
 	}
 
 	public static void addHabitsData(String subUserID, String json, int id, NetworkListener listener) {
@@ -364,7 +364,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
 		params.add("json", json);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/addHabitsData", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addHabitsData", params, "POST", listener, id);
 	}
 
 	public static void updateUserExtensionInfo(String address, double longitude, double latitude, String platform, int id, NetworkListener listener) {
@@ -375,7 +375,7 @@ public class LandaviaApi {
 		params.add("longitude", Double.toString(longitude));
 		params.add("latitude", Double.toString(latitude));
 		params.add("platform", platform);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/updateUserExtensionInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/updateUserExtensionInfo", params, "POST", listener, id);
 	}
 
 	public static void setOnlineState(String appState, int id, NetworkListener listener) {
@@ -383,7 +383,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("appState", appState);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/setOnlineState", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/setOnlineState", params, "POST", listener, id);
 	}
 
 	public static void bloodDetectionList(String subUserID, int start, int limit,
@@ -394,7 +394,7 @@ public class LandaviaApi {
 		params.add("subUserID", subUserID);
 		params.add("start", start);
 		params.add("limit", limit);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/bloodDetectionList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/bloodDetectionList", params, "POST", listener, id);
 	}
 	
 	public static void bloodDetectionInfo(String subUserID, String ID,
@@ -404,14 +404,14 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
 		params.add("ID", ID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/bloodDetectionInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/bloodDetectionInfo", params, "POST", listener, id);
 	}
 
 	public static void getSunCenterInfo(int id, NetworkListener listener) {
 		NetworkParameters params = new NetworkParameters();
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getSunCenterInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getSunCenterInfo", params, "POST", listener, id);
 	}
 
 	public static void getJKDXURL(int id, NetworkListener listener) {
@@ -420,7 +420,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("platformType", "1");
 		params.add("isForAppStore", "0");
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getJKDXURL", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getJKDXURL", params, "POST", listener, id);
 	}
 
 
@@ -429,7 +429,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/DrugType", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/DrugType", params, "POST", listener, id);
 	}
 
 	public static void drugClassList(String subUserID, String drugType,
@@ -440,7 +440,7 @@ public class LandaviaApi {
 		params.add("subUserID", subUserID);
 		params.add("drugType", drugType);
 		params.add("drugClassID", inOut);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/drugClassList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/drugClassList", params, "POST", listener, id);
 	}
 
 	public static void medicationTime(String subUserID, String subClassID,
@@ -450,7 +450,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
 		params.add("subClassID", subClassID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/medicationTime", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/medicationTime", params, "POST", listener, id);
 	}
 
 	public static void drugUnit(String subUserID, String subClassID,
@@ -460,7 +460,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
 		params.add("subClassID", subClassID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/drugUnit", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/drugUnit", params, "POST", listener, id);
 	}
 
 	public static void medicationCount(String subUserID, String subClassID,
@@ -470,7 +470,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
 		params.add("subClassID", subClassID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/medicationCount", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/medicationCount", params, "POST", listener, id);
 	}
 
 	public static void addMedicationInfo(int inOut, String subUserID,
@@ -484,7 +484,7 @@ public class LandaviaApi {
 		params.add("dosage", dosage);
 		params.add("drug_use_num", drugUseNum);
 		params.add("use_time", useTime);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/addMedicationInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addMedicationInfo", params, "POST", listener, id);
 	}
 
 
@@ -506,7 +506,7 @@ public class LandaviaApi {
 		params.add("waistline", waistline);
 		params.add("demo", demo);
 		params.add("deviceType", deviceType);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/addSubAccount", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addSubAccount", params, "POST", listener, id);
 	}
 
 	public static void updateSubAccount(String subUserID, String relationName, String realName,
@@ -526,7 +526,7 @@ public class LandaviaApi {
 		params.add("weight", weight);
 		params.add("waistline", waistline);
 		params.add("demo", User.getIsdemo());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/updateSubAccount", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/updateSubAccount", params, "POST", listener, id);
 	}
 
 	public static void delSubAccount(String subUserID, int id, NetworkListener listener) {
@@ -534,7 +534,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/delSubAccount", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/delSubAccount", params, "POST", listener, id);
 	}
 
 	public static void delCareMeAccount(String subUserID, int id, NetworkListener listener) {
@@ -542,7 +542,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/delCareMeAccount", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/delCareMeAccount", params, "POST", listener, id);
 	}
 
 	public static void checkProductCode(String deviceSN, int type,
@@ -552,7 +552,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("deviceSN", deviceSN);
 		params.add("type", type);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/checkProductCode", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/checkProductCode", params, "POST", listener, id);
 	}
 
 	public static void updateHistoryInfo(String subUserID, String recordID, String json, int id, NetworkListener listener) {
@@ -562,7 +562,7 @@ public class LandaviaApi {
 		params.add("subUserID", subUserID);
 		params.add("recordID", recordID);
 		params.add("json", json);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/updateHrInfo", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/updateHrInfo", params, "POST", listener, id);
 	}
 
 	public static void getGlobalParams(String subUserID, int id, NetworkListener listener) {
@@ -570,7 +570,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getGlobalParams", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getGlobalParams", params, "POST", listener, id);
 	}
 
 	public static void getNewFirstSuggest(String subUserID, int id, NetworkListener listener) {
@@ -578,7 +578,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getNewFirstSuggest", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getNewFirstSuggest", params, "POST", listener, id);
 	}
 
 	public static void isHaveDoctor(String subUserID, int id, NetworkListener listener) {
@@ -586,7 +586,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("subUserID", subUserID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/isHaveDcotor", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/isHaveDcotor", params, "POST", listener, id);
 	}
 
 
@@ -595,14 +595,14 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getDoctorList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getDoctorList", params, "POST", listener, id);
 	}
 
 	public static void getMessageList(int id, NetworkListener listener) {
 		NetworkParameters params = new NetworkParameters();
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getDlfxList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getDlfxList", params, "POST", listener, id);
 	}
 
 
@@ -615,7 +615,7 @@ public class LandaviaApi {
 		params.add("doctorID", doctorID);
 		params.add("start", start);
 		params.add("limit", limit);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getDoctorChatList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getDoctorChatList", params, "POST", listener, id);
 	}
 
 	public static void delSuggest(int id, NetworkListener listener,String suggestID) {
@@ -623,7 +623,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("suggestId", suggestID);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/delSuggest", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/delSuggest", params, "POST", listener, id);
 	}
 
 	public static void getVisitRecord(String careMeID,String start,String limit,int id, NetworkListener listener) {
@@ -633,7 +633,7 @@ public class LandaviaApi {
 		params.add("viewUserID", careMeID);
 		params.add("start", start);
 		params.add("limit", limit);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/viewLog", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/viewLog", params, "POST", listener, id);
 	}
 
 	public static void getShareUrl(String deviceNo,int id, NetworkListener listener) {
@@ -641,7 +641,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("product_code", deviceNo);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getShareUrl", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getShareUrl", params, "POST", listener, id);
 	}
 
 	public static void getQCode(String product_code,int id, NetworkListener listener) {
@@ -649,7 +649,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("product_code", product_code);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getQrcode", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getQrcode", params, "POST", listener, id);
 	}
 
 	public static void updataBooldData(int id, String json,NetworkListener listener) {
@@ -657,7 +657,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("json", json);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/updateBloodGlucoseValue", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/updateBloodGlucoseValue", params, "POST", listener, id);
 	}
 	
 	public static void getFreeProduct(String uid,String ID,String name,String phone, int id, NetworkListener listener) {
@@ -668,7 +668,7 @@ public class LandaviaApi {
 		params.add("uid", uid);
 		params.add("userName", name);
 		params.add("phone", phone);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/freeReceive", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/freeReceive", params, "POST", listener, id);
 	}
 
 
@@ -676,7 +676,7 @@ public class LandaviaApi {
 	public static void postData(String data, NetworkListener listener, int id) {
 		NetworkParameters params = new NetworkParameters();
 		params.add("type_data", data);
-		NetworkHttp.request("http://api.healthapp.example/sun.php?op=add_phone_typedata", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/sun.php?op=add_phone_typedata", params, "POST", listener, id);
 	}
 
 	public static void submitMyContact(List<HashMap<String, String>> plist, NetworkListener listener, int id){
@@ -685,7 +685,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("contacts","{\"contacts\":"+new Gson().toJson(plist)+"}");
 
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/postContacts", params, "POST", listener,id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/postContacts", params, "POST", listener,id);
 
 	}
 
@@ -693,14 +693,14 @@ public class LandaviaApi {
 		NetworkParameters params = new NetworkParameters();
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/isHaveReferee", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/isHaveReferee", params, "POST", listener, id);
 	}
 
 	public static void getPhoneOnline(NetworkListener listener, int id) {
 		NetworkParameters params = new NetworkParameters();
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getPhoneOnline", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getPhoneOnline", params, "POST", listener, id);
 	}
 
 	public static void replyDoctor(String content, String pic, String voice, String dID, int id, String platform, NetworkListener listener) {
@@ -712,7 +712,7 @@ public class LandaviaApi {
 		if(!"".equals(pic) && pic != null) {
 			NetworkParameters imgPathParam = new NetworkParameters();
 			imgPathParam.add("image1", pic);
-			NetworkHttp.uploadhasfileRequest("http://api.healthapp.example/api.php/daApiV1/replyDoctor", params,
+			NetworkHttp.uploadhasfileRequest("https://api.healthapp.example/api.php/daApiV1/replyDoctor", params,
 					imgPathParam, null, listener, id);
 		} else if(!"".equals(voice) && voice != null) {
 			try {
@@ -723,11 +723,11 @@ public class LandaviaApi {
 			}
 			NetworkParameters amrPathParams = new NetworkParameters();
 			amrPathParams.add("voice", voice);
-			NetworkHttp.uploadhasfileRequest("http://api.healthapp.example/api.php/daApiV1/replyDoctor", params,
+			NetworkHttp.uploadhasfileRequest("https://api.healthapp.example/api.php/daApiV1/replyDoctor", params,
 					null, amrPathParams, listener, id);
 		} else if(!"".equals(content) && content != null) {
 			params.add("content", content);
-			NetworkHttp.uploadhasfileRequest("http://api.healthapp.example/api.php/daApiV1/replyDoctor", params,
+			NetworkHttp.uploadhasfileRequest("https://api.healthapp.example/api.php/daApiV1/replyDoctor", params,
 					null, null, listener, id);
 		}
 	}
@@ -741,7 +741,7 @@ public class LandaviaApi {
 		if(!"".equals(pic) && pic != null) {
 			NetworkParameters imgPathParam = new NetworkParameters();
 			imgPathParam.add("image1", pic);
-			NetworkHttp.uploadhasfileRequest("http://api.healthapp.example/api.php/daApiV1/replyDlfx", params,
+			NetworkHttp.uploadhasfileRequest("https://api.healthapp.example/api.php/daApiV1/replyDlfx", params,
 					imgPathParam, null, listener, id);
 		} else if(!"".equals(voice) && voice != null) {
 			try {
@@ -752,11 +752,11 @@ public class LandaviaApi {
 			}
 			NetworkParameters amrPathParams = new NetworkParameters();
 			amrPathParams.add("voice", voice);
-			NetworkHttp.uploadhasfileRequest("http://api.healthapp.example/api.php/daApiV1/replyDlfx", params,
+			NetworkHttp.uploadhasfileRequest("https://api.healthapp.example/api.php/daApiV1/replyDlfx", params,
 					null, amrPathParams, listener, id);
 		} else if(!"".equals(content) && content != null) {
 			params.add("content", content);
-			NetworkHttp.uploadhasfileRequest("http://api.healthapp.example/api.php/daApiV1/replyDlfx", params,
+			NetworkHttp.uploadhasfileRequest("https://api.healthapp.example/api.php/daApiV1/replyDlfx", params,
 					null, null, listener, id);
 		}
 	}
@@ -770,7 +770,7 @@ public class LandaviaApi {
 		params.add("limit", limit+"");
 		params.add("platform", platform);
 		params.add("doctorID", cid);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getDoctorChatList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getDoctorChatList", params, "POST", listener, id);
 	}
 
 	public static void getMessageList(int start, int limit, String cid, int id,
@@ -782,7 +782,7 @@ public class LandaviaApi {
 		params.add("limit", limit+"");
 		params.add("platform", platform);
 		params.add("doctorID", cid);
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/getDlfxChatList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getDlfxChatList", params, "POST", listener, id);
 	}
 
 	public static void getHealthMessageList(int start, int limit,
@@ -793,7 +793,7 @@ public class LandaviaApi {
 		params.add("start", start+"");
 		params.add("limit", limit+"");
 		params.add("tags", tags+"");
-		NetworkHttp.request("http://api.healthapp.example/api.php/daApiV1/sunDoctorArticleList", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/sunDoctorArticleList", params, "POST", listener, id);
 	}
 
 	public static void getHealthHrecordList(String type, int start, int limit,
@@ -804,7 +804,7 @@ public class LandaviaApi {
 		params.add("start", start+"");
 		params.add("limit", limit+"");
 		params.add("type", type+"");
-		NetworkHttp.request("http://apis.healthapp.example/jkda/index.php/user-hrecord/hrecord-list", params, "POST", listener, id);
+		NetworkHttp.request("https://apis.healthapp.example/jkda/index.php/user-hrecord/hrecord-list", params, "POST", listener, id);
 	}
 
 	public static void delHrecordList(String hid,
@@ -813,7 +813,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("hid", hid+"");
-		NetworkHttp.request("http://apis.healthapp.example/jkda/index.php/user-hrecord/del-hrecord", params, "POST", listener, id);
+		NetworkHttp.request("https://apis.healthapp.example/jkda/index.php/user-hrecord/del-hrecord", params, "POST", listener, id);
 	}
 
 	public static void getHrecordDet(String hid,
@@ -822,7 +822,7 @@ public class LandaviaApi {
 		params.add("token", User.getToken());
 		params.add("userID", User.getId());
 		params.add("hid", hid+"");
-		NetworkHttp.request("http://apis.healthapp.example/jkda/index.php/user-hrecord/hrecord-detail", params, "POST", listener, id);
+		NetworkHttp.request("https://apis.healthapp.example/jkda/index.php/user-hrecord/hrecord-detail", params, "POST", listener, id);
 	}
 
 	public static void pushHrecord(HealthRecordDet det, String[] img,
@@ -832,7 +832,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		String url;
 		if(det.getType().equals("1")){
-			url = "http://apis.healthapp.example/jkda/index.php/user-hrecord/push-drug-hrecord";
+			url = "https://apis.healthapp.example/jkda/index.php/user-hrecord/push-drug-hrecord";
 			params.add("drug_name",det.getDrugName()+"");
 			params.add("drugClassID",det.getInOut()+"");
 			params.add("drugType",det.getDrugType()+"");
@@ -840,7 +840,7 @@ public class LandaviaApi {
 			params.add("drug_use_num",det.getDrug_use_num()+"");
 			params.add("use_time",det.getUse_time()+"");
 		} else {
-			url = "http://apis.healthapp.example/jkda/index.php/user-hrecord/push-hrecord";
+			url = "https://apis.healthapp.example/jkda/index.php/user-hrecord/push-hrecord";
 			params.add("type",det.getType()+"");
 			params.add("title",det.getTitle()+"");
 			params.add("content",det.getContent()+"");
@@ -866,7 +866,7 @@ public class LandaviaApi {
 		params.add("start", start+"");
 		params.add("limit", limit+"");
 		params.add("cid_type", cid_type+"");
-		NetworkHttp.request("http://api.healthapp.example/message-app/user-list", params, "POST", listener, id);
+		NetworkHttp.request("https://api.healthapp.example/message-app/user-list", params, "POST", listener, id);
 	}
 
 	public static void getMessageRecodeList(int start, int limit, int id, NetworkListener listener) {
@@ -875,7 +875,7 @@ public class LandaviaApi {
 		params.add("userID", User.getId());
 		params.add("start", start+"");
 		params.add("limit", limit+"");
-		NetworkHttp.request("http://apis.healthapp.example/jkda/index.php/sryk-message/list-by-user", params, "POST", listener, id);
+		NetworkHttp.request("https://apis.healthapp.example/jkda/index.php/sryk-message/list-by-user", params, "POST", listener, id);
 	}
 
 	public static void sendService(String content, String pic, String voice,
@@ -886,7 +886,7 @@ public class LandaviaApi {
 		if(!"".equals(pic) && pic != null) {
 			NetworkParameters imgPathParam = new NetworkParameters();
 			imgPathParam.add("pic", pic+"");
-			NetworkHttp.uploadhasfileRequest("http://apis.healthapp.example/jkda/index.php/sryk-message/send", params,
+			NetworkHttp.uploadhasfileRequest("https://apis.healthapp.example/jkda/index.php/sryk-message/send", params,
 					imgPathParam, null, listener, id);
 		} else if(!"".equals(voice) && voice != null) {
 			try {
@@ -897,11 +897,11 @@ public class LandaviaApi {
 			}
 			NetworkParameters amrPathParams = new NetworkParameters();
 			amrPathParams.add("voice", voice+"");
-			NetworkHttp.uploadhasfileRequest("http://apis.healthapp.example/jkda/index.php/sryk-message/send", params,
+			NetworkHttp.uploadhasfileRequest("https://apis.healthapp.example/jkda/index.php/sryk-message/send", params,
 					null, amrPathParams, listener, id);
 		} else if(!"".equals(content) && content != null) {
 			params.add("content", content+"");
-			NetworkHttp.uploadhasfileRequest("http://apis.healthapp.example/jkda/index.php/sryk-message/send", params,
+			NetworkHttp.uploadhasfileRequest("https://apis.healthapp.example/jkda/index.php/sryk-message/send", params,
 					null, null, listener, id);
 		}
 	}

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import android.app.Activity;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.settings.SettingsPwdActivity;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** J4 to J7: log in, register by phone, try the demo, reset a forgotten password. */
 public class AccountTest extends AppTest {
@@ -64,8 +69,21 @@ public class AccountTest extends AppTest {
 		again.findViewById(R.id.login_button).performClick();
 		assertTrue(toast("密码错误"));
 		type(again, R.id.login_user_password, "000006");
-		again.findViewById(R.id.login_button).performClick();
-		follow(again, HealthActivity.class);
+		// the password travels over TLS only
+		String path = "/api.php/daApiV1/login";
+		StubServer.Handler handler = StubServer.handler(path);
+		List<Boolean> secure = new CopyOnWriteArrayList<>();
+		StubServer.register(path, q -> {
+			secure.add(q.secure);
+			return handler.handle(q);
+		});
+		try {
+			again.findViewById(R.id.login_button).performClick();
+			follow(again, HealthActivity.class);
+		} finally {
+			StubServer.register(path, handler);
+		}
+		assertEquals(Arrays.asList(true), secure);
 		assertEquals(Store.str(Store.userByMobile("13600000006"), "userID"), User.getId());
 	}
 

@@ -14,9 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,12 +111,8 @@ public class StartTest extends AppTest {
 	@Test
 	public void refusedUserInfoAfterTheSavedLoginOpensTheGuide() throws Exception {
 		saveLogin("13800000001", "123456");
-		Field f = StubServer.class.getDeclaredField("handlers");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, StubServer.Handler> handlers = (Map<String, StubServer.Handler>) f.get(null);
 		String path = "/api.php/daApiV1/userInfo";
-		StubServer.Handler info = handlers.get(path);
+		StubServer.Handler info = StubServer.handler(path);
 		StubServer.register(path, q -> StubServer.fail(2, "登录已失效,请重新登录"));
 		try {
 			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
