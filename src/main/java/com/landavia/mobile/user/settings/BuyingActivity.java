@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -86,9 +87,12 @@ public class BuyingActivity extends SwipeBackActivity implements NetworkListener
 		return JsonToModel.getSunCenterInfo(response).getSunCoreIIUrl();
 	}
 
-	/** A link tapped in the page. */
+	/** A link tapped in the page: the page's own site opens here, another site in the browser, out of the bridges' reach. */
 	protected void openLink(String link) {
-		mWebView.loadUrl(link);
+		if (TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(mWebView.getUrl()).getHost()))
+			mWebView.loadUrl(link);
+		else
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 	}
 
 	@Override

@@ -195,6 +195,10 @@ public class WebScreensTest extends AppTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.healthapp.example/jkdx/index?page=2");
 		assertEquals("http://www.healthapp.example/jkdx/index?page=2", shadowOf(web).getLastLoadedUrl());
 		assertNull(shadowOf(forum).getNextStartedService());
+		// another site's link opens in the browser, out of the page bridges' reach
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://outside.example/");
+		assertEquals("http://www.healthapp.example/jkdx/index?page=2", shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://outside.example/", shadowOf(forum).getNextStartedActivity().getDataString());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://downloads.example/android/forum/forumapp.apk");
 		Intent download = shadowOf(forum).getNextStartedService();
 		assertEquals("http://downloads.example/android/forum/forumapp.apk", download.getStringExtra("install_apk_name"));
