@@ -152,11 +152,13 @@ import org.json.JSONObject;
 							}.start();
 						}
 						if (audioManage.onConnected()) {
-							// Sent 2 s later without holding up the main thread.
+							// Sent 2 s later without holding up the main thread, unless the meter
+							// has answered by then: a late request would replace the reply to it.
 							mHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									audioManage.sendData(bt2);
+									if (!isConnt)
+										audioManage.sendData(bt2);
 								}
 							}, 2000);
 						}
