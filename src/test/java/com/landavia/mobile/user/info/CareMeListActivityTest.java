@@ -97,6 +97,8 @@ public class CareMeListActivityTest extends LoggedInTest {
 		assertTrue(avatarWidth(list, 0) != 60);
 
 		call(l -> LandaviaApi.operateDevice("", "1", "LX20230001", 9, l));
+		// with the user info reloaded, as the app's bind screen does after a bind
+		login("13800000001", "123456");
 		CareMeListActivity b = Robolectric.buildActivity(CareMeListActivity.class).setup().get();
 		Field share = CareMeListActivity.class.getDeclaredField("share");
 		share.setAccessible(true);
