@@ -24,7 +24,7 @@ import com.landavia.mobile.user.health.HealthActivity;
 import com.landavia.mobile.user.info.LoggedInTest;
 import com.landavia.mobile.user.models.User;
 
-/** The main screen's right-menu entries and the camera's view of a QR code, for the screens issue 9 joins. */
+/** The main screen's right-menu entries and the camera's view of a QR code, for the screens they open. */
 public abstract class Scanning extends LoggedInTest {
 
 	/** Logs in, opens the main screen and taps the right menu's entry with this title. */

@@ -40,7 +40,7 @@ import com.landavia.mobile.user.wheelview.WheelView;
 
 import stubserver.Store;
 
-/** J10 to J17: the main screen after login, its members, measurements, charts and reports. */
+/** The main screen after login, its members, measurements, charts and reports. */
 public class HealthTest extends AppTest {
 	private static int done;
 

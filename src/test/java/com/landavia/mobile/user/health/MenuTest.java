@@ -55,7 +55,7 @@ import com.landavia.mobile.user.webview.IntroduceActivity;
 
 import stubserver.StubServer;
 
-/** J18 and the right menu: each entry opens its screen; the right menu also switches the member shown. */
+/** The left and right menus: each entry opens its screen; the right menu also switches the member shown. */
 public class MenuTest extends AppTest {
 
 	private static void opens(HealthActivity a, int id, Class<?> cls) {

@@ -11,7 +11,7 @@ import android.view.View;
 import com.landavia.mobile.user.R;
 import com.landavia.mobile.user.healthrecord.RecordsBase;
 
-/** J21's reply form: photos picked into its two slots, a long press deletes one. */
+/** The doctor reply form: photos picked into its two slots, a long press deletes one. */
 public class ReplayDoctorActivityTest extends RecordsBase {
 
 	@Test

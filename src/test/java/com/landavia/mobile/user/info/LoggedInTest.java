@@ -25,7 +25,7 @@ import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
 import com.landavia.mobile.user.services.LandaviaApi;
 
-/** Tests of issue 8's screens: they log in through the app's own calls, as SplashActivity does. */
+/** Tests of the profile, family, follower and device screens: they log in through the app's own calls, as SplashActivity does. */
 public abstract class LoggedInTest extends AppTest {
 
 	/** The phone has its SD card in: image downloads are cached there. */

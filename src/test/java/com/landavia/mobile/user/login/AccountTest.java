@@ -28,7 +28,7 @@ import com.landavia.mobile.user.settings.SettingsPwdActivity;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** J4 to J7: log in, register by phone, try the demo, reset a forgotten password. */
+/** Log in, register by phone, try the demo, reset a forgotten password. */
 public class AccountTest extends AppTest {
 
 	private static void type(Activity a, int id, String text) {

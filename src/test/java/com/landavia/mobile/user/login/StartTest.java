@@ -30,7 +30,7 @@ import com.landavia.mobile.user.models.User;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** J1 and J3: the launcher checks the version, then logs in again with a saved account or opens the guide. */
+/** The launcher checks the version, then logs in again with a saved account or opens the guide. */
 public class StartTest extends AppTest {
 
 	/** The screen the activity started once the server answered, set up from that intent. */
