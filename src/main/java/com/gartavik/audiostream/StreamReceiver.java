@@ -239,7 +239,7 @@ public class StreamReceiver extends Thread {
 					// For a complete frame, data1 holds the 0x01 marker, two length bytes, the
 					// payload and a CRC byte. Skipping 3 bytes and dropping the last one leaves
 					// the payload, for example 9 bytes give the 5 bytes at index 3 to 7.
-					if (fs.getState() == 5) {
+					if (fs.getState() == FrameState.STATE_SUCCESS) {
 						byte[] data1 = fs.getDifmans();
 						byte[] data = null;
 						if (data1 != null && mainHandler != null) {
@@ -267,7 +267,7 @@ public class StreamReceiver extends Thread {
 						// the pause delays the next capture.
 						SystemClock.sleep(200);
 
-					} else if (fs.getState() == 1) {
+					} else if (fs.getState() == FrameState.STATE_ONEFRAME) {
 
 						// The samples from fs.getIndex() onward are moved to the front so the next
 						// read appends to them. For example i=1000, activedata=0 and index 600
@@ -287,7 +287,7 @@ public class StreamReceiver extends Thread {
 						}
 
 						System.out.println("StreamReceiverTwo!");
-					} else if (fs.getState() == 3) {
+					} else if (fs.getState() == FrameState.STATE_NONE) {
 
 						if (!isMatch) {
 							errorString.append("");
@@ -295,7 +295,7 @@ public class StreamReceiver extends Thread {
 						}
 						System.out.println("StreamReceiverSTATE_NONE!");
 
-					} else if (fs.getState() == 8) {
+					} else if (fs.getState() == FrameState.STATE_CRCERROR) {
 						activedata = 0; // reset
 						i = 0;
 						fs.reset();
@@ -313,7 +313,7 @@ public class StreamReceiver extends Thread {
 						SystemClock.sleep(200);
 						Log.d(TAG,
 								"StreamReceiver run Error!!!!!!!!!!!");
-					} else if (fs.getState() == 9) {
+					} else if (fs.getState() == FrameState.STATE_ERROR) {
 
 						Message msgs = mainHandler.obtainMessage();
 						msgs.what = NOTFUND;
