@@ -236,16 +236,16 @@ public class StreamReceiver extends Thread {
 					Utility.judeFrame(tempData, i + activedata, fs);
 					Utility.short2String(tempData);
 
-					// For a complete frame, data1 holds the 0x01 marker, two length bytes, the
+					// A complete frame holds the 0x01 marker, two length bytes, the
 					// payload and a CRC byte. Skipping 3 bytes and dropping the last one leaves
 					// the payload, for example 9 bytes give the 5 bytes at index 3 to 7.
 					if (fs.getState() == FrameState.STATE_SUCCESS) {
-						byte[] data1 = fs.getDifmans();
+						byte[] frame = fs.getDifmans();
 						byte[] data = null;
-						if (data1 != null && mainHandler != null) {
-							data = new byte[data1.length - 4];
-							System.arraycopy(data1, 3, data, 0,
-									data1.length - 4);
+						if (frame != null && mainHandler != null) {
+							data = new byte[frame.length - 4];
+							System.arraycopy(frame, 3, data, 0,
+									frame.length - 4);
 							Message msgs = mainHandler.obtainMessage();
 							msgs.what = SUCCESS;
 							Bundle b = new Bundle();
