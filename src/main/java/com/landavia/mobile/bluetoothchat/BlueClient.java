@@ -81,7 +81,7 @@ public class BlueClient implements Runnable {
 		try {			
 			while (isRunning) {
 				String textString = null;
-				byte[] b1 = new byte[1024];
+				byte[] readBuf = new byte[1024];
 				
 				while(isRunning){
 					
@@ -103,7 +103,7 @@ public class BlueClient implements Runnable {
 					// Reads no more than the room left in bRecv, so the copy below cannot overrun
 					// it. While a packet is partly filled, only bytes already there are read, so the
 					// split timeout above still runs when no more arrive.
-					int nRecv = rxFlag && mReader.available() < 1 ? 0 : mReader.read(b1, 0, Math.min(b1.length, bRecv.length - nRecved));
+					int nRecv = rxFlag && mReader.available() < 1 ? 0 : mReader.read(readBuf, 0, Math.min(readBuf.length, bRecv.length - nRecved));
 					if(nRecv < 1)
 					{
 						Log.e("BlueClient", "Recving Short");
@@ -111,7 +111,7 @@ public class BlueClient implements Runnable {
 						continue;
 					}
 					
-					System.arraycopy(b1, 0, bRecv, nRecved, nRecv);
+					System.arraycopy(readBuf, 0, bRecv, nRecved, nRecv);
 					
 					Log.e("BlueClient", "Recv:" + String.valueOf(nRecv));
 					nRecved += nRecv;
