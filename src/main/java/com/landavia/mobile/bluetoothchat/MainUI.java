@@ -571,13 +571,13 @@ OnBlueServerListener,OnBluetoothListener
 			int betIndex = str.indexOf("676c6e");
 			betIndex +=6;
 			try {
-				String retStrTemp1 = str.substring(betIndex,betIndex+2);
-				String retStrTemp2 = str.substring(betIndex+2,betIndex+4);
+				String highHex = str.substring(betIndex,betIndex+2);
+				String lowHex = str.substring(betIndex+2,betIndex+4);
 				// The two hex pairs are read as one big-endian 16-bit count of tenths. For
 				// example, "01" and "2c" give 1*256+44 = 300, which is 30.0. Fewer than four
 				// characters after the prefix, or non-hex characters there, are caught below,
 				// and the frame is dropped.
-				float res = (Integer.parseInt(retStrTemp1,16) * 256 + Integer.parseInt(retStrTemp2,16))/10.0f;
+				float res = (Integer.parseInt(highHex,16) * 256 + Integer.parseInt(lowHex,16))/10.0f;
 				String info = res + "\r\n"+"mmol/L";
 				dropTextView.setText(info);
 				long timestamp = System.currentTimeMillis() / 1000;
