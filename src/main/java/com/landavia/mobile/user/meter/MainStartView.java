@@ -292,14 +292,14 @@ import org.json.JSONObject;
 						// Reads the two bytes right after the marker as one big-endian value.
 						// Fewer than four hex digits after it, or bad ones, are caught below.
 						try {
-							String str3 = str.substring(indexPrefix, indexPrefix + 2);
-							String str4 = str.substring(indexPrefix + 2,
+							String highHex = str.substring(indexPrefix, indexPrefix + 2);
+							String lowHex = str.substring(indexPrefix + 2,
 									indexPrefix + 4);
-							int x3 = Integer.parseInt(str3, 16);
-							int x4 = Integer.parseInt(str4, 16);
+							int high = Integer.parseInt(highHex, 16);
+							int low = Integer.parseInt(lowHex, 16);
 							// Worked example: bytes 01 2c give 1 * 256 + 44 = 300, shown as 30.0,
 							// while measureValue below carries value * 10, i.e. 300.0.
-							float value = (x3 * 256 + x4) / 10.00f;
+							float value = (high * 256 + low) / 10.00f;
 							// A one-element JSON array. measureTime is Unix time in seconds.
 							String json = "[{\"measureValue\": \""+value*10.00f+"\",\"productCode\": \""+productCode+"\",\"measureTime\": \""+System.currentTimeMillis()/1000+"\"}]";
 							LandaviaApi.updataBooldData(UPDATABOOLDATA, json, MainStartView.this);
