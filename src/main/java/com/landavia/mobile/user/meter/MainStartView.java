@@ -383,8 +383,7 @@ import org.json.JSONObject;
 			recorednumber++;
 			if (recorednumber == 3) {
 				recorednumber = 0;
-				String tempString = StreamReceiver.errorString.toString();
-				temps[stringNumber] = tempString;
+				temps[stringNumber] = StreamReceiver.errorString.toString();
 				StreamReceiver.errorString.delete(0,StreamReceiver.errorString.length());
 				StreamReceiver.errorString.append(stringNumber+"\n\r");
 				stringNumber++;
