@@ -112,7 +112,7 @@ public class WarnActivity extends SwipeBackActivity implements View.OnClickListe
 				if (date.isChoose()) {
 					// getData must parse as a float, and the value is sent times 10, so "5.5" goes
 					// out as "55.0".
-					float d = (float) (Float.parseFloat(date.getData()));
+					float d = Float.parseFloat(date.getData());
 					json += "{"
 							+ "\"measureValue\": \""
 							+ 10 * d
