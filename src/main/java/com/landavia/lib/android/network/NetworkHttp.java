@@ -534,14 +534,14 @@ public final class NetworkHttp {
                 // A fresh message is obtained each pass, for the same reason as in NetworkTask.
                 msg = sHander.obtainMessage(3852, this);
                 try {
-                    String json1 = upLoadHasFile(url, params, imgPathParams, amrPathParams);
+                    String reJson = upLoadHasFile(url, params, imgPathParams, amrPathParams);
                     // null: a missing file or a transport error, reported at once as 10000
-                    if (json1 == null) {
+                    if (reJson == null) {
                         code = 10000;
                         msg = sHander.obtainMessage(3854, this);
                         return;
                     }
-                    json = new JSONObject(json1);
+                    json = new JSONObject(reJson);
                     JSONObject status = json.getJSONObject("status");
                     if (Integer.parseInt(status.getString("code")) == 0) {
                         listener.onDao(id, json);
