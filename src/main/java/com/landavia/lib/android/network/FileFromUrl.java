@@ -49,14 +49,14 @@ public class FileFromUrl {
         if(url != null){
         	
     		//cache 
-            File cacheFile=new File(getdirectoryCachePath(context, fileType));
-            if(cacheFile.exists()==false){
-            	cacheFile.mkdirs();
+            File cacheDir=new File(getdirectoryCachePath(context, fileType));
+            if(cacheDir.exists()==false){
+            	cacheDir.mkdirs();
             }
-    		File file2 = new File(getFileMD5Cachepath(context, cacheFileName_PATH, fileType));//name
+    		File cacheFile = new File(getFileMD5Cachepath(context, cacheFileName_PATH, fileType));//name
     		// The existence check uses the same path the download writes to.
-    		if(file2.exists()==true || file2.isDirectory()){
-    			return file2.getPath();//已存在
+    		if(cacheFile.exists()==true || cacheFile.isDirectory()){
+    			return cacheFile.getPath();//已存在
     		}
     		
     		//内存不足时，返回

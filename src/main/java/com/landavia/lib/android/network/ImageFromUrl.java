@@ -58,11 +58,11 @@ public class ImageFromUrl {
         }
         
         //cache 
-        File file2 = new File(directoryPath + FILE_CACHE_PATH, MD5Utility.encrypt(cacheFileName));//name
-		if(file2.exists()==true || file2.isDirectory()){
+        File cacheFile = new File(directoryPath + FILE_CACHE_PATH, MD5Utility.encrypt(cacheFileName));//name
+		if(cacheFile.exists()==true || cacheFile.isDirectory()){
 			// A cached file is decoded again on every call; decodeFile returns null if the file is
 			// not a decodable image.
-			return BitmapFactory.decodeFile(file2.toString());
+			return BitmapFactory.decodeFile(cacheFile.toString());
 		}
         
         try {
@@ -97,7 +97,7 @@ public class ImageFromUrl {
         			
         			// This call's own file, written beside it and renamed only when complete, so
         			// neither another download nor a broken one leaves the wrong bytes there.
-        			fileOut = new FileOutputStream(new File(file2.getPath() + ".tmp"));
+        			fileOut = new FileOutputStream(new File(cacheFile.getPath() + ".tmp"));
         			byte b[] = new byte[1024];
         			int count;
 
@@ -106,9 +106,9 @@ public class ImageFromUrl {
         			while ((count = inputStream.read(b)) > 0) {
         				fileOut.write(b, 0, count);
         			}
-        			new File(file2.getPath() + ".tmp").renameTo(file2);
+        			new File(cacheFile.getPath() + ".tmp").renameTo(cacheFile);
         			
-        			Bitmap bitmap = BitmapFactory.decodeFile(file2.getPath());
+        			Bitmap bitmap = BitmapFactory.decodeFile(cacheFile.getPath());
 
         			return bitmap;
                 } finally {
