@@ -37,11 +37,11 @@ public class LandaviaApi {
 		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/getNotAddRelatives", param, "POST", listener, id);
 	}
 	public static void addDoctor(int id, NetworkListener listener,
-			String relativeId) {
+			String doctorId) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
-		param.add("doctorId", relativeId);
+		param.add("doctorId", doctorId);
 		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/addDoctor", param, "POST", listener, id);
 	}
 	public static void userRegistration(int id, NetworkListener listener,
@@ -86,21 +86,21 @@ public class LandaviaApi {
 		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/customerInfo", param, "POST", listener, id);
 	}
 	
-	public static void changeSuggestStatus(String suggestId, int id, String platform, NetworkListener listener) {
+	public static void changeSuggestStatus(String doctorID, int id, String platform, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
-		param.add("doctorID", suggestId);
+		param.add("doctorID", doctorID);
 		param.add("platform", platform);
 		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/changeDlFxStatus", param, "POST", listener, id);
 	}
 	
-	public static void changeMessageStatus(String suggestId, int id,
+	public static void changeMessageStatus(String doctorID, int id,
 			String platform, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("token", User.getToken());
 		param.add("userID", User.getId());
-		param.add("doctorID", suggestId);
+		param.add("doctorID", doctorID);
 		param.add("platform", platform);
 		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/changeDlFxStatus", param, "POST", listener, id);
 		
@@ -146,11 +146,11 @@ public class LandaviaApi {
 		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/userInfo", params, "POST", listener, id);
 	}
 	
-	public static void updatePassword(String userID, String subUserID, String oldPassword ,
+	public static void updatePassword(String userID, String token, String oldPassword ,
 			String newPassword, int id, NetworkListener listener) {
 		NetworkParameters param = new NetworkParameters();
 		param.add("userID", userID);
-		param.add("token", subUserID);
+		param.add("token", token);
 		param.add("oldPwd", oldPassword);
 		param.add("newPwd", newPassword);
 		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/updatePwd", param, "POST", listener, id);
