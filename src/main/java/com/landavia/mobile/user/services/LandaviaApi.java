@@ -325,17 +325,17 @@ public class LandaviaApi {
 		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/updateHrUserInfo", params, "POST", listener, id);
 	}
 	
-	public static void getVersion(NetworkListener listener, int dialogue_Key) {
+	public static void getVersion(NetworkListener listener, int id) {
 		NetworkParameters params = new NetworkParameters();
-		NetworkHttp.request("http://mobile.healthapp.example/android/user/version_blue.json", params, "POST", listener, dialogue_Key);
+		NetworkHttp.request("http://mobile.healthapp.example/android/user/version_blue.json", params, "POST", listener, id);
 	}
 	
-	public static void resetPassword(String mobile, String verifyCode, String password, NetworkListener listener, int dialogue_Key) {
+	public static void resetPassword(String mobile, String verifyCode, String password, NetworkListener listener, int id) {
 		NetworkParameters params = new NetworkParameters();
 		params.add("mobile", mobile);
 		params.add("verifyCode", verifyCode);
 		params.add("password", password);
-		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/resetPwd", params, "POST", listener, dialogue_Key);
+		NetworkHttp.request("https://api.healthapp.example/api.php/daApiV1/resetPwd", params, "POST", listener, id);
 	}
 	
 	public static void operateDevice(String subUserID, String opType, String deviceSN,
