@@ -660,8 +660,7 @@ public class JsonToModel {
         // name and ignores keys that have no matching field.
         JSONObject jsonObject = (JSONObject) networkJson.opt("suggest");
         Gson gson = new Gson();
-        DoctorFirstAdvised suggestList = gson.fromJson(jsonObject.toString(), DoctorFirstAdvised.class);
-        return suggestList;
+        return gson.fromJson(jsonObject.toString(), DoctorFirstAdvised.class);
     }
 
     // 获取所有医生建议
@@ -1052,8 +1051,7 @@ public class JsonToModel {
         // data must be a JSON object, mapped onto HealthRecordDet by field name.
         JSONObject jsonObject = (JSONObject) networkJson.opt("data");
         Gson gson = new Gson();
-        HealthRecordDet suggestList = gson.fromJson(jsonObject.toString(), HealthRecordDet.class);
-        return suggestList;
+        return gson.fromJson(jsonObject.toString(), HealthRecordDet.class);
     }
 
     // 获取服务包列表
