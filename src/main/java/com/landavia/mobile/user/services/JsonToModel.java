@@ -306,19 +306,19 @@ public class JsonToModel {
                             for (int j = 0; j < recordArray.length(); j++) {
 
                                 RecordModel record = new RecordModel();
-                                JSONObject jsonObj2 = (JSONObject) recordArray.opt(j);
-                                if (null != jsonObj2) {
-                                    record.setRecordID(jsonObj2.optString("recordID"));
+                                JSONObject recordJson = (JSONObject) recordArray.opt(j);
+                                if (null != recordJson) {
+                                    record.setRecordID(recordJson.optString("recordID"));
 
-                                    JSONArray itemArray = jsonObj2.optJSONArray("items");
+                                    JSONArray itemArray = recordJson.optJSONArray("items");
                                     if (null != itemArray) {
                                         for (int n = 0; n < itemArray.length(); n++) {
                                             ItemsModel itemModel = new ItemsModel();
-                                            JSONObject jsonObj3 = (JSONObject) itemArray.opt(n);
-                                            if (null != jsonObj3) {
-                                                itemModel.setItemID(jsonObj3.optString("itemID"));
-                                                itemModel.setItemName(jsonObj3.optString("itemName"));
-                                                itemModel.setItemValue(jsonObj3.optString("itemValue"));
+                                            JSONObject itemJson = (JSONObject) itemArray.opt(n);
+                                            if (null != itemJson) {
+                                                itemModel.setItemID(itemJson.optString("itemID"));
+                                                itemModel.setItemName(itemJson.optString("itemName"));
+                                                itemModel.setItemValue(itemJson.optString("itemValue"));
                                                 record.getItems().add(itemModel);
                                             }
                                         }
@@ -352,11 +352,11 @@ public class JsonToModel {
                         JSONArray selectionArray = jsonObj.optJSONArray("itemSelections");
                         if (null != selectionArray) {
                             for (int j = 0; j < selectionArray.length(); j++) {
-                                JSONObject jsonObj2 = (JSONObject) selectionArray.opt(j);
-                                if (null != jsonObj2) {
+                                JSONObject selectionJson = (JSONObject) selectionArray.opt(j);
+                                if (null != selectionJson) {
                                     ClassListModel.SelectionModel selectionModel = new ClassListModel.SelectionModel();
-                                    selectionModel.setSelectionName(jsonObj2.optString("selectionName"));
-                                    selectionModel.setSelectionValue(jsonObj2.optString("selectionValue"));
+                                    selectionModel.setSelectionName(selectionJson.optString("selectionName"));
+                                    selectionModel.setSelectionValue(selectionJson.optString("selectionValue"));
 
                                     classModel.add(selectionModel);
                                 }
@@ -969,8 +969,8 @@ public class JsonToModel {
             // is missing, and the catch turns that into false. A null argument also ends in the
             // catch and gives false.
             JSONObject j = new JSONObject(json.toString());
-            JSONObject j2 = j.getJSONObject("status");
-            String code = j2.getString("code");
+            JSONObject statusJson = j.getJSONObject("status");
+            String code = statusJson.getString("code");
 
             // Only the exact code "0" counts as success.
             if (code.equals("0")) {
