@@ -1060,7 +1060,7 @@ public class JsonToModel {
         try {
             // getJSONArray throws when itemList is missing or is not an array, so that case ends
             // in the catch and the method returns null. The data object must be present.
-            jsonObject = networkJson.optJSONObject("data").getJSONArray(("itemList"));
+            jsonObject = networkJson.optJSONObject("data").getJSONArray("itemList");
             Gson gson = new Gson();
             List<ServiceModel> shopList = null;
 
