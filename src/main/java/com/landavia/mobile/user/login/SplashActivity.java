@@ -131,7 +131,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			// 更新操作	
 			saveStatus(mFileName, mVersion, versionStr, mFile);
 			mDialogVersion.dismiss();
@@ -145,7 +145,7 @@ public class SplashActivity extends Activity implements DialogInterface.OnClickL
 			logIn();
 
 			break;
-		case -2:
+		case DialogInterface.BUTTON_NEGATIVE:
 			// 暂不更新，继续登录
 			dialog.dismiss();
 			logIn();
