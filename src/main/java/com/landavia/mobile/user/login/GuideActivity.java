@@ -58,9 +58,9 @@ public class GuideActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	private void login() {
-		Intent intent_famous_doctors = new Intent();
-		intent_famous_doctors.setClass(this, LoginActivity.class);
-		UserApplication.getInstance().startActivity(this, intent_famous_doctors);
+		Intent intent = new Intent();
+		intent.setClass(this, LoginActivity.class);
+		UserApplication.getInstance().startActivity(this, intent);
 	}
 
 	private class GuidePageAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
