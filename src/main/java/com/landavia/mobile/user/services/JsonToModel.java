@@ -306,19 +306,19 @@ public class JsonToModel {
                             for (int j = 0; j < recordArray.length(); j++) {
 
                                 RecordModel record = new RecordModel();
-                                JSONObject jsonObj2 = (JSONObject) recordArray.opt(j);
-                                if (null != jsonObj2) {
-                                    record.setRecordID(jsonObj2.optString("recordID"));
+                                JSONObject recordJson = (JSONObject) recordArray.opt(j);
+                                if (null != recordJson) {
+                                    record.setRecordID(recordJson.optString("recordID"));
 
-                                    JSONArray itemArray = jsonObj2.optJSONArray("items");
+                                    JSONArray itemArray = recordJson.optJSONArray("items");
                                     if (null != itemArray) {
                                         for (int n = 0; n < itemArray.length(); n++) {
                                             ItemsModel itemModel = new ItemsModel();
-                                            JSONObject jsonObj3 = (JSONObject) itemArray.opt(n);
-                                            if (null != jsonObj3) {
-                                                itemModel.setItemID(jsonObj3.optString("itemID"));
-                                                itemModel.setItemName(jsonObj3.optString("itemName"));
-                                                itemModel.setItemValue(jsonObj3.optString("itemValue"));
+                                            JSONObject itemJson = (JSONObject) itemArray.opt(n);
+                                            if (null != itemJson) {
+                                                itemModel.setItemID(itemJson.optString("itemID"));
+                                                itemModel.setItemName(itemJson.optString("itemName"));
+                                                itemModel.setItemValue(itemJson.optString("itemValue"));
                                                 record.getItems().add(itemModel);
                                             }
                                         }
@@ -352,11 +352,11 @@ public class JsonToModel {
                         JSONArray selectionArray = jsonObj.optJSONArray("itemSelections");
                         if (null != selectionArray) {
                             for (int j = 0; j < selectionArray.length(); j++) {
-                                JSONObject jsonObj2 = (JSONObject) selectionArray.opt(j);
-                                if (null != jsonObj2) {
+                                JSONObject selectionJson = (JSONObject) selectionArray.opt(j);
+                                if (null != selectionJson) {
                                     ClassListModel.SelectionModel selectionModel = new ClassListModel.SelectionModel();
-                                    selectionModel.setSelectionName(jsonObj2.optString("selectionName"));
-                                    selectionModel.setSelectionValue(jsonObj2.optString("selectionValue"));
+                                    selectionModel.setSelectionName(selectionJson.optString("selectionName"));
+                                    selectionModel.setSelectionValue(selectionJson.optString("selectionValue"));
 
                                     classModel.add(selectionModel);
                                 }
@@ -660,8 +660,7 @@ public class JsonToModel {
         // name and ignores keys that have no matching field.
         JSONObject jsonObject = (JSONObject) networkJson.opt("suggest");
         Gson gson = new Gson();
-        DoctorFirstAdvised suggestList = gson.fromJson(jsonObject.toString(), DoctorFirstAdvised.class);
-        return suggestList;
+        return gson.fromJson(jsonObject.toString(), DoctorFirstAdvised.class);
     }
 
     // 获取所有医生建议
@@ -970,8 +969,8 @@ public class JsonToModel {
             // is missing, and the catch turns that into false. A null argument also ends in the
             // catch and gives false.
             JSONObject j = new JSONObject(json.toString());
-            JSONObject j2 = j.getJSONObject("status");
-            String code = j2.getString("code");
+            JSONObject statusJson = j.getJSONObject("status");
+            String code = statusJson.getString("code");
 
             // Only the exact code "0" counts as success.
             if (code.equals("0")) {
@@ -1052,8 +1051,7 @@ public class JsonToModel {
         // data must be a JSON object, mapped onto HealthRecordDet by field name.
         JSONObject jsonObject = (JSONObject) networkJson.opt("data");
         Gson gson = new Gson();
-        HealthRecordDet suggestList = gson.fromJson(jsonObject.toString(), HealthRecordDet.class);
-        return suggestList;
+        return gson.fromJson(jsonObject.toString(), HealthRecordDet.class);
     }
 
     // 获取服务包列表
@@ -1062,7 +1060,7 @@ public class JsonToModel {
         try {
             // getJSONArray throws when itemList is missing or is not an array, so that case ends
             // in the catch and the method returns null. The data object must be present.
-            jsonObject = networkJson.optJSONObject("data").getJSONArray(("itemList"));
+            jsonObject = networkJson.optJSONObject("data").getJSONArray("itemList");
             Gson gson = new Gson();
             List<ServiceModel> shopList = null;
 
