@@ -167,7 +167,7 @@ public class BloodDetectionListActivity extends SwipeBackActivity implements
 				convertView = mInflater.inflate(R.layout.blood_detection_list_item, null);
 				holder.time = (TextView) convertView.findViewById(R.id.health_title);
 				holder.title = (TextView) convertView.findViewById(R.id.dialog_context);
-				holder.layout = (View) convertView.findViewById(R.id.layout);
+				holder.layout = convertView.findViewById(R.id.layout);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -80,17 +80,17 @@ public class LinkSunDeviceActivity extends SwipeBackActivity implements
 				Intent intent = new Intent();
 				// Bind state "1" opens the unbind screen with the device's number, name and image
 				// URL; any other value asks whether to scan.
-				if (((LinkBindDeviceModel) adapter.list.get(position))
+				if (adapter.list.get(position)
 						.getBindState().equals("1")) {
 					intent.setClass(getApplication(), UnBingDeviceActivity.class);
 					intent.putExtra("deviceNumber",
-							((LinkBindDeviceModel) adapter.list.get(position))
+							adapter.list.get(position)
 									.getDeviceNumber());
 					intent.putExtra("deviceName",
-							((LinkBindDeviceModel) adapter.list.get(position))
+							adapter.list.get(position)
 									.getDeviceName());
 					intent.putExtra("deviceImageUrl",
-					((LinkBindDeviceModel) adapter.list.get(position))
+					adapter.list.get(position)
 							.getDeviceImageUrl());
 					startActivity(intent);
 				} else {
