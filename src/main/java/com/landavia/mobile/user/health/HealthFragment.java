@@ -1239,10 +1239,10 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 				String tempTime = UtilsMethod.TimeStamp2Date(time);
 				int firstLength = tempTime.indexOf("-");
 				int lastLength = tempTime.lastIndexOf("-");
-				String temp = tempTime.substring(0, firstLength);
-				String temp2 = tempTime.substring(firstLength + 1, lastLength);
+				String yearText = tempTime.substring(0, firstLength);
+				String monthText = tempTime.substring(firstLength + 1, lastLength);
 
-				String dayLength = getDayFromYearAndMonth(temp, temp2);
+				String dayLength = getDayFromYearAndMonth(yearText, monthText);
 
 				// Gives the chart two more x slots than the month has days. A 30-day month gives
 				// 32 and a 31-day month gives 33. With no timestamp the result is 31.
@@ -1266,27 +1266,27 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 			String tempTime = UtilsMethod.TimeStamp2Date(timeStamp);
 			int firstLength = tempTime.indexOf("-");
 			int lastLength = tempTime.lastIndexOf("-");
-			String temp = tempTime.substring(0, firstLength);
-			String temp2 = tempTime.substring(firstLength + 1, lastLength);
+			String yearText = tempTime.substring(0, firstLength);
+			String monthText = tempTime.substring(firstLength + 1, lastLength);
 
-			String dayLength = getDayFromYearAndMonth(temp, temp2);
+			String dayLength = getDayFromYearAndMonth(yearText, monthText);
 
 			// The start day is written without a leading zero, while the month keeps the form it
 			// had in the date text.
-			return new Time(temp + "-" + temp2 + "-1", temp + "-" + temp2 + "-"
+			return new Time(yearText + "-" + monthText + "-1", yearText + "-" + monthText + "-"
 					+ dayLength);
 		}
 
 		/**
 		 * 得到一个月的天数
 		 * 
-		 * @param temp
+		 * @param yearText
 		 *            年
-		 * @param temp2
+		 * @param monthText
 		 *            月
 		 * @return
 		 */
-		private String getDayFromYearAndMonth(String temp, String temp2) {
+		private String getDayFromYearAndMonth(String yearText, String monthText) {
 			String month_big[] = { "01", "03", "05", "07", "08", "10", "12" };
 			String month_little[] = { "04", "06", "09", "11" };
 			List<String> list_big = Arrays.asList(month_big);
@@ -1296,12 +1296,12 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 			// Months must be two-digit and zero-padded. Any month text not in either list is
 			// handled as February, with the leap-year rule: divisible by 4 but not 100, or
 			// divisible by 400.
-			if (list_big.contains(String.valueOf(temp2))) {
+			if (list_big.contains(String.valueOf(monthText))) {
 				dayLength = "31";
-			} else if (list_little.contains(String.valueOf(temp2))) {
+			} else if (list_little.contains(String.valueOf(monthText))) {
 				dayLength = "30";
 			} else {
-				int year = Integer.parseInt(temp);
+				int year = Integer.parseInt(yearText);
 				if (((year % 4 == 0) && (year % 100 != 0)) || (year % 400 == 0)) {
 					dayLength = "29";
 				} else {
