@@ -971,21 +971,21 @@ public class HealthFragment extends Fragment implements DialogInterface.OnDismis
 
 		public void startFullScreen() {
 
-			LastMeasureDataModel time = this.findLastMeasures(type);
+			LastMeasureDataModel model = this.findLastMeasures(type);
 
-			Time t1;
+			Time time;
 
-			if (time != null) {
-				t1 = this.calculateTime(time.getTime());
+			if (model != null) {
+				time = this.calculateTime(model.getTime());
 			} else {
-				t1 = new Time("1970-1-1", "1970-1-31");
+				time = new Time("1970-1-1", "1970-1-31");
 			}
 
 			Intent intent = new Intent(getActivity(), FullScreenActivity.class);
 
 			intent.putExtra("Type", type);
-			intent.putExtra("StartTime", t1.getStartTime());
-			intent.putExtra("EndTime", t1.getEndTime());
+			intent.putExtra("StartTime", time.getStartTime());
+			intent.putExtra("EndTime", time.getEndTime());
 
 			startActivity(intent);
 		}
