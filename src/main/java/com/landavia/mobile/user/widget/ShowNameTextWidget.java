@@ -28,13 +28,13 @@ public class ShowNameTextWidget extends LinearLayout{
 		mShowName = (EditText)findViewById(R.id.show_name);
 		TypedArray  typedArray = context.obtainStyledAttributes(attrs, R.styleable.show_name_widget);
 		// styleable indices: 0 = title text, 1 = hint text, 2 = title size
-		text_title = typedArray.getString(0);
-		hint_text = typedArray.getString(1);
+		text_title = typedArray.getString(R.styleable.show_name_widget_title);
+		hint_text = typedArray.getString(R.styleable.show_name_widget_titleHint);
 		// A missing size falls back to 12 sp; a given one is already in pixels. The dimension is
 		// truncated to a whole number.
-		size = (int) typedArray.getDimension(2, 12);
+		size = (int) typedArray.getDimension(R.styleable.show_name_widget_titleSize, 12);
 		mShowTitle.setText(text_title);
-		mShowTitle.setTextSize(typedArray.hasValue(2) ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP, size);
+		mShowTitle.setTextSize(typedArray.hasValue(R.styleable.show_name_widget_titleSize) ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP, size);
 		mShowName.setHint(hint_text);
 		// Recycle only after all attributes are read.
 		typedArray.recycle();
