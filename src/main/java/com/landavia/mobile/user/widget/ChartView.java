@@ -344,11 +344,11 @@ public class ChartView extends View {
 		mPaint.setStyle(Style.FILL);
 		for (int i = 1; i < mAdapter.getAreaYSize(); i++) {
 			mPaint.setColor(mAdapter.getColor(i));
-			// Band i spans area i-1 (stopX, its bottom edge) to area i (startY, its top edge) and
+			// Band i spans area i-1 (stopY, its bottom edge) to area i (startY, its top edge) and
 			// uses colour i.
-			float stopX = getYRealValue(getOriginY(), mAdapter.getAreaY(i - 1));
+			float stopY = getYRealValue(getOriginY(), mAdapter.getAreaY(i - 1));
 			float startY = getYRealValue(getOriginY(), mAdapter.getAreaY(i));
-			canvas.drawRect(getOriginX(), startY, mRect.right, stopX, mPaint);
+			canvas.drawRect(getOriginX(), startY, mRect.right, stopY, mPaint);
 		}
 	}
 
