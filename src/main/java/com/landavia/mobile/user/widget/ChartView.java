@@ -128,7 +128,7 @@ public class ChartView extends View {
 
 	private void drawTouchMoveLine(Canvas canvas) {
 		if (isTouchMove) {
-			mPaint.setColor(-19456);
+			mPaint.setColor(0xffffb400);
 			canvas.drawLine(mTouchMovePointX, mRect.top, mTouchMovePointX,
 					mRect.bottom, mPaint);
 		}
