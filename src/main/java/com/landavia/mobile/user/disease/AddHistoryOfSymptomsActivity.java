@@ -32,7 +32,6 @@ import com.landavia.mobile.user.models.ClassListModel;
 import com.landavia.mobile.user.models.ClassListModel.ClassModel;
 import com.landavia.mobile.user.models.ClassListModel.SelectionModel;
 import com.landavia.mobile.user.models.DiseaseModel;
-import com.landavia.mobile.user.models.ItemsModel;
 import com.landavia.mobile.user.models.RecordModel;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
@@ -136,7 +135,7 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 			// Row i is filled from recordModel item i. When editing, the record's items must match
 			// the class items in order and be at least as many.
 			for (int i = 0; i < classList.getClassList().size(); i++) {
-				ClassModel classModel = (ClassModel) classList.getClassList().get(i);
+				ClassModel classModel = classList.getClassList().get(i);
 				LinearLayout linearLayout = new LinearLayout(this);
 				linearLayout.setPadding(10, 10, 10, 10);
 				LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -176,7 +175,7 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 					listButton.add(edit);
 					list.add(edit);
 					if (recordModel != null) {
-						edit.setText(((ItemsModel) recordModel.getItems().get(i))
+						edit.setText(recordModel.getItems().get(i)
 								.getItemValue());
 					}
 					break;
@@ -210,7 +209,7 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 					linearLayout.addView(timeBut);
 					listButton.add(timeBut);
 					if (recordModel != null) {
-						timeBut.setText(((ItemsModel) recordModel.getItems().get(i))
+						timeBut.setText(recordModel.getItems().get(i)
 								.getItemValue());
 						timeBut.setTag(R.id.tag_itemvalue, timeBut.getText().toString());
 					}
@@ -244,7 +243,7 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 					linearLayout.addView(selectBut);
 					listButton.add(selectBut);
 					if (recordModel != null) {
-						selectBut.setText(((ItemsModel) recordModel.getItems().get(i))
+						selectBut.setText(recordModel.getItems().get(i)
 								.getItemValue());
 					}
 					break;
@@ -418,7 +417,7 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 		JSONArray jsonArray = new JSONArray();
 		try {
 			for (int i = 0; i < this.model.getItems().size(); i++) {
-				AddHistoryOfSymptonmItemModel item = (AddHistoryOfSymptonmItemModel) this.model.getItems().get(
+				AddHistoryOfSymptonmItemModel item = this.model.getItems().get(
 						i);
 				JSONObject map = new JSONObject();
 				map.put("itemID", item.getItemID());

@@ -15,13 +15,11 @@ import com.landavia.mobile.user.SpecialView.onBackListener;
 import com.landavia.mobile.user.SpecialView.onFunctionListener;
 import com.landavia.mobile.user.login.UserApplication;
 import com.landavia.mobile.user.models.DiseaseListModel;
-import com.landavia.mobile.user.models.DiseaseModel;
 import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.JsonToModel;
 import com.landavia.mobile.user.services.LandaviaApi;
 import com.landavia.mobile.user.swipeback.SwipeBackActivity;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -133,7 +131,7 @@ public class HistoryActivity extends SwipeBackActivity implements
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return ((DiseaseModel) diseaseListModel.getList().get(position)).getClassName();
+			return diseaseListModel.getList().get(position).getClassName();
 		}
 
 		@Override
@@ -148,7 +146,7 @@ public class HistoryActivity extends SwipeBackActivity implements
 			} else {
 				fragment = HistoryOptionFrament.newInstance(position);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("HabitSubClassModel", (Serializable) diseaseListModel
+				bundle.putSerializable("HabitSubClassModel", diseaseListModel
 						.getList().get(position));
 				// Counts in creation order, not by page position: the first fragment created gets
 				// 1, the next gets 2.

@@ -26,7 +26,6 @@ import com.landavia.mobile.user.models.User;
 import com.landavia.mobile.user.services.LandaviaApi;
 import com.landavia.mobile.user.widget.ShowDialog;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
@@ -189,7 +188,7 @@ View.OnClickListener {
 						Intent intent = new Intent(getActivity(), AddHistoryOfSymptomsActivity.class);
 						// Recycled rows carry their current position in the tag
 						selectPosition = (Integer) view.getTag();
-						intent.putExtra("recordID", (Serializable)data.get(selectPosition));
+						intent.putExtra("recordID", data.get(selectPosition));
 						intent.putExtra("classID", getArguments()
 								.getSerializable("HabitSubClassModel"));
 						intent.putExtra("subUserID", subUserID);
