@@ -577,7 +577,7 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
             // iv's tag is the row position set in getView. If no voice icon has been tapped yet,
             // iv is null and the exception ends in the toast.
             int selectPosition = (Integer) iv.getTag();
-            ((ServiceModel) uAdapter.list.get(selectPosition)).setPlaying(false);
+            uAdapter.list.get(selectPosition).setPlaying(false);
         }
         catch (Exception e)
         {
@@ -895,7 +895,7 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
 
                     int selectPosition = (Integer) v.getTag();
                     iv = (ImageView) v;
-                    ServiceModel suggest = (ServiceModel) list.get(selectPosition);
+                    ServiceModel suggest = list.get(selectPosition);
                     // getView rewrites each model's id to its current position, so this check
                     // passes only when the tapped row's tag and the model at that index agree.
                     // After older messages are inserted at the top, and before the rows rebind, a

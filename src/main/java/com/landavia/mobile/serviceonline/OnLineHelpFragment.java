@@ -324,14 +324,14 @@ public class OnLineHelpFragment extends Fragment implements
 								}
 							}
 						});
-				holder.bitmap = (Bitmap) bitmapDrawable.getBitmap();
+				holder.bitmap = bitmapDrawable.getBitmap();
 			} else {
 				if (imagePaths.get(imgPath)) {
 					BitmapUtils.clearBitmap(bmp);
 					bmp = BitmapUtils.getSmallBitmap(imgPath);
 					holder.bitmap = bmp;
 				} else {
-					holder.bitmap = (Bitmap) bitmapDrawable.getBitmap();
+					holder.bitmap = bitmapDrawable.getBitmap();
 				}
 
 			}
