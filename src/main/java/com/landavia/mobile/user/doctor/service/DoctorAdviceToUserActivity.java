@@ -494,7 +494,7 @@ public class DoctorAdviceToUserActivity extends SwipeBackActivity implements OnC
         try {
             iv.setImageResource(R.drawable.stop);
             int selectPosition = (Integer) iv.getTag();
-            ((Suggest) uAdapter.list.get(selectPosition)).setPlaying(false);
+            uAdapter.list.get(selectPosition).setPlaying(false);
         } catch (Exception e) {
             Toast.makeText(this, "程序出错", Toast.LENGTH_SHORT).show();
 
