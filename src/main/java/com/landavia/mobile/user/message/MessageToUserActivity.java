@@ -821,10 +821,9 @@ public class MessageToUserActivity extends SwipeBackActivity implements View.OnC
 				}
 			}
 			if (id == 294) {
-				List<Suggest> dList = doctorSuggestList;
-				int len = dList.size();
+				int len = doctorSuggestList.size();
 				for (int i = 0; i < len; i++) {
-					Suggest message = dList.get(i);
+					Suggest message = doctorSuggestList.get(i);
 					if(!list.contains(message)){
 						suggestNumber++;
 						// Poll results append at the end, below everything already loaded.

@@ -175,7 +175,6 @@ public class PrivateDoctorFragment extends Fragment implements PullToRefreshBase
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int i = position;
 			HoldView holder = null;
 			if (convertView == null) {
 				holder = new HoldView();
@@ -189,7 +188,7 @@ public class PrivateDoctorFragment extends Fragment implements PullToRefreshBase
 			} else {
 				holder = (HoldView) convertView.getTag();
 			}
-			DoctorSuggestModel ds = (DoctorSuggestModel) getItem(i);
+			DoctorSuggestModel ds = (DoctorSuggestModel) getItem(position);
 
 			holder.name.setText(ds.getDoctorName());
 			holder.worker.setText(ds.getWork());
