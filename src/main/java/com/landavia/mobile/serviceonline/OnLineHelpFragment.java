@@ -417,7 +417,7 @@ public class OnLineHelpFragment extends Fragment implements
 	}
 
 	@Override
-	public void onRefresh(PullToRefreshBase<ListView> mOnRefreshListener) {
+	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		list.clear();
 		// The indicator is stopped after 500 ms regardless of whether the reload has finished.
 		handler.postDelayed(new Runnable() {

@@ -207,7 +207,7 @@ public class HealthMessageFragment extends Fragment implements
 	}
 
 	@Override
-	public void onRefresh(PullToRefreshBase<ListView> mOnRefreshListener) {
+	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		adapter.update();
 	}
 }
