@@ -228,12 +228,12 @@ public class PrivateDoctorFragment extends Fragment implements PullToRefreshBase
 		 * Zero or negative values show no time. Positive values show the short time with the "前"
 		 * suffix.
 		 */
-		public void ischeckedNumber(TextView v1, int number) {
+		public void ischeckedNumber(TextView v, int number) {
 			if (number > 0) {
 				String d = UtilsMethod.getShortTime(number) + "前";
-				v1.setText(d);
+				v.setText(d);
 			} else {
-				v1.setText("");
+				v.setText("");
 			}
 		}
 
@@ -425,10 +425,10 @@ public class PrivateDoctorFragment extends Fragment implements PullToRefreshBase
 	/**
 	 * 初始化ShowDialog
 	 */
-	public ShowDialog initDialog(int i, boolean postion) {
+	public ShowDialog initDialog(int layoutID, boolean postion) {
 		// Each call builds and shows a new dialog and replaces the stored reference.
 		mShowDialog = new ShowDialog(getActivity());
-		mShowDialog.setLayoutID(i);
+		mShowDialog.setLayoutID(layoutID);
 		mShowDialog.setShowPosition(postion);
 		mShowDialog.show();
 		return mShowDialog;
