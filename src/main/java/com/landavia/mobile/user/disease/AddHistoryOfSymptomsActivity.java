@@ -501,27 +501,27 @@ public class AddHistoryOfSymptomsActivity extends SwipeBackActivity implements O
 	 * the dialog.
 	 */
 	private class SelectChoice implements ChoiceAdapter, onChoiceSelectListener {
-		private List<String> sexList = new ArrayList<String>();
+		private List<String> selectionNames = new ArrayList<String>();
 		private ChoiceListView choiceListView = new ChoiceListView(
 				AddHistoryOfSymptomsActivity.this);
 
-		public SelectChoice(List<String> sexList) {
-			this.sexList = sexList;
+		public SelectChoice(List<String> selectionNames) {
+			this.selectionNames = selectionNames;
 		}
 
 		@Override
 		public int getCount() {
-			return sexList.size();
+			return selectionNames.size();
 		}
 
 		@Override
 		public String getItem(int position) {
-			return sexList.get(position);
+			return selectionNames.get(position);
 		}
 
 		@Override
 		public void onChangeSelection(int selection) {
-			alertBtn.setText(sexList.get(selection));
+			alertBtn.setText(selectionNames.get(selection));
 			choiceListView.dismissDialog();
 		}
 
