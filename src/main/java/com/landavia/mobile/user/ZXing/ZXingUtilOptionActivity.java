@@ -59,11 +59,11 @@ public class ZXingUtilOptionActivity extends SwipeBackActivity implements
      * @param：传入一个字符串
      * @return：true是链接，false不是链接
      * **/
-	public boolean isDomain(String addressArr) {
+	public boolean isDomain(String address) {
 		// find() matches anywhere in the text, so "see example.com/a?b=1" is true and "hello" is
 		// false.
 		Pattern p = Pattern.compile("([\\w\\d]+\\.)+\\w{2,}(\\/[\\d\\w\\.\\?=&]+)*");
-		Matcher m = p.matcher(addressArr);
+		Matcher m = p.matcher(address);
 
 		return m.find();
 	}
