@@ -293,7 +293,7 @@ public class MessageRightAcitivity extends SwipeBackActivity implements PullToRe
                         File file= new File(filePath);
                         if (file.exists()){
                             if (filePath!=null && imagePaths!=null && itemImagePaths!=null) {
-                                // The full path is the key that line 269 looks up. It must equal
+                                // The full path is the key that imagePaths.get(imgPath) looks up. It must equal
                                 // the path that getFileCachepath rebuilds from the stored file
                                 // name.
                                 imagePaths.put(String.valueOf(filePath),true);
