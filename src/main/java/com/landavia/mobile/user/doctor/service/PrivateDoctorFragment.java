@@ -175,7 +175,6 @@ public class PrivateDoctorFragment extends Fragment implements PullToRefreshBase
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int i = position;
 			HoldView holder = null;
 			if (convertView == null) {
 				holder = new HoldView();
@@ -189,7 +188,7 @@ public class PrivateDoctorFragment extends Fragment implements PullToRefreshBase
 			} else {
 				holder = (HoldView) convertView.getTag();
 			}
-			DoctorSuggestModel ds = (DoctorSuggestModel) getItem(i);
+			DoctorSuggestModel ds = (DoctorSuggestModel) getItem(position);
 
 			holder.name.setText(ds.getDoctorName());
 			holder.worker.setText(ds.getWork());
@@ -229,12 +228,12 @@ public class PrivateDoctorFragment extends Fragment implements PullToRefreshBase
 		 * Zero or negative values show no time. Positive values show the short time with the "前"
 		 * suffix.
 		 */
-		public void ischeckedNumber(TextView v1, int number) {
+		public void ischeckedNumber(TextView v, int number) {
 			if (number > 0) {
 				String d = UtilsMethod.getShortTime(number) + "前";
-				v1.setText(d);
+				v.setText(d);
 			} else {
-				v1.setText("");
+				v.setText("");
 			}
 		}
 
@@ -426,10 +425,10 @@ public class PrivateDoctorFragment extends Fragment implements PullToRefreshBase
 	/**
 	 * 初始化ShowDialog
 	 */
-	public ShowDialog initDialog(int i, boolean postion) {
+	public ShowDialog initDialog(int layoutID, boolean postion) {
 		// Each call builds and shows a new dialog and replaces the stored reference.
 		mShowDialog = new ShowDialog(getActivity());
-		mShowDialog.setLayoutID(i);
+		mShowDialog.setLayoutID(layoutID);
 		mShowDialog.setShowPosition(postion);
 		mShowDialog.show();
 		return mShowDialog;
