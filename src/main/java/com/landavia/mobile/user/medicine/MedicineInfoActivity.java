@@ -130,7 +130,7 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 				data.add(new SelectionOption("添加时间", UtilsMethod.TimeStamp2Date(record.getCreate_time()), ""));
 				data.add(new SelectionOption("标题", record.getTitle(), ""));
 				data.add(new SelectionOption("描述", record.getContent(), ""));
-				data.add(new SelectionOption("拍照", record.getPic().isEmpty() ? "" : (String) record.getPic().get(0), ""));
+				data.add(new SelectionOption("拍照", record.getPic().isEmpty() ? "" : record.getPic().get(0), ""));
 				break;
 			case 1:
 				data.clear();
@@ -149,7 +149,7 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 				data.add(new SelectionOption("用药时间", record.getUse_time(), ""));
 				data.add(new SelectionOption("药量", record.getDosage(), ""));
 				data.add(new SelectionOption("用药次数 ", record.getDrug_use_num(), ""));
-				data.add(new SelectionOption("拍照", record.getPic().isEmpty() ? "" : (String) record.getPic().get(0), ""));
+				data.add(new SelectionOption("拍照", record.getPic().isEmpty() ? "" : record.getPic().get(0), ""));
 				break;
 			}
 			this.notifyDataSetChanged();
@@ -199,7 +199,7 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 				if (record.getBt() != null)
 					holder.iv_value.setImageBitmap(BitmapUtils.toRoundCorner(record.getBt(), 0));
 				else if (!record.getPic().isEmpty())
-					NetworkHttp.getBitmapFromNetwork(0, (String) record.getPic().get(0), holder.iv_value,
+					NetworkHttp.getBitmapFromNetwork(0, record.getPic().get(0), holder.iv_value,
 							new ImageViewLoaderListener() {
 						@Override
 						public void onImageLoadComplete(int id, Bitmap imageBitmap, String imageUrl) {
@@ -223,7 +223,7 @@ public class MedicineInfoActivity extends SwipeBackActivity implements onBackLis
 						if (record == null || record.getPic().isEmpty())
 							return;
 						startActivity(new Intent(MedicineInfoActivity.this, ShowBigImageActivity.class).putExtra(
-								"btmap", record.getBt()).putExtra("url", (String) record.getPic().get(0)));
+								"btmap", record.getBt()).putExtra("url", record.getPic().get(0)));
 					}
 				});
 				holder.iv_value.setVisibility(View.VISIBLE);
