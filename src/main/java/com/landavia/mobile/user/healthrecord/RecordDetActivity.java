@@ -3,6 +3,7 @@ package com.landavia.mobile.user.healthrecord;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -160,7 +161,7 @@ public class RecordDetActivity extends SwipeBackActivity implements
 		Bitmap bitmap = Bitmap.createBitmap(
 				width,
 				height,
-				drawable.getOpacity() != -1 ? Bitmap.Config.ARGB_8888
+				drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
 						: Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
 		// The bounds are set to the full bitmap so the drawing fills it rather than keeping the
