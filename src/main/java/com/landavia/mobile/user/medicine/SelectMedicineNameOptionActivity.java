@@ -44,7 +44,7 @@ public class SelectMedicineNameOptionActivity extends SwipeBackActivity implemen
 	/**
 	 * Replaced in onCreate before the request reads it.
 	 */
-	private int isMakedInChina = 0;
+	private int inOut = 0;
 	private int selectPosition = 0;
 
 	@Override
@@ -58,7 +58,7 @@ public class SelectMedicineNameOptionActivity extends SwipeBackActivity implemen
 
 		// A missing extra gives 1, not the field's initial 0. The value is sent as-is to
 		// drugClassList.
-		isMakedInChina = getIntent().getIntExtra("FragmentPosition", 1);
+		inOut = getIntent().getIntExtra("FragmentPosition", 1);
 		drugType = getIntent().getStringExtra("DrugType");
 
 		mChoiceAnswer = (ListView) findViewById(R.id.choice_answer);
@@ -108,7 +108,7 @@ public class SelectMedicineNameOptionActivity extends SwipeBackActivity implemen
 			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Shown with id 15 and removed with the same id in onComplete.
 			SelectMedicineNameOptionActivity.this.showDialog(15);
-			LandaviaApi.drugClassList(subUserID, drugType, isMakedInChina, 0, this);
+			LandaviaApi.drugClassList(subUserID, drugType, inOut, 0, this);
 		}
 
 		@Override
