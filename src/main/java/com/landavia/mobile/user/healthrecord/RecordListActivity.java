@@ -71,7 +71,7 @@ public class RecordListActivity extends SwipeBackActivity implements View.OnClic
 			
 			@Override
 			public boolean onMenuItemClick(int position, SwipeMenu menu,int index) {
-				// Index 0 is the only menu item createMenu1 adds, the delete item.
+				// Index 0 is the only menu item createDeleteMenu adds, the delete item.
 				switch (index) {
 				case 0:
 					// delete
@@ -102,20 +102,20 @@ public class RecordListActivity extends SwipeBackActivity implements View.OnClic
 
 			@Override
 			public void create(SwipeMenu menu) {
-				createMenu1(menu);
+				createDeleteMenu(menu);
 			}
 		};
 		listview.setMenuCreator(creator);
 	}
-	private void createMenu1(SwipeMenu menu) {
-        SwipeMenuItem item1 = new SwipeMenuItem(RecordListActivity.this.getApplicationContext());
-        item1.setBackground(new ColorDrawable(Color.rgb(102, 102, 102)));
+	private void createDeleteMenu(SwipeMenu menu) {
+        SwipeMenuItem deleteItem = new SwipeMenuItem(RecordListActivity.this.getApplicationContext());
+        deleteItem.setBackground(new ColorDrawable(Color.rgb(102, 102, 102)));
         // Menu width is 90 dp converted to pixels, e.g. 180 px at density 2.0.
-        item1.setWidth(dp2px(90));
-        item1.setTitleSize(18);
-		item1.setTitleColor(Color.WHITE);
-        item1.setTitle("删除");
-        menu.addMenuItem(item1);
+        deleteItem.setWidth(dp2px(90));
+        deleteItem.setTitleSize(18);
+		deleteItem.setTitleColor(Color.WHITE);
+        deleteItem.setTitle("删除");
+        menu.addMenuItem(deleteItem);
     }
 	
 	/**
