@@ -141,9 +141,9 @@ android.view.View.OnClickListener, onBackListener, onFunctionListener, NetworkLi
 		case CLIPPING_IMAGE:
 			// An undecodable file clears the path, so save keeps asking for a photo.
 			imagePath1 = FileUtils.saveBitmapToLocal(data);
-			Bitmap b1 = BitmapFactory.decodeFile(imagePath1);
-			if (b1 != null) {
-				image1.setImageBitmap(b1);
+			Bitmap bitmap = BitmapFactory.decodeFile(imagePath1);
+			if (bitmap != null) {
+				image1.setImageBitmap(bitmap);
 			} else {
 				imagePath1 = "";
 			}

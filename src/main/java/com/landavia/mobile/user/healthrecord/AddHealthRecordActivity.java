@@ -284,9 +284,9 @@ public class AddHealthRecordActivity extends SwipeBackActivity implements View.O
 		imagePath1 = path;
 		// If the saved file cannot be decoded, the path is cleared, so submit() keeps asking for
 		// an image.
-		Bitmap b1 = BitmapFactory.decodeFile(imagePath1);
-		if (b1 != null) {
-			image1.setImageBitmap(b1);
+		Bitmap bitmap = BitmapFactory.decodeFile(imagePath1);
+		if (bitmap != null) {
+			image1.setImageBitmap(bitmap);
 		} else {
 			imagePath1 = "";
 		}
