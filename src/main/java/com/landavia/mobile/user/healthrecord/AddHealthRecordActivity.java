@@ -512,22 +512,22 @@ public class AddHealthRecordActivity extends SwipeBackActivity implements View.O
 			this.type = type;
 			switch (type) {
 			case 0:
-				sexList.add("电子药箱");
-				sexList.add("饮食结构");
-				sexList.add("生活习惯");
-				sexList.add("运动情况");
+				optionList.add("电子药箱");
+				optionList.add("饮食结构");
+				optionList.add("生活习惯");
+				optionList.add("运动情况");
 				break;
 			case 1:
-				sexList.add("国产");
-				sexList.add("进口");
+				optionList.add("国产");
+				optionList.add("进口");
 				break;
 			case 2:
-				sexList.add("针剂");
-				sexList.add("口服");
+				optionList.add("针剂");
+				optionList.add("口服");
 				break;
 			case 3:
-				sexList.add("餐前");
-				sexList.add("餐后");
+				optionList.add("餐前");
+				optionList.add("餐后");
 				break;
 			default:
 				break;
@@ -540,17 +540,17 @@ public class AddHealthRecordActivity extends SwipeBackActivity implements View.O
 		 * Field initializers run before the constructor body, so this list already exists when the
 		 * constructor adds entries, even though it is declared below it.
 		 */
-		private List<String> sexList = new ArrayList<String>();
+		private List<String> optionList = new ArrayList<String>();
 		private ChoiceListView choiceListView;
 
 		@Override
 		public int getCount() {
-			return sexList.size();
+			return optionList.size();
 		}
 
 		@Override
 		public String getItem(int position) {
-			return sexList.get(position);
+			return optionList.get(position);
 		}
 
 		@Override
@@ -558,7 +558,7 @@ public class AddHealthRecordActivity extends SwipeBackActivity implements View.O
 			choiceListView.dismissDialog();
 			switch (type) {
 			case 0:
-				tv_type.setText(sexList.get(selection));
+				tv_type.setText(optionList.get(selection));
 				if (tv_type.getText().toString().equals("电子药箱")) {
 					ll_medicine.setVisibility(View.VISIBLE);
 					ll_health.setVisibility(View.GONE);
@@ -597,11 +597,11 @@ public class AddHealthRecordActivity extends SwipeBackActivity implements View.O
 
 		public void showDialog() {
 			// Whatever the choice type, the preselected index comes from the current tv_type text,
-			// as getGenderInt() minus one.
-			choiceListView.showDialog("类型选择", getGenderInt() - 1, this, this);
+			// as getTypeInt() minus one.
+			choiceListView.showDialog("类型选择", getTypeInt() - 1, this, this);
 		}
 
-		public Integer getGenderInt() {
+		public Integer getTypeInt() {
 			// Maps the displayed record type to 1 to 4. Any unmatched text falls back to 1.
 			return tv_type.getText().toString().equals("电子药箱") ? 1 : tv_type.getText().toString().equals("饮食结构") ? 2 : tv_type.getText().toString()
 					.equals("生活习惯") ? 3 : tv_type.getText().toString().equals("运动情况") ? 4 : 1;
