@@ -40,8 +40,7 @@ public class HabitOptionFragment extends Fragment {
 	private HabitSubClassModel subClassModel;
 
 	public static Fragment newInstance() {
-		Fragment fragment = new HabitOptionFragment();
-		return fragment;
+		return new HabitOptionFragment();
 	}
 
 	@Override

@@ -280,8 +280,7 @@ public class AddHealthRecordActivity extends SwipeBackActivity implements View.O
 	}
 
 	private void setImage(Intent arg2) {
-		String path = FileUtils.saveBitmapToLocal(arg2);
-		imagePath1 = path;
+		imagePath1 = FileUtils.saveBitmapToLocal(arg2);
 		// If the saved file cannot be decoded, the path is cleared, so submit() keeps asking for
 		// an image.
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath1);

@@ -296,9 +296,8 @@ public class AddRecordActivity extends SwipeBackActivity implements
 	}
 
 	private String getSavePath() {
-		String strImgPath = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				.toString() + "/sununionuser/";
-		return strImgPath;
 	}
 
 	/**
@@ -308,8 +307,7 @@ public class AddRecordActivity extends SwipeBackActivity implements
 	@SuppressLint("SimpleDateFormat")
 	private String createFileName() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-		String name = dateFormat.format(new Date()) + ".jpg";
-		return name;
+		return dateFormat.format(new Date()) + ".jpg";
 	}
 
 	/**

@@ -50,15 +50,13 @@ public class FileUtils {
 	}
 
 	public static String getSavePath() {
-		String strImgPath = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				.toString() + "/famedoctor/";
-		return strImgPath;
 	}
 
 	@SuppressLint("SimpleDateFormat")
 	private static String createFileName() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String strPicName = sdf.format(new Date()) + ".jpg";
-		return strPicName;
+		return sdf.format(new Date()) + ".jpg";
 	}
 }
