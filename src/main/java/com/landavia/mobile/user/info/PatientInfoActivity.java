@@ -231,7 +231,7 @@ public class PatientInfoActivity extends SwipeBackActivity implements
 		mUserHeight = (TextView) findViewById(R.id.height);
 		mUserWeight = (TextView) findViewById(R.id.weight);
 		mUserWaistline = (TextView) findViewById(R.id.waistline);
-		lastline = (View) findViewById(R.id.lastline);
+		lastline = findViewById(R.id.lastline);
 		refree_layout = (LinearLayout) findViewById(R.id.refree_layout);
 		refree_layout.setOnClickListener(this);
 
