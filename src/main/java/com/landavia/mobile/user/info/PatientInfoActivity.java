@@ -310,7 +310,6 @@ public class PatientInfoActivity extends SwipeBackActivity implements
 
 		case R.id.logout:
 
-			new Intent();
 			LandaviaApi.setOnlineState("0", 18, this);// 登出
 			this.showDialog(15);
 			break;
