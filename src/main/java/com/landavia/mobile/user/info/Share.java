@@ -97,8 +97,8 @@ public class Share implements IWeiboHandler.Response {
 		dialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		// -1 is MATCH_PARENT, so the dialog spans the full window width.
-		lp.width = -1;
+		// MATCH_PARENT makes the dialog span the full window width.
+		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		dialogWindow.setAttributes(lp);
 		dialog.findViewById(R.id.share_to_msg).setOnClickListener(listener);
 		dialog.findViewById(R.id.share_to_qq).setOnClickListener(listener);
