@@ -115,7 +115,7 @@ public class UnBingDeviceActivity extends SwipeBackActivity implements
 					LandaviaApi.operateDevice(User.getId(), "2", deviceNumber,NETWORK_BINDING, this);
 			
 		case R.id.cancel:
-			removeDialog(1);
+			removeDialog(UnBingDevice);
 			break;
 		
 		case R.id.product_er:
@@ -139,15 +139,15 @@ public class UnBingDeviceActivity extends SwipeBackActivity implements
 	        break;
 		case R.id.preserve:
 			removeDialog(VRCore);
-			showDialog(3);
+			showDialog(FHshare);
 			break;
 		case R.id.cancel_fx:
-			removeDialog(3);
+			removeDialog(FHshare);
 			break;
 		
 		default:
 			share.onClick(v);	
-			removeDialog(3);
+			removeDialog(FHshare);
 
 			break;
 		}
