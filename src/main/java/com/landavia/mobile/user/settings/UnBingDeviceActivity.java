@@ -160,7 +160,7 @@ public class UnBingDeviceActivity extends SwipeBackActivity implements
 			LandaviaApi.getUserInfo(User.getId(), NETWORK_USERINFO, this);
 		} else if (NETWORK_PRODUCT == id) {
 			removeDialog(15);
-		} else if(UnBingDevice == id){
+		} else if(NETWORK_USERINFO == id){
 			removeDialog(15);
 			UserApplication.getInstance().finishActivity(this);
 
