@@ -492,13 +492,13 @@ public class AddFriendActivity extends SwipeBackActivity implements OnDateSetLis
 			if (isAlterState) {
 				LandaviaApi.updateSubAccount(subUserID, relation, name, gender,
 						phone, UtilsMethod.DateToTimeStamp(birthday) + "",
-						tempH, tempWe, tempwa, 1, this);
+						tempH, tempWe, tempwa, Network_Curd_Sub_Account, this);
 			} else {
 				// deviceType tells the server whether deviceNO holds a device code ("0") or a
 				// phone number ("1").
 				LandaviaApi.addSubAccount(relation, name, gender, phone,
 						deviceNO, UtilsMethod.DateToTimeStamp(birthday) + "",
-						tempH, tempWe, tempwa, User.getIsdemo(), 1,
+						tempH, tempWe, tempwa, User.getIsdemo(), Network_Curd_Sub_Account,
 						this, deviceType);
 			}
 		}
