@@ -484,21 +484,21 @@ public class AddFriendActivity extends SwipeBackActivity implements OnDateSetLis
 		} else {
 			// Strips the units that setTextViewValue appended, so "170 cm" becomes "170". A blank
 			// field stays "".
-			String tempH = height.replace(" cm", "");
-			String tempWe = weight.replace(" kg", "");
-			String tempwa = waistline.replace(" cm", "");
+			String heightValue = height.replace(" cm", "");
+			String weightValue = weight.replace(" kg", "");
+			String waistlineValue = waistline.replace(" cm", "");
 			// The edit call sends no device number or deviceType. The account row is locked in
 			// edit mode.
 			if (isAlterState) {
 				LandaviaApi.updateSubAccount(subUserID, relation, name, gender,
 						phone, UtilsMethod.DateToTimeStamp(birthday) + "",
-						tempH, tempWe, tempwa, Network_Curd_Sub_Account, this);
+						heightValue, weightValue, waistlineValue, Network_Curd_Sub_Account, this);
 			} else {
 				// deviceType tells the server whether deviceNO holds a device code ("0") or a
 				// phone number ("1").
 				LandaviaApi.addSubAccount(relation, name, gender, phone,
 						deviceNO, UtilsMethod.DateToTimeStamp(birthday) + "",
-						tempH, tempWe, tempwa, User.getIsdemo(), Network_Curd_Sub_Account,
+						heightValue, weightValue, waistlineValue, User.getIsdemo(), Network_Curd_Sub_Account,
 						this, deviceType);
 			}
 		}
