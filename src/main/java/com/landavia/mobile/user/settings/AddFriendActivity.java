@@ -92,9 +92,9 @@ public class AddFriendActivity extends SwipeBackActivity implements OnDateSetLis
 	 * current text.
 	 */
 	private void setDevice() {
-		Intent bundle = getIntent();
-		if (bundle != null) {
-			String deviceNO = bundle.getStringExtra("deviceSN");
+		Intent intent = getIntent();
+		if (intent != null) {
+			String deviceNO = intent.getStringExtra("deviceSN");
 			if (!TextUtils.isEmpty(deviceNO)) {
 				phone_or_device.setText(deviceNO);
 			}
