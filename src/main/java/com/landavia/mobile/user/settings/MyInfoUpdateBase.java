@@ -71,8 +71,8 @@ public class MyInfoUpdateBase extends SwipeBackActivity implements NetworkListen
 
     @Override
     public void onToolbarFunctionClick() {
-        String birthday2 = "";
-        String gender2=""; //性别(1,男   2，女)
+        String birthdayParam = "";
+        String genderParam=""; //性别(1,男   2，女)
         if(name == null || name.trim().equals("")){
             showMsg("姓名不能为空");
             return;
@@ -80,17 +80,17 @@ public class MyInfoUpdateBase extends SwipeBackActivity implements NetworkListen
         // A birthday containing "-" is date text and is turned into a timestamp, for example
         // "1990-01-01". Any other value is sent unchanged.
         if(birthday.contains("-")){
-            birthday2 = "" + UtilsMethod.DateToTimeStamp(birthday);
+            birthdayParam = "" + UtilsMethod.DateToTimeStamp(birthday);
         }else{
-            birthday2 = birthday;
+            birthdayParam = birthday;
         }
         // "男" is sent as "1" and "女" as "2". Any other value is sent as "".
         if(gender.equals("男")){
-            gender2 = "1";
+            genderParam = "1";
         }else if(gender.equals("女")){
-            gender2 = "2";
+            genderParam = "2";
         }
-        LandaviaApi.updateHrUserInfo(User.getId(), "", name, gender2, birthday2, height, weight, waistline, "", referee, 2, this);
+        LandaviaApi.updateHrUserInfo(User.getId(), "", name, genderParam, birthdayParam, height, weight, waistline, "", referee, 2, this);
     }
 
     @Override
