@@ -231,7 +231,7 @@ public class PatientInfoActivity extends SwipeBackActivity implements
 		mUserHeight = (TextView) findViewById(R.id.height);
 		mUserWeight = (TextView) findViewById(R.id.weight);
 		mUserWaistline = (TextView) findViewById(R.id.waistline);
-		lastline = (View) findViewById(R.id.lastline);
+		lastline = findViewById(R.id.lastline);
 		refree_layout = (LinearLayout) findViewById(R.id.refree_layout);
 		refree_layout.setOnClickListener(this);
 
@@ -310,7 +310,6 @@ public class PatientInfoActivity extends SwipeBackActivity implements
 
 		case R.id.logout:
 
-			new Intent();
 			LandaviaApi.setOnlineState("0", 18, this);// 登出
 			this.showDialog(15);
 			break;
