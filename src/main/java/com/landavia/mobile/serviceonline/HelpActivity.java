@@ -1088,7 +1088,7 @@ public class HelpActivity extends SwipeBackActivity implements View.OnClickListe
      * Returns to text mode, as in the layout_voice branch, before hiding the keyboard.
      */
     @Override
-    public void hiddenKeyboard1(View v)
+    public void switchToTextInput(View v)
     {
         chat_voice.setBackgroundResource(R.drawable.chat_voice);
         msgEdit.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	public interface OnCorpusSelectedListener {
 		void onCorpusSelected(ChatEmoji emoji);
 
-		void hiddenKeyboard1(View v);
+		void switchToTextInput(View v);
 	}
 
 	private OnCorpusSelectedListener mListener;
@@ -71,7 +71,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if (mListener != null) {
-			mListener.hiddenKeyboard1(v);
+			mListener.switchToTextInput(v);
 		}
 		faceGrid.setVisibility(faceGrid.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 	}

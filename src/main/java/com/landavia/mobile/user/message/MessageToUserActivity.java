@@ -870,7 +870,7 @@ public class MessageToUserActivity extends SwipeBackActivity implements View.OnC
 	 * Switches back to text mode before hiding the keyboard.
 	 */
 	@Override
-	public void hiddenKeyboard1(View v) {
+	public void switchToTextInput(View v) {
 		chat_voice.setBackgroundResource(R.drawable.chat_voice);
 		msgEdit.setVisibility(View.VISIBLE);
 		btn_voice.setVisibility(View.GONE);

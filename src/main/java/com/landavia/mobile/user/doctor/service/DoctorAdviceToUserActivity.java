@@ -525,7 +525,7 @@ public class DoctorAdviceToUserActivity extends SwipeBackActivity implements OnC
         }
     }
     @Override
-    public void hiddenKeyboard1(View view) {
+    public void switchToTextInput(View view) {
         chat_voice.setBackgroundResource(R.drawable.chat_voice);
         msgEdit.setVisibility(View.VISIBLE);
         btn_voice.setVisibility(View.GONE);
